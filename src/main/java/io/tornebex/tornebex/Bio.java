@@ -1,0 +1,7 @@
+package io.tornebex.tornebex;
+
+/**
+ * Declares no fields or methods, so it adds nothing beyond Object.
+ */
+public class Bio {
+}

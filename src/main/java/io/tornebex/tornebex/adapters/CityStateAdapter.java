@@ -1,0 +1,285 @@
+package io.tornebex.tornebex.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.TextView;
+
+import com.android.volley.Request;
+import com.android.volley.toolbox.RequestFuture;
+
+import io.tornebex.tornebex.R;
+import io.tornebex.tornebex.UserSingleton;
+import io.tornebex.tornebex.api.TorneBexHelper;
+import io.tornebex.tornebex.network.GsonRequest;
+import io.tornebex.tornebex.network.TorneBexRequest;
+import io.tornebex.tornebex.network.RequestQueueSingleton;
+import io.tornebex.tornebex.objects.City;
+import io.tornebex.tornebex.objects.CityList;
+import io.tornebex.tornebex.objects.State;
+import io.tornebex.tornebex.objects.StateList;
+import io.tornebex.tornebex.utils.LogUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Autocomplete source for states or cities, chosen once by mode. Each filter pass queries the
+ * server instead of narrowing the current list locally.
+ */
+public class CityStateAdapter extends BaseAdapter implements Filterable {
+    public final static int LIST_CITY = 100;
+    public final static int LIST_STATE = 101;
+    /**
+     * LIST_STATE selects states. Any other value, LIST_CITY included, selects cities.
+     */
+    public final int mode;
+    private final String stateSlug;
+    private final String countryCode;
+    private List<City> mCity = new ArrayList<>();
+    private List<State> mState = new ArrayList<>();
+    private String baseUrl;
+    private Context mContext;
+
+    /**
+     * u is the search endpoint. When it is null, both search methods return null without sending a
+     * request.
+     */
+    public CityStateAdapter(Context context, int mode, String u, String code, String state) {
+        super();
+        mContext = context;
+        baseUrl = u;
+        this.mode = mode;
+        LogUtil.d("baseurl " + u);
+        countryCode = code;
+        stateSlug = state;
+    }
+
+    @Override
+    public int getCount() {
+        if (mode == LIST_STATE)
+            return mState.size();
+        else
+            return mCity.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+
+        if (mode == LIST_STATE)
+            return mState.get(position);
+        else
+            return mCity.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+
+    /**
+     * Recycles convertView. Whatever layout is used must contain android.R.id.text1.
+     */
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = convertView;
+        if (convertView == null) {
+            view = ((LayoutInflater) mContext.getSystemService
+                    (Context.LAYOUT_INFLATER_SERVICE)).inflate
+                    (R.layout.list_item_small, parent, false);
+        }
+        String name = "";
+
+        if (mode == LIST_STATE) {
+            State s = mState.get(position);
+            name = s.name;
+        } else {
+
+            City c = mCity.get(position);
+            name = c.name;
+        }
+
+        TextView textView = (TextView) view.findViewById(android.R.id.text1);
+        textView.setText(name);
+        return view;
+    }
+
+    @Override
+    public Filter getFilter() {
+        // performFiltering runs on a Filter worker thread, which is why the search methods may
+        // block on the network there. publishResults runs on the UI thread, where the lists are
+        // swapped.
+        Filter filter = new Filter() {
+
+            @Override
+            protected FilterResults performFiltering(CharSequence constraint) {
+
+
+                FilterResults filterResults = new FilterResults();
+                // A null constraint leaves count at 0, which publishResults treats as no match.
+                if (constraint != null) {
+                    // Retrieve the autocomplete results.
+                    LogUtil.d("Start Filtering");
+                    if (mode == LIST_STATE) {
+                        List<State> states = search(constraint.toString());
+                        // Assign the data to the FilterResults
+
+                        filterResults.values = states;
+                        filterResults.count = states.size();
+                    } else {
+                        List<City> cities = searchCities(constraint.toString());
+                        // Assign the data to the FilterResults
+                        filterResults.values = cities;
+                        filterResults.count = cities.size();
+                    }
+
+                }
+                LogUtil.d("returning results");
+                return filterResults;
+            }
+
+            @SuppressWarnings("unchecked")
+            @Override
+            protected void publishResults(CharSequence constraint, FilterResults results) {
+                // An empty or failed result keeps the previous list and marks the data invalid
+                // instead of replacing it.
+                if (results != null && results.count > 0) {
+                    LogUtil.d("publishResult");
+                    LogUtil.d("results");
+                    if (mode == LIST_STATE) {
+                        mState = (List<State>) results.values;
+                    } else {
+                        mCity = (List<City>) results.values;
+                    }
+                    LogUtil.d(results.values.toString());
+                    notifyDataSetChanged();
+                } else {
+                    notifyDataSetInvalidated();
+                }
+            }
+        };
+        return filter;
+    }
+
+    /**
+     * Returns the states matching queryString within countryCode. Returns null on interrupt,
+     * request error or timeout.
+     */
+    private List<State> search(String queryString) {
+        if (baseUrl == null)
+            return null;
+        LogUtil.d("base url");
+        LogUtil.d("base url" + baseUrl);
+        JSONObject requestBody = new JSONObject();
+        try {
+            requestBody.put("limit", -1);
+
+            requestBody.put("search_country_code", countryCode);
+
+            requestBody.put("search_slug", queryString);
+
+            requestBody.put("page", 1);
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        String token = UserSingleton.getInstance(mContext).getAuthToken();
+
+
+        // The future serves as both the success and the error listener. get() therefore returns
+        // the parsed list or throws ExecutionException carrying the request error.
+        RequestFuture<StateList> future = RequestFuture.newFuture();
+
+        final TorneBexRequest<StateList> itemsRequest = new TorneBexRequest<>(mContext, Request.Method.GET,
+                GsonRequest.buildUrl(baseUrl, requestBody), StateList.class, TorneBexHelper.generateHeaders(token), requestBody, future, future);
+
+        RequestQueueSingleton.getInstance(mContext).addToRequestQueue(itemsRequest);
+
+        try {
+            // Waits at most 15 seconds, and a timeout leads to null. The queued request is not
+            // cancelled here.
+            StateList list = future.get(15, TimeUnit.SECONDS); // Blocks for at most 15 seconds.
+
+            return list.items;
+
+
+        } catch (InterruptedException e) {
+
+            e.printStackTrace();
+        } catch (ExecutionException e) {
+
+            e.printStackTrace();
+        } catch (TimeoutException e) {
+
+            e.printStackTrace();
+        }
+
+
+        return null;
+
+    }
+
+    /**
+     * Same as search, but for cities, also narrowed to stateSlug. Returns null on interrupt,
+     * request error or timeout.
+     */
+    private List<City> searchCities(String queryString) {
+        if (baseUrl == null)
+            return null;
+        LogUtil.d("base url");
+        LogUtil.d("base url" + baseUrl);
+        JSONObject requestBody = new JSONObject();
+        try {
+
+
+            requestBody.put("search_slug", queryString);
+            requestBody.put("search_state_slug", stateSlug);
+            requestBody.put("search_country_code", countryCode);
+
+            requestBody.put("limit", -1);
+            requestBody.put("page", 1);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        String token = UserSingleton.getInstance(mContext).getAuthToken();
+
+        RequestFuture<CityList> future = RequestFuture.newFuture();
+
+        final TorneBexRequest<CityList> itemsRequest = new TorneBexRequest<>(mContext, Request.Method.GET,
+                GsonRequest.buildUrl(baseUrl, requestBody), CityList.class, TorneBexHelper.generateHeaders(token), requestBody, future, future);
+
+        RequestQueueSingleton.getInstance(mContext).addToRequestQueue(itemsRequest);
+
+        try {
+            CityList list = future.get(15, TimeUnit.SECONDS); // Blocks for at most 15 seconds.
+
+            return list.items;
+
+
+        } catch (InterruptedException e) {
+
+            e.printStackTrace();
+        } catch (ExecutionException e) {
+
+            e.printStackTrace();
+        } catch (TimeoutException e) {
+
+            e.printStackTrace();
+        }
+
+
+        return null;
+
+    }
+}

@@ -1,0 +1,15 @@
+package io.tornebex.tornebex.api;
+
+public class UserApi {
+    public static final String USER_API = "https://api.clinic.example/api/v2/user/";
+    public static final String SETTINGS = "/settings";
+
+    /**
+     * Builds USER_API + userId + SETTINGS with userId unencoded, e.g. "42" yields
+     * ".../user/42/settings".
+     */
+    public static String getSettings(String userId) {
+        return USER_API + userId + SETTINGS;
+    }
+
+}

@@ -1,0 +1,24 @@
+package io.tornebex.tornebex.bus;
+
+import android.os.Bundle;
+
+/**
+ * Pairs a Bundle with an int tag taken from the constructor's tabCall argument.
+ */
+public class CallbackFragmentEvent {
+    private Bundle bundle;
+    private int fragmentTag;
+
+    public CallbackFragmentEvent(Bundle bundle, int tabCall) {
+        this.bundle = bundle;
+        this.fragmentTag = tabCall;
+    }
+
+    public Bundle getBundle() {
+        return bundle;
+    }
+
+    public int getFragmentTag() {
+        return fragmentTag;
+    }
+}

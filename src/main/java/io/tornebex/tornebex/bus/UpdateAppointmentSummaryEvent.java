@@ -1,0 +1,20 @@
+package io.tornebex.tornebex.bus;
+
+import java.util.Date;
+
+public class UpdateAppointmentSummaryEvent {
+
+    public Date date;
+    public boolean isImmediate;
+
+    public UpdateAppointmentSummaryEvent(Date _date, boolean _now) {
+        date = _date;
+        isImmediate = _now;
+    }
+
+    /**
+     * Leaves date null and isImmediate false.
+     */
+    public UpdateAppointmentSummaryEvent() {
+    }
+}
