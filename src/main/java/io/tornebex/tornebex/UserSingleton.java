@@ -489,9 +489,7 @@ public class UserSingleton {
 		}
 		
 		if (userSession.officeList != null) {
-			Gson gson = new Gson();
-			String user_dump = gson.toJson(userSession.officeList);
-			cv.put("user_dump", user_dump);
+			setOfficeList(getUsername(), userSession.officeList);
 		}		
 		
 		if (cv.size() != 0) {

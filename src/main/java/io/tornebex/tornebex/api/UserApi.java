@@ -1,7 +1,7 @@
 package io.tornebex.tornebex.api;
 
 public class UserApi {
-    public static final String USER_API = "https://api.clinic.example/api/v2/user/";
+    public static final String USER_API = "https://api.clinicapp.example/api/v2/user/";
     public static final String SETTINGS = "/settings";
 
     /**

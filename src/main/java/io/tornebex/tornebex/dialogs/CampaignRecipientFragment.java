@@ -137,7 +137,7 @@ public class CampaignRecipientFragment extends Fragment implements SearchView.On
         }
         // Send batches use their own queue, kept apart from the shared singleton queue. That way
         // the finished listener counts only batches, not the create request or other traffic.
-        sendCampaignRequestQueue = Volley.newRequestQueue(getActivity());
+        sendCampaignRequestQueue = RequestQueueSingleton.newRequestQueue(getActivity());
     }
 
     @Nullable

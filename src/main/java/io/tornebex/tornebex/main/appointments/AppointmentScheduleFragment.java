@@ -1,5 +1,6 @@
 package io.tornebex.tornebex.main.appointments;
 
+import io.tornebex.tornebex.network.RequestQueueSingleton;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
@@ -114,7 +115,7 @@ public class AppointmentScheduleFragment extends BaseActionFragment {
             mUsername = getArguments().getString("intent_user");
         }
         // This queue is owned by this fragment; refreshViews cancels everything in it.
-        appointmentRequestQueue = Volley.newRequestQueue(getActivity());
+        appointmentRequestQueue = RequestQueueSingleton.newRequestQueue(getActivity());
     }
 
     @Nullable

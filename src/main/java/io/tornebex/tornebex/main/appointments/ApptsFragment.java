@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.amazonaws.com.google.gson.JsonParseException;
+import com.google.gson.JsonParseException;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -383,7 +383,7 @@ public class ApptsFragment extends BaseEventFragment {
         super.onCreate(savedInstanceState);
 
         mData = new ArrayList<>();
-        appointmentRequestQueue = Volley.newRequestQueue(getActivity());
+        appointmentRequestQueue = RequestQueueSingleton.newRequestQueue(getActivity());
         dataSource = new AppointmentsDataSource(getActivity());
 
         mHdSession = UserSingleton.getInstance(getActivity());
@@ -821,7 +821,7 @@ public class ApptsFragment extends BaseEventFragment {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            JsonObject data = NetworkUtils.getErrorResponse(error);
+                            JsonObject data = NetworkUtils.getErrorResponseObject(error);
                             LogUtil.d(data.toString());
                         }
                     }

@@ -1,5 +1,6 @@
 package io.tornebex.tornebex.main.appointments;
 
+import io.tornebex.tornebex.network.RequestQueueSingleton;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -93,7 +94,7 @@ public class CancelAppointmentFragment extends DialogFragment {
             mAppointmentList = getArguments().getParcelableArrayList(APPOINTMENT_ID);
             mType = getArguments().getInt("appointment-type");
         }
-        this.cancelRequestQueue = Volley.newRequestQueue(getActivity());
+        this.cancelRequestQueue = RequestQueueSingleton.newRequestQueue(getActivity());
     }
 
     @Nullable

@@ -1,5 +1,6 @@
 package io.tornebex.tornebex.main.appointments;
 
+import io.tornebex.tornebex.network.RequestQueueSingleton;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -96,7 +97,7 @@ public class MoveAppointmentWalkinsFragment extends DialogFragment {
         } else {
             mAppointmentList = getArguments().getParcelableArrayList(APPOINTMENT_ID);
         }
-        moveRequestQueue = Volley.newRequestQueue(getActivity());
+        moveRequestQueue = RequestQueueSingleton.newRequestQueue(getActivity());
     }
 
     @Nullable

@@ -1,5 +1,6 @@
 package io.tornebex.tornebex.main.profile;
 
+import io.tornebex.tornebex.network.RequestQueueSingleton;
 import android.app.DatePickerDialog;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -189,7 +190,7 @@ public class ExperienceFragment extends BaseActionFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        experienceRequestQueue = Volley.newRequestQueue(getActivity());
+        experienceRequestQueue = RequestQueueSingleton.newRequestQueue(getActivity());
         // Only the two-argument newInstance supplies this. The no-argument form always starts a
         // blank entry in add mode.
         if(getArguments()!=null && getArguments().getParcelable("parcelableExtra")!=null){

@@ -1,5 +1,6 @@
 package io.tornebex.tornebex.main.settings;
 
+import io.tornebex.tornebex.network.RequestQueueSingleton;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -47,7 +48,7 @@ public class SettingsNotificationFragment extends Fragment {
         setHasOptionsMenu(true);
         // A private queue, so the cancelAll in updateSettings only drops this screen's own
         // settings requests.
-        settingsRequestQueue = Volley.newRequestQueue(getActivity());
+        settingsRequestQueue = RequestQueueSingleton.newRequestQueue(getActivity());
         hdSession = UserSingleton.getInstance(getActivity());
         // The switches are set from whatever settings are cached when the view is built.
         hdSession.requestSettingsUpdate();

@@ -1,5 +1,6 @@
 package io.tornebex.tornebex.main.office.schedules;
 
+import io.tornebex.tornebex.network.RequestQueueSingleton;
 import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -84,7 +85,7 @@ public class AddScheduleFragment extends BaseActionFragment{
         // Arguments exist only when the fragment is built through newInstance.
         mUsername = getArguments().getString(USERNAME);
         // Each fragment instance creates its own Volley queue for the office update.
-        mOfficeRequestQueue = Volley.newRequestQueue(getActivity());
+        mOfficeRequestQueue = RequestQueueSingleton.newRequestQueue(getActivity());
         mOffice = getArguments().getParcelable(OFFICE);
     }
 

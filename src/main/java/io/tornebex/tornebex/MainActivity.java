@@ -1,0 +1,182 @@
+package io.tornebex.tornebex;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.android.volley.Response;
+import com.facebook.login.LoginManager;
+import com.inrista.loggliest.Loggly;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import de.greenrobot.event.EventBus;
+import io.tornebex.tornebex.base.BaseEventActivity;
+import io.tornebex.tornebex.bus.MainUpdateEvent;
+import io.tornebex.tornebex.bus.ShowWelcomeDialogEvent;
+import io.tornebex.tornebex.bus.UpdateBalanceEvent;
+import io.tornebex.tornebex.bus.UpdateTitleDateEvent;
+import io.tornebex.tornebex.bus.UserChangeEvent;
+import io.tornebex.tornebex.dialogs.ErrorDialogFragment;
+import io.tornebex.tornebex.dialogs.RequestDialogFragment;
+import io.tornebex.tornebex.main.NotificationHandler;
+import io.tornebex.tornebex.main.admin.AdminListFragment;
+import io.tornebex.tornebex.main.appointments.MainApptsFragment;
+import io.tornebex.tornebex.main.campaign.CampaignActivity;
+import io.tornebex.tornebex.main.office.OfficeListFragment;
+import io.tornebex.tornebex.main.office.members.OfficeMembers;
+import io.tornebex.tornebex.main.office.schedules.ScheduleListFragment;
+import io.tornebex.tornebex.main.profile.ProfileFragment;
+import io.tornebex.tornebex.main.settings.SettingsFragment;
+import io.tornebex.tornebex.objects.UserSession;
+import io.tornebex.tornebex.objects.WalletStatus;
+import io.tornebex.tornebex.utils.AppUtil;
+import io.tornebex.tornebex.utils.Constants;
+
+/**
+ * The hub after sign-in: its pages are picked from the navigation drawer, and each page posts
+ * the title the toolbar shows. It works from the session it is started with, or from the stored
+ * one when started without it (from a push notification).
+ */
+public class MainActivity extends BaseEventActivity implements NotificationHandler.MainFragmentChange {
+
+    private static final String TAG_PAGE = "main-page";
+
+    /**
+     * The drawer's pages, in order, by their menu title. A page is added with one line here.
+     */
+    private final Map<Integer, Callable<Fragment>> pages = new LinkedHashMap<>();
+
+    private UserSingleton hdSession;
+    private UserSession userSession;
+    private DrawerLayout drawerLayout;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState, R.layout.activity_main);
+        AppUtil.initLoggly(this);
+
+        hdSession = UserSingleton.getInstance(this);
+        userSession = getIntent().getParcelableExtra("user_session");
+        if (userSession == null) {
+            userSession = hdSession.getUserSession();
+        }
+
+        pages.put(R.string.menu_appointments, () -> MainApptsFragment.newInstance());
+        pages.put(R.string.menu_clinics, () -> OfficeListFragment.newInstance(hdSession.getCurrentUsername()));
+        pages.put(R.string.menu_schedules, () -> ScheduleListFragment.newInstance());
+        pages.put(R.string.menu_clinic_members, () -> OfficeMembers.newInstance(hdSession.getCurrentUsername()));
+        if (hdSession.isDoctor()) {
+            pages.put(R.string.menu_assistants, () -> AdminListFragment.newInstance());
+            pages.put(R.string.menu_profile, () -> ProfileFragment.newInstance());
+        }
+        pages.put(R.string.menu_settings, () -> SettingsFragment.newInstance());
+
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        Menu menu = navigationView.getMenu();
+        for (int title : pages.keySet()) {
+            menu.add(Menu.NONE, title, Menu.NONE, title).setCheckable(true);
+        }
+        menu.add(Menu.NONE, R.string.menu_logout, Menu.NONE, R.string.menu_logout);
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
+            @Override
+            public boolean onNavigationItemSelected(MenuItem item) {
+                drawerLayout.closeDrawers();
+                if (item.getItemId() == R.string.menu_logout) {
+                    logout();
+                } else {
+                    showPage(item.getItemId());
+                }
+                return true;
+            }
+        });
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        EventBus.getDefault().postSticky(new UserChangeEvent(hdSession.getCurrentUsername()));
+        if (savedInstanceState == null) {
+            showPage(R.string.menu_appointments);
+            if (Constants.ACTION_EMAIL_SHARE.equalsIgnoreCase(getIntent().getStringExtra("main-action"))) {
+                startActivity(new Intent(this, CampaignActivity.class));
+            }
+        }
+    }
+
+    public UserSession getUserSession() {
+        return userSession;
+    }
+
+    private void showPage(int title) {
+        try {
+            onFragmentChangeRequest(pages.get(title).call());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void logout() {
+        Loggly.i(Constants.LOG_USER_LOGOUT, hdSession.getUsername());
+        hdSession.clearSession();
+        LoginManager.getInstance().logOut();
+        Intent intent = new Intent(this, TitleActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+        finish();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            drawerLayout.openDrawer(GravityCompat.START);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected boolean isStickyAvailable() {
+        return true;
+    }
+
+    public void onEventMainThread(UpdateTitleDateEvent e) {
+        getSupportActionBar().setTitle(e.title != null ? e.title : e.getMonth());
+    }
+
+    public void onEventMainThread(ShowWelcomeDialogEvent e) {
+        EventBus.getDefault().removeStickyEvent(e);
+        ErrorDialogFragment.newInstance(getString(R.string.welcome_title),
+                e.officeName != null ? getString(R.string.welcome_office, e.officeName) : getString(R.string.welcome_message))
+                .show(getSupportFragmentManager(), "welcome");
+    }
+
+    public void onEventMainThread(final MainUpdateEvent e) {
+        EventBus.getDefault().removeStickyEvent(e);
+        if ("plan-updated".equals(e.tag)) {
+            NotificationHandler.updatePlan(this);
+        } else if ("balance-updated".equals(e.tag)) {
+            hdSession.requestBalanceUpdate(e.username, new Response.Listener<WalletStatus>() {
+                @Override
+                public void onResponse(WalletStatus response) {
+                    EventBus.getDefault().post(new UpdateBalanceEvent(e.username, response.balance));
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onFragmentChangeRequest(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, TAG_PAGE).commit();
+    }
+
+    @Override
+    public void onShowDialog(RequestDialogFragment fragment, String tag) {
+        fragment.show(getSupportFragmentManager(), tag);
+    }
+}

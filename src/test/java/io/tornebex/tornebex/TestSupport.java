@@ -1,0 +1,67 @@
+package io.tornebex.tornebex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import de.greenrobot.event.EventBus;
+import io.tornebex.tornebex.network.RequestQueueSingleton;
+import stubserver.ApiServer;
+
+/**
+ * Test helpers: the API stand-in in this JVM with the app pointed at it, a clean slate of the
+ * app's singletons for each test, and idling the main looper until the network has answered.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Starts the stand-in on a free port (once), empties it and points the app at it. */
+    public static String startApi() {
+        String base = System.getProperty("tornebex.api");
+        if (base == null) {
+            base = ApiServer.start(0);
+            System.setProperty("tornebex.api", base);
+        }
+        ApiServer.reset();
+        resetApp();
+        return base;
+    }
+
+    /** Forgets the app's singletons, so each test's application context starts them anew. */
+    public static void resetApp() {
+        clearStatic(UserSingleton.class, "mInstance");
+        clearStatic(RequestQueueSingleton.class, "mInstance");
+        clearStatic(EventBus.class, "defaultInstance");
+    }
+
+    private static void clearStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for 15 seconds at most. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting on the main looper");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
