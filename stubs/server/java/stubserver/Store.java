@@ -70,7 +70,7 @@ final class Store {
     static final class Link { Account admin, doctor; String status; boolean byAdmin; }
     static final class Office {
         int id, interval = 15; String slug, name, location, state, city, contact_number, image_url, fb_group_id;
-        Account owner; boolean home, placeholder;
+        Account owner; boolean home;
         JsonArray schedules = new JsonArray(); List<JsonObject> hmos = new ArrayList<>();
         Set<Account> members = new LinkedHashSet<>(); List<String[]> invites = new ArrayList<>(); // {email, code}
     }
@@ -307,11 +307,6 @@ final class Store {
             a.plan = data.plan("free");
             a.planExpires = Data.planExpiry(a.plan, now());
             a.balance = Data.quota(a.plan);
-            Office o = newOffice(a);           // a placeholder the first office creation fills in (E1 is never empty)
-            o.placeholder = true; o.name = "My clinic"; o.slug = slug("clinic-" + a.username, o);
-        } else {
-            Office o = newOffice(a);           // the admin's "home" office: always first; its D members are the admin's doctors
-            o.home = true; o.name = "My doctors"; o.slug = slug("desk-" + a.username, o);
         }
         return a;
     }
@@ -795,13 +790,12 @@ final class Store {
         }
     }
 
-    /** E2: create an office for {u} (the first one fills in the placeholder). */
+    /** E2: create an office for {u}. */
     JsonObject createOffice(ApiServer.Req r) {
         Account u = target(r);
-        Office o = find(offices, x -> x.owner == u && x.placeholder);
-        if (o == null) { o = newOffice(u); o.name = "Clinic"; }
+        Office o = newOffice(u);
+        o.name = "Clinic";
         applyOffice(o, r);
-        o.placeholder = false;
         o.slug = slug(o.name, o);
         o.members.add(r.caller);
         for (Link l : links) if (l.doctor == u && "C".equals(l.status)) o.members.add(l.admin);
@@ -815,7 +809,6 @@ final class Store {
         Office o = find(offices, x -> String.valueOf(x.id).equals(r.seg(4)));
         if (o == null || !(o.owner == u || o.members.contains(u))) throw fail(404, 404, "No office " + r.seg(4) + " for " + u.username);
         applyOffice(o, r);
-        if (o.placeholder) { o.placeholder = false; o.slug = slug(o.name, o); }
         note(o.owner, "bio-office-update", "The clinic " + o.name + " was updated", obj("office_id", o.id));
         return officeView(o);
     }
@@ -870,11 +863,18 @@ final class Store {
 
     private Appt byTrack(String track) { return find(appts, a -> a.track.equals(track)); }
 
+    /** A doctor's first clinic; an account starts with none. */
+    private Office firstOffice(Account doc) {
+        List<Office> own = officesOf(doc);
+        if (own.isEmpty()) throw fail(400, 400, doc.username + " has no clinic yet");
+        return own.get(0);
+    }
+
     private Office apptOffice(Account doc, JsonElement e) {
         String id = e == null || e.isJsonNull() ? null : e.isJsonObject() ? str(e.getAsJsonObject(), "id") : e.getAsString();
         Office o = id == null ? null : find(offices, x -> String.valueOf(x.id).equals(id));
         if (o != null && !o.home && (o.owner == doc || o.members.contains(doc))) return o;
-        return officesOf(doc).get(0);
+        return firstOffice(doc);
     }
 
     private JsonObject apptHmo(ApiServer.Req r) {
@@ -1054,7 +1054,7 @@ final class Store {
             return obj("appointments", c);
         }
         Appt b = find(appts, a -> live(a, doc, "B") && a.start.isEqual(s) && a.end.isEqual(e));
-        if (b == null) { b = newAppt(doc, "B", officesOf(doc).get(0)); b.start = s; b.end = e; }
+        if (b == null) { b = newAppt(doc, "B", firstOffice(doc)); b.start = s; b.end = e; }
         if (reason != null) {
             b.reason = reason;
             for (Appt a : conflicts) {

@@ -1,5 +1,6 @@
 package io.tornebex.tornebex;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
@@ -26,31 +27,27 @@ import io.tornebex.tornebex.bus.UpdateTitleDateEvent;
 import io.tornebex.tornebex.bus.UserChangeEvent;
 import io.tornebex.tornebex.dialogs.ErrorDialogFragment;
 import io.tornebex.tornebex.dialogs.RequestDialogFragment;
-import io.tornebex.tornebex.main.NotificationHandler;
-import io.tornebex.tornebex.main.admin.AdminListFragment;
-import io.tornebex.tornebex.main.appointments.MainApptsFragment;
 import io.tornebex.tornebex.main.campaign.CampaignActivity;
-import io.tornebex.tornebex.main.office.OfficeListFragment;
-import io.tornebex.tornebex.main.office.members.OfficeMembers;
-import io.tornebex.tornebex.main.office.schedules.ScheduleListFragment;
-import io.tornebex.tornebex.main.profile.ProfileFragment;
 import io.tornebex.tornebex.main.settings.SettingsFragment;
+import io.tornebex.tornebex.objects.User;
 import io.tornebex.tornebex.objects.UserSession;
 import io.tornebex.tornebex.objects.WalletStatus;
 import io.tornebex.tornebex.utils.AppUtil;
 import io.tornebex.tornebex.utils.Constants;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
  * The hub after sign-in: its pages are picked from the navigation drawer, and each page posts
  * the title the toolbar shows. It works from the session it is started with, or from the stored
  * one when started without it (from a push notification).
  */
-public class MainActivity extends BaseEventActivity implements NotificationHandler.MainFragmentChange {
+public class MainActivity extends BaseEventActivity {
 
     private static final String TAG_PAGE = "main-page";
 
     /**
-     * The drawer's pages, in order, by their menu title. A page is added with one line here.
+     * The drawer's pages, in order, by their menu title; the first is the home page. A page is
+     * added with one line here.
      */
     private final Map<Integer, Callable<Fragment>> pages = new LinkedHashMap<>();
 
@@ -58,25 +55,22 @@ public class MainActivity extends BaseEventActivity implements NotificationHandl
     private UserSession userSession;
     private DrawerLayout drawerLayout;
 
+    /**
+     * The page to show once the bus is registered (onStart), so that its title event is heard.
+     */
+    private int pendingPage;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState, R.layout.activity_main);
         AppUtil.initLoggly(this);
 
         hdSession = UserSingleton.getInstance(this);
-        userSession = getIntent().getParcelableExtra("user_session");
+        userSession = getIntent().getParcelableExtra(Constants.USER_SESSION);
         if (userSession == null) {
             userSession = hdSession.getUserSession();
         }
 
-        pages.put(R.string.menu_appointments, () -> MainApptsFragment.newInstance());
-        pages.put(R.string.menu_clinics, () -> OfficeListFragment.newInstance(hdSession.getCurrentUsername()));
-        pages.put(R.string.menu_schedules, () -> ScheduleListFragment.newInstance());
-        pages.put(R.string.menu_clinic_members, () -> OfficeMembers.newInstance(hdSession.getCurrentUsername()));
-        if (hdSession.isDoctor()) {
-            pages.put(R.string.menu_assistants, () -> AdminListFragment.newInstance());
-            pages.put(R.string.menu_profile, () -> ProfileFragment.newInstance());
-        }
         pages.put(R.string.menu_settings, () -> SettingsFragment.newInstance());
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -93,6 +87,7 @@ public class MainActivity extends BaseEventActivity implements NotificationHandl
                 if (item.getItemId() == R.string.menu_logout) {
                     logout();
                 } else {
+                    item.setChecked(true);
                     showPage(item.getItemId());
                 }
                 return true;
@@ -102,10 +97,25 @@ public class MainActivity extends BaseEventActivity implements NotificationHandl
 
         EventBus.getDefault().postSticky(new UserChangeEvent(hdSession.getCurrentUsername()));
         if (savedInstanceState == null) {
-            showPage(R.string.menu_appointments);
+            pendingPage = pages.keySet().iterator().next();
+            navigationView.setCheckedItem(pendingPage);
             if (Constants.ACTION_EMAIL_SHARE.equalsIgnoreCase(getIntent().getStringExtra("main-action"))) {
                 startActivity(new Intent(this, CampaignActivity.class));
             }
+        }
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (pendingPage != 0) {
+            showPage(pendingPage);
+            pendingPage = 0;
         }
     }
 
@@ -121,6 +131,9 @@ public class MainActivity extends BaseEventActivity implements NotificationHandl
         }
     }
 
+    /**
+     * Clears the stored session and the Facebook login, and goes back to the title screen.
+     */
     private void logout() {
         Loggly.i(Constants.LOG_USER_LOGOUT, hdSession.getUsername());
         hdSession.clearSession();
@@ -158,24 +171,28 @@ public class MainActivity extends BaseEventActivity implements NotificationHandl
 
     public void onEventMainThread(final MainUpdateEvent e) {
         EventBus.getDefault().removeStickyEvent(e);
-        if ("plan-updated".equals(e.tag)) {
-            NotificationHandler.updatePlan(this);
-        } else if ("balance-updated".equals(e.tag)) {
+        if ("balance-updated".equals(e.tag)) {
             hdSession.requestBalanceUpdate(e.username, new Response.Listener<WalletStatus>() {
                 @Override
                 public void onResponse(WalletStatus response) {
+                    User doctor = hdSession.getUserDoctor(e.username);
+                    if (doctor != null) {
+                        doctor.balance = response.balance;
+                        doctor.plan = response.plan;
+                    }
                     EventBus.getDefault().post(new UpdateBalanceEvent(e.username, response.balance));
                 }
             });
         }
     }
 
-    @Override
+    /**
+     * Swaps the shown page (NotificationHandler.MainFragmentChange, once that class is in the build).
+     */
     public void onFragmentChangeRequest(Fragment fragment) {
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, TAG_PAGE).commit();
     }
 
-    @Override
     public void onShowDialog(RequestDialogFragment fragment, String tag) {
         fragment.show(getSupportFragmentManager(), tag);
     }

@@ -383,7 +383,7 @@ public class TitleActivity extends FragmentActivity {
                             if (response != null) {
                                 if (response.offices != null) {
                                     if(!hdSession.isDoctor())
-                                        hdSession.initDoctorUsers(response.offices.get(0));
+                                        hdSession.initDoctorUsers(response.offices.isEmpty() ? null : response.offices.get(0));
                                     // The office list and user must be set before
                                     // startMainActivity, which passes on
                                     // hdSession.getUserSession().

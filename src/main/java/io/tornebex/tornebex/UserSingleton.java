@@ -607,7 +607,7 @@ public class UserSingleton {
 									setOfficeList(username, response.offices);
 									
 									if (isAdminUser) {
-										initDoctorUsers(response.offices.get(0));
+										initDoctorUsers(response.offices.isEmpty() ? null : response.offices.get(0));
 									}
 									
 								}
@@ -723,7 +723,7 @@ public class UserSingleton {
 
 			officesDataSource.open();
 			LogUtil.d("setofficelist " + officeList.size());
-			JsonUtil.printObjectValues(officeList.get(0));
+			if (!officeList.isEmpty()) JsonUtil.printObjectValues(officeList.get(0));
 			officesDataSource.addOfficeList(username, officeList);
 
 		} catch (SQLException e) {
