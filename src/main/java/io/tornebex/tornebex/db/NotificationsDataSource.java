@@ -142,12 +142,12 @@ public class NotificationsDataSource {
     }
 
     /**
-     * Flips every "U" row to "R" for all usernames, not just one user.
+     * Flips every unread row to read for all usernames, not just one user.
      */
     public void markAsRead(){
         ContentValues cv = new ContentValues();
-        cv.put(SessionsDbHelper.COLUMN_STATUS, "R");
-        database.update(SessionsDbHelper.TABLE_NOTIFICATIONS, cv, SessionsDbHelper.COLUMN_STATUS + "= ?", new String[]{"U"});
+        cv.put(SessionsDbHelper.COLUMN_STATUS, Notification.STATUS_READ);
+        database.update(SessionsDbHelper.TABLE_NOTIFICATIONS, cv, SessionsDbHelper.COLUMN_STATUS + "= ?", new String[]{Notification.STATUS_UNREAD});
     }
 
     /**

@@ -17,6 +17,7 @@ public class SettingsActivity extends BaseActivity {
     public static final int MODE_BILLING = 100;
     public static final int MODE_NOTIFICATION = 101;
     public static final int MODE_ACTIVITIES = 102;
+    public static final int MODE_EMAIL = 103;
 
     private static final String FRAGMENT_TAG = "frag-settings";
     private UserSingleton hdSession;
@@ -40,6 +41,10 @@ public class SettingsActivity extends BaseActivity {
             case MODE_ACTIVITIES:
                 frag = ActivitiesFragment.newInstance();
                 title = getString(R.string.header_audit_logs);
+                break;
+            case MODE_EMAIL:
+                frag = new ChangeEmailFragment();
+                title = getString(R.string.header_change_email);
                 break;
             default:
                 // The return is required because title and frag are unassigned on this path.

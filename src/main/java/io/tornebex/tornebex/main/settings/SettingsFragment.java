@@ -76,6 +76,13 @@ public class SettingsFragment extends Fragment {
             }
         });
 
+        view.findViewById(R.id.settings_change_email).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startSettingsActivity(SettingsActivity.MODE_EMAIL);
+            }
+        });
+
         return view;
     }
 
@@ -91,7 +98,7 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * mode must be MODE_NOTIFICATION or MODE_ACTIVITIES. Any other value makes SettingsActivity
+     * mode must be MODE_NOTIFICATION, MODE_ACTIVITIES or MODE_EMAIL. Any other value makes SettingsActivity
      * finish at once.
      */
     public void startSettingsActivity(int mode) {
