@@ -3,9 +3,11 @@ package io.tornebex.tornebex.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -75,7 +77,7 @@ public class BillingTest {
         PaymentFormFragment form = openPaymentForm();
         fill(form, "4242 4242 4242 4241");
         form.getView().findViewById(R.id.payment_btn_submit).performClick();
-        TestSupport.idleUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
 
         EditText number = (EditText) form.getView().findViewById(R.id.payment_card_number);
         assertEquals(host.getString(R.string.error_payment_card_number), number.getError().toString());
