@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,7 +27,6 @@ import io.tornebex.tornebex.TestSupport;
 import io.tornebex.tornebex.bus.MainUpdateEvent;
 import io.tornebex.tornebex.dialogs.BillingDialogFragment;
 import io.tornebex.tornebex.main.payments.PaymentFormFragment;
-import io.tornebex.tornebex.main.settings.SettingsFragment;
 import io.tornebex.tornebex.objects.UserSession;
 import stubserver.ApiServer;
 
@@ -40,24 +37,14 @@ import stubserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 
-    /** Holds the settings page the way the main screen does. */
-    public static class Host extends AppCompatActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            setContentView(R.layout.activity_container);
-            getSupportFragmentManager().beginTransaction().add(R.id.container, SettingsFragment.newInstance()).commitNow();
-        }
-    }
-
     private UserSession session;
-    private Host host;
+    private SettingsHost host;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.startApi();
         session = DoctorAccount.signUp("ann@clinic.test");
-        host = Robolectric.setupActivity(Host.class);
+        host = Robolectric.setupActivity(SettingsHost.class);
     }
 
     @Test

@@ -56,8 +56,11 @@ public class SettingsTest {
         session = DoctorAccount.signUp("ann@clinic.test");
     }
 
-    private ActivityController<SettingsActivity> open(int mode) {
-        Intent intent = new Intent(context, SettingsActivity.class).putExtra(SettingsActivity.MODE, mode);
+    /** A row of the settings page, and the settings screen it starts. */
+    private ActivityController<SettingsActivity> open(int row) {
+        SettingsHost host = Robolectric.setupActivity(SettingsHost.class);
+        host.findViewById(row).performClick();
+        Intent intent = shadowOf(host).getNextStartedActivity();
         return Robolectric.buildActivity(SettingsActivity.class, intent).setup();
     }
 
@@ -65,7 +68,7 @@ public class SettingsTest {
     public void twoToggledNotificationSettingsAreKeptAfterARestart() throws Exception {
         UserSingleton hdSession = UserSingleton.getInstance(context);
         JsonObject cached = hdSession.getUserSession().settings;
-        ActivityController<SettingsActivity> controller = open(SettingsActivity.MODE_NOTIFICATION);
+        ActivityController<SettingsActivity> controller = open(R.id.settings_notification);
         TestSupport.idleUntil(() -> hdSession.getUserSettings() != cached);
 
         SwitchCompat newAppointment = (SwitchCompat) controller.get().findViewById(R.id.notif_appointment_new);
@@ -80,7 +83,7 @@ public class SettingsTest {
         controller.pause().stop().destroy();
 
         TestSupport.resetApp();
-        SettingsActivity restarted = open(SettingsActivity.MODE_NOTIFICATION).get();
+        SettingsActivity restarted = open(R.id.settings_notification).get();
         assertTrue(((SwitchCompat) restarted.findViewById(R.id.notif_appointment_new)).isChecked());
         assertTrue(((SwitchCompat) restarted.findViewById(R.id.notif_walkins_deleted)).isChecked());
         assertTrue(((SwitchCompat) restarted.findViewById(R.id.notif_appointment_cancel)).isChecked());
@@ -95,7 +98,7 @@ public class SettingsTest {
 
     @Test
     public void changedEmailAsksToVerifyTheNewAddress() {
-        SettingsActivity activity = open(SettingsActivity.MODE_EMAIL).get();
+        SettingsActivity activity = open(R.id.settings_change_email).get();
         ((EditText) activity.findViewById(R.id.settings_email)).setText("ann.new@clinic.test");
         shadowOf(activity).clickMenuItem(R.id.action_next);
 
@@ -110,7 +113,7 @@ public class SettingsTest {
     public void emailOfAnotherAccountIsRefusedOnTheField() throws Exception {
         DoctorAccount.signUp("bob@clinic.test");
         DoctorAccount.signUp("ann2@clinic.test");
-        SettingsActivity activity = open(SettingsActivity.MODE_EMAIL).get();
+        SettingsActivity activity = open(R.id.settings_change_email).get();
         EditText email = (EditText) activity.findViewById(R.id.settings_email);
         email.setText("bob@clinic.test");
         shadowOf(activity).clickMenuItem(R.id.action_next);
@@ -129,7 +132,7 @@ public class SettingsTest {
         new NotificationsHelper(context, hdSession.getUserSession(), null).updateNotificationsUntil();
         TestSupport.idleUntil(() -> hdSession.getNotificationList(Notification.STATUS_UNREAD, true).size() == 3);
 
-        SettingsActivity activity = open(SettingsActivity.MODE_ACTIVITIES).get();
+        SettingsActivity activity = open(R.id.settings_activities).get();
         ListView list = (ListView) activity.findViewById(R.id.listview);
         assertEquals(3, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
