@@ -77,6 +77,8 @@ public class SessionsDataSource {
 
         long insertId = database.insert(SessionsDbHelper.TABLE_SESSIONS, null,
                 values);
+        // Later updates of this session (UserSingleton.updateUserDb) find its row by this id.
+        session._id = (int) insertId;
 
         return insertId;
     }

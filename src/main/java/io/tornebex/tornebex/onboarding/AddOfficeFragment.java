@@ -33,6 +33,7 @@ import io.tornebex.tornebex.bus.MoveToFragmentEvent;
 import io.tornebex.tornebex.bus.UpdateActionBarTitleEvent;
 import io.tornebex.tornebex.bus.UpdateToolbarEvent;
 import io.tornebex.tornebex.main.common.DurationListFragment;
+import io.tornebex.tornebex.main.common.HmoListFragment;
 import io.tornebex.tornebex.main.office.OfficeScheduleFragment;
 import io.tornebex.tornebex.network.TorneBexRequest;
 import io.tornebex.tornebex.network.RequestQueueSingleton;
@@ -253,6 +254,8 @@ public class AddOfficeFragment extends Fragment {
         itemHmoList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                EventBus.getDefault().post(new MoveToFragmentEvent(
+                        HmoListFragment.newInstance(mOffice.hmos, true)));
             }
         });
 
@@ -530,9 +533,7 @@ public class AddOfficeFragment extends Fragment {
 
     /**
      * Replaces every schedule of the given type and leaves the other type untouched; any mode
-     * other than HMO is treated as PRIVATE. Incoming days must be Day constant names, because
-     * Day.valueOf throws IllegalArgumentException for anything else. They are stored as
-     * Day.getValue afterwards.
+     * other than HMO is treated as PRIVATE. Incoming days are already Day.getValue strings.
      */
     public void updateOfficeSched(ArrayList<Schedule> schedules, SchedType mode) {
         LogUtil.d("update office sched");
@@ -549,7 +550,6 @@ public class AddOfficeFragment extends Fragment {
 
             for(Schedule schedule : schedules) {
                 schedule.type = SchedType.HMO.toString();
-                schedule.day = Day.valueOf(schedule.day).getValue();
                 mOffice.schedules.add(schedule);
             }
 
@@ -580,7 +580,6 @@ public class AddOfficeFragment extends Fragment {
 
             for(Schedule schedule : schedules) {
                 schedule.type = SchedType.PRIVATE.toString();
-                schedule.day = Day.valueOf(schedule.day).getValue();
                 mOffice.schedules.add(schedule);
             }
 

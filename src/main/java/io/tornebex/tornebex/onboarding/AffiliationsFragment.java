@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 /**
  * Edits the user's affiliations through an autocomplete token field. It has two save paths.
- * actionDone posts the comma-split text on the bus as a SendRequestEvent. menuActionDone sends the
+ * actionDone posts the picked names on the bus as a SendRequestEvent. menuActionDone sends the
  * selected objects straight to the bio endpoint.
  */
 public class AffiliationsFragment extends BaseActionFragment {
@@ -129,10 +129,8 @@ public class AffiliationsFragment extends BaseActionFragment {
         JSONObject params = new JSONObject();
 
         try {
-            // Splits on commas and trims the spaces around them: "A , B,C" gives [A, B, C].
-            // Trailing empties are dropped ("A,B," gives [A, B]), but empty text still gives one
-            // empty string [""].
-            List<String> list = Arrays.asList(edtAffiliations.getText().toString().split("\\s*,\\s*"));
+            // The names of the picked tokens: the field's text holds only the token separators.
+            List<String> list = AppUtil.convertToStringList(edtAffiliations.getObjects());
             JSONArray array = new JSONArray(list);
             params.put("affiliations", array);
             LogUtil.d(params.toString());
