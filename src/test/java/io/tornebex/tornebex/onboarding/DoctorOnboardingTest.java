@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -42,6 +43,7 @@ import io.tornebex.tornebex.UserSingleton;
 import io.tornebex.tornebex.db.SessionsDataSource;
 import io.tornebex.tornebex.objects.Schedule;
 import io.tornebex.tornebex.objects.UserSession;
+import io.tornebex.tornebex.onboarding.doctor.OnboardingAdminAccessActivity;
 import io.tornebex.tornebex.onboarding.doctor.OnboardingBioActivity;
 import io.tornebex.tornebex.onboarding.doctor.OnboardingDoctorActivity;
 import io.tornebex.tornebex.onboarding.doctor.OnboardingOfficeActivity;
@@ -252,5 +254,73 @@ public class DoctorOnboardingTest {
         assertEquals(3, clinic.getAsJsonArray("schedules").size());
         JsonObject admins = call("GET", "/doctor/dr.ann/bio/admin", null, session.token_type + " " + session.access_token);
         assertTrue(admins.toString().contains("kim@clinic.test"));
+    }
+
+    @Test
+    public void skippingTheAssistantStillPublishesWithTheOfficeAndTheSuccessScreenStartsTheApp() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), OnboardingOfficeActivity.class);
+        start.putExtra("mode", 300);
+        start.putExtra("user_session", session);
+        OnboardingOfficeActivity office = addFirstOffice(start);
+        Toolbar toolbar = (Toolbar) office.findViewById(R.id.toolbar);
+        assertEquals("Skip", toolbar.getMenu().findItem(R.id.action_next).getTitle().toString());
+        shadowOf(office).clickMenuItem(R.id.action_next);
+        assertSuccess(office, 0);
+        assertEquals("Reyes Heart Clinic", firstOffice().get("name").getAsString());
+        String u = session.user.username;
+        JsonObject admins = call("GET", "/doctor/" + u + "/bio/admin", null, session.token_type + " " + session.access_token);
+        assertEquals(0, admins.getAsJsonArray("admins").size());
+
+        Activity success = Robolectric.buildActivity(SuccessActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        success.findViewById(R.id.btnSuccess).performClick();
+        assertEquals("io.tornebex.tornebex.SplashActivity",
+                shadowOf(success).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void assistantSetsUpTheOfficeInvitedAndProfilePublished() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), OnboardingAdminAccessActivity.class);
+        start.putExtra("user_session", session);
+        start.putExtra("mode", 300);
+        Activity access = Robolectric.buildActivity(OnboardingAdminAccessActivity.class, start).setup().get();
+        idle();
+        text(access, R.id.edtEmail, "kim@clinic.test");
+        shadowOf(access).clickMenuItem(R.id.action_next);
+        assertSuccess(access, 1);
+        String u = session.user.username;
+        JsonObject admins = call("GET", "/doctor/" + u + "/bio/admin", null, session.token_type + " " + session.access_token);
+        assertTrue(admins.toString().contains("kim@clinic.test"));
+    }
+
+    @Test
+    public void emptyFirstNameShowsThePagesOwnMessageAndSendsNothing() {
+        OnboardingBioActivity bio = startWizard();
+        text(bio, R.id.onboarding_edtLname, "Reyes");
+        bio.findViewById(R.id.tvNext).performClick();
+        idle();
+        TextView error = (TextView) bio.findViewById(R.id.onboarding_edtFname_error);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals("Please enter your first name.", error.getText().toString());
+        assertEquals(0, ((ViewPager) bio.findViewById(R.id.vpBio)).getCurrentItem());
+        assertEquals("", me().get("last_name").getAsString());
+    }
+
+    @Test
+    public void aTakenUsernameKeepsTheWizardOnItsPageWithTheServersMessage() throws Exception {
+        registerDoctor("bob@clinic.test");
+        String taken = UserSingleton.getInstance(RuntimeEnvironment.getApplication()).getUsername();
+        session = registerDoctor("cy@clinic.test");
+        OnboardingBioActivity bio = startWizard();
+        text(bio, R.id.onboarding_edtFname, "Cy");
+        text(bio, R.id.onboarding_edtLname, "Tan");
+        for (int page = 1; page <= 4; page++) next(bio, page);
+        text(bio, R.id.onboarding_edtUsername, taken);
+        bio.findViewById(R.id.tvNext).performClick();
+        TextView error = (TextView) bio.findViewById(R.id.onboarding_edtUsername_error);
+        TestSupport.idleUntil(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals("This username is already taken", error.getText().toString());
+        assertEquals(null, shadowOf(bio).peekNextStartedActivity());
+        assertEquals("Cy", me().get("first_name").getAsString());
     }
 }
