@@ -129,7 +129,7 @@ public class AppointmentListAdapter extends BaseAdapter {
 							DateUtil.parseStringToDate(appt.start_time), "MMM d"
 					) + " until " +
 					DateUtil.convertDateToFormat(
-							DateUtil.parseStringToDate(appt.end_time), "MMM d HH:mm a"
+							DateUtil.parseStringToDate(appt.end_time), "MMM d hh:mm a"
 					));
 				} else {
 					viewHolder.tvName.setText(appt.patient_name);

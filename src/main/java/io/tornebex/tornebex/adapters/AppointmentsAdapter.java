@@ -166,7 +166,7 @@ public class AppointmentsAdapter extends RecyclerView.Adapter<AppointmentsAdapte
                     // data. The start shows month and day only; the end also shows the time.
                     if (appt.type == Appointment.Type.B) {
                         holder.tvName.setText("Blocked time");
-                        holder.tvReason.setText(DateUtil.convertDateToFormat(DateUtil.parseStringToDate(appt.start_time), "MMM d") + " until " + DateUtil.convertDateToFormat(DateUtil.parseStringToDate(appt.end_time), "MMM d HH:mm a"));
+                        holder.tvReason.setText(DateUtil.convertDateToFormat(DateUtil.parseStringToDate(appt.start_time), "MMM d") + " until " + DateUtil.convertDateToFormat(DateUtil.parseStringToDate(appt.end_time), "MMM d hh:mm a"));
                     } else {
                         holder.tvName.setText(appt.patient_name);
                         holder.tvReason.setText(appt.reason);
@@ -242,10 +242,10 @@ public class AppointmentsAdapter extends RecyclerView.Adapter<AppointmentsAdapte
     @Override
     public int getItemViewType(int position) {
 
-        // The checks run in order: footer flag, then header flag, then status. An entry with both
+        // The checks run in order: footer flag, then header flag, then type. An entry with both
         // flags is treated as a footer.
         return (mData.get(position).isFooter) ? VIEW_TYPES.Footer : (mData.get(position).isHeader) ? VIEW_TYPES.Header :
-                (mData.get(position).status != null && mData.get(position).status.equals(Appointment.Type.B)) ? VIEW_TYPES.Blocked : VIEW_TYPES.Normal;
+                (mData.get(position).type == Appointment.Type.B) ? VIEW_TYPES.Blocked : VIEW_TYPES.Normal;
 
     }
 

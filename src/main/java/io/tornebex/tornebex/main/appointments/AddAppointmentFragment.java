@@ -410,8 +410,8 @@ public class AddAppointmentFragment extends Fragment {
     }
 
     /**
-     * isValid has already run computeAppointmentTime, which advances mDateTimeCal. For Type.P,
-     * mDateTimeCal is non-null here because isValid failed otherwise.
+     * isValid has already run computeAppointmentTime on a copy of mDateTimeCal, which stays at the
+     * chosen slot. For Type.P, mDateTimeCal is non-null here because isValid failed otherwise.
      */
     public void actionDone() {
         if (isValid()) {
@@ -419,8 +419,7 @@ public class AddAppointmentFragment extends Fragment {
                 addWalkin();
             }
             else {
-                // The date is taken from the calendar after the office interval was added to it in
-                // computeAppointmentTime.
+                // The date is that of the chosen slot.
                 mDateStr = DateUtil.convertDateToDefaultFormat(mDateTimeCal.getTime());
                 addAppointment(mDateStr);
             }
@@ -574,7 +573,7 @@ public class AddAppointmentFragment extends Fragment {
 
         if (mAppointment.type == Appointment.Type.P) {
             if (mDateTimeCal != null) {
-                computeAppointmentTime(mDateTimeCal);
+                computeAppointmentTime((Calendar) mDateTimeCal.clone());
             }
             else {
                 errorCtr++;

@@ -589,8 +589,7 @@ public class ApptsFragment extends BaseEventFragment {
      * Rewrites the balance text in the visible row in place, without rebuilding the list.
      */
     public void updateFooter() {
-        int firstVisiblePosition = mLayoutManager.findLastVisibleItemPosition();
-        View view = mRecyclerView.getChildAt(firstVisiblePosition);
+        View view = mLayoutManager.findViewByPosition(mLayoutManager.findLastVisibleItemPosition());
 
         if (view != null) {
             TextView tvBalance = (TextView) view.findViewById(R.id.appt_balance);
