@@ -29,9 +29,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Suggests the doctor's patients for what is typed in the name field: each filter pass asks the
- * server (the patient path) and shows the patients it returns, as Appointments carrying the
- * patient's name, e-mail, mobile number and HMOs.
+ * Suggests the doctor's patients for what is typed in the name field: each new text is asked of
+ * the server (the patient path) and the patients it returns are shown, as Appointments carrying
+ * the patient's name, e-mail, mobile number and HMOs.
  */
 public class PatientSearchAdapter extends BaseAdapter implements Filterable {
 

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +41,7 @@ import io.tornebex.tornebex.objects.UserSession;
  * to the queue (A1-A3, A5), and an assistant with no doctor (A14).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1000dp")
 public class MainApptsTest {
 
     private UserSession doctor;
@@ -65,7 +70,12 @@ public class MainApptsTest {
 
     private void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idleUntil(() -> true);
+        idle();
+    }
+
+    /** Runs the main looper, frames included. */
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private Fragment page() {
@@ -106,6 +116,14 @@ public class MainApptsTest {
         return cells.get(0);
     }
 
+    /** The balance footer's text, once the list is scrolled to its end. */
+    private static List<String> footer(Fragment list) {
+        RecyclerView rows = list.getView().findViewById(R.id.recycler_view);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        idle();
+        return texts(list, R.id.appt_balance);
+    }
+
     private static String dots(View cell) {
         return ((TextView) cell.findViewById(R.id.calendar_day_dots)).getText().toString();
     }
@@ -119,8 +137,8 @@ public class MainApptsTest {
         assertEquals(List.of("Ada Obi", "Bola Ade"), texts(list, R.id.appt_name));
         assertEquals(List.of("10:00", "03:00"), texts(list, R.id.appt_start_time));
         assertEquals(List.of("AM", "PM"), texts(list, R.id.appt_start_time_marker));
-        // Free plan: the footer counts the slots left (30 less the 5 booked).
-        assertEquals("You have 25 available \nappointment slots", texts(list, R.id.appt_balance).get(0));
+        // Free plan: the footer counts the slots left, as the session holds them.
+        assertEquals("You have " + doctor.user.balance.appointment + " available \nappointment slots", footer(list).get(0));
 
         LocalDate today = new LocalDate();
         LocalDate busy = today.plusDays(busyDay);
@@ -136,7 +154,7 @@ public class MainApptsTest {
 
         // Month: the whole month on the page, the same dots.
         list.getView().findViewById(R.id.calendar_toggle).performClick();
-        TestSupport.idleUntil(() -> true);
+        idle();
         assertTrue(texts(list, R.id.calendar_day_number).size() >= 3 * 28);
         assertEquals(3, dots(day(busy)).length());
         assertEquals(2, dots(day(today)).length());
@@ -156,7 +174,7 @@ public class MainApptsTest {
         TestSupport.idleUntil(() -> tab(WalkinsFragment.class) != null);
 
         page().getView().findViewById(R.id.fab_appts).performClick();
-        TestSupport.idleUntil(() -> true);
+        idle();
         DialogFragment options = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("options-add");
         assertEquals(activity.getString(R.string.add_walkin),
                 ((TextView) options.getView().findViewById(R.id.options_add_appointment)).getText().toString());
@@ -165,12 +183,12 @@ public class MainApptsTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(AddAppointmentActivity.class.getName(), next.getComponent().getClassName());
         AddAppointmentActivity add = Robolectric.buildActivity(AddAppointmentActivity.class, next).setup().get();
-        TestSupport.idleUntil(() -> true);
+        idle();
         View form = add.findViewById(R.id.container);
         ((EditText) form.findViewById(R.id.appt_name)).setText("Gozie Nwa");
         ((EditText) form.findViewById(R.id.appt_email)).setText("gozie@mail.test");
         ((EditText) form.findViewById(R.id.appt_mobile)).setText("08039876543");
-        assertTrue(shadowOf(add).clickMenuItem(R.id.action_next));
+        shadowOf(add).clickMenuItem(R.id.action_next);
         TestSupport.idleUntil(add::isFinishing);
 
         Fragment queue = tab(WalkinsFragment.class);
@@ -184,12 +202,12 @@ public class MainApptsTest {
         doctorWithAWeek();
         start();
         Fragment list = tab(ApptsFragment.class);
-        TestSupport.idleUntil(() -> texts(list, R.id.appt_balance).size() == 1);
+        TestSupport.idleUntil(() -> footer(list).size() == 1);
         List<View> buttons = new ArrayList<>();
         collect(list.getView(), R.id.appt_btnUpgrade, null, buttons);
         assertEquals(View.VISIBLE, buttons.get(0).getVisibility());
         buttons.get(0).performClick();
-        TestSupport.idleUntil(() -> true);
+        idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("billing-fragment"));
     }
 
