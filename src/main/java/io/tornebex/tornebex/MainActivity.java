@@ -14,6 +14,7 @@ import com.facebook.login.LoginManager;
 import com.inrista.loggliest.Loggly;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -28,13 +29,12 @@ import io.tornebex.tornebex.dialogs.ErrorDialogFragment;
 import io.tornebex.tornebex.dialogs.RequestDialogFragment;
 import io.tornebex.tornebex.main.NotificationHandler;
 import io.tornebex.tornebex.main.admin.AdminListFragment;
-import io.tornebex.tornebex.main.appointments.MainApptsFragment;
 import io.tornebex.tornebex.main.campaign.CampaignActivity;
-import io.tornebex.tornebex.main.office.OfficeListFragment;
 import io.tornebex.tornebex.main.office.members.OfficeMembers;
 import io.tornebex.tornebex.main.office.schedules.ScheduleListFragment;
-import io.tornebex.tornebex.main.profile.ProfileFragment;
 import io.tornebex.tornebex.main.settings.SettingsFragment;
+import io.tornebex.tornebex.network.NotificationsHelper;
+import io.tornebex.tornebex.objects.Notification;
 import io.tornebex.tornebex.objects.UserSession;
 import io.tornebex.tornebex.objects.WalletStatus;
 import io.tornebex.tornebex.utils.AppUtil;
@@ -69,13 +69,10 @@ public class MainActivity extends BaseEventActivity implements NotificationHandl
             userSession = hdSession.getUserSession();
         }
 
-        pages.put(R.string.menu_appointments, () -> MainApptsFragment.newInstance());
-        pages.put(R.string.menu_clinics, () -> OfficeListFragment.newInstance(hdSession.getCurrentUsername()));
         pages.put(R.string.menu_schedules, () -> ScheduleListFragment.newInstance());
         pages.put(R.string.menu_clinic_members, () -> OfficeMembers.newInstance(hdSession.getCurrentUsername()));
         if (hdSession.isDoctor()) {
             pages.put(R.string.menu_assistants, () -> AdminListFragment.newInstance());
-            pages.put(R.string.menu_profile, () -> ProfileFragment.newInstance());
         }
         pages.put(R.string.menu_settings, () -> SettingsFragment.newInstance());
 
@@ -102,7 +99,21 @@ public class MainActivity extends BaseEventActivity implements NotificationHandl
 
         EventBus.getDefault().postSticky(new UserChangeEvent(hdSession.getCurrentUsername()));
         if (savedInstanceState == null) {
-            showPage(R.string.menu_appointments);
+            showPage(pages.keySet().iterator().next());
+            new NotificationsHelper(this, userSession, new NotificationsHelper.RequestListener() {
+                @Override
+                public void onUpdateList(List<Notification> list) {
+                    showAdminRequests(list);
+                }
+
+                @Override
+                public void onUpdateImmediate(List<Notification> list, int page, int maxPage) {
+                }
+
+                @Override
+                public void onUpdateFail() {
+                }
+            }).getNotifications();
             if (Constants.ACTION_EMAIL_SHARE.equalsIgnoreCase(getIntent().getStringExtra("main-action"))) {
                 startActivity(new Intent(this, CampaignActivity.class));
             }
@@ -111,6 +122,18 @@ public class MainActivity extends BaseEventActivity implements NotificationHandl
 
     public UserSession getUserSession() {
         return userSession;
+    }
+
+    /**
+     * Asks the doctor to approve or decline each unread access request of an assistant.
+     */
+    private void showAdminRequests(List<Notification> notifications) {
+        for (Notification n : notifications) {
+            if (Notification.ADMIN_DOCTOR_REQUEST.equals(n.lookup) && Notification.STATUS_UNREAD.equals(n.status)) {
+                NotificationHandler.addAdminDoctorRequest(this, n.id, hdSession.getUsername(), n.args.get("admin_id").getAsInt(),
+                        n.args.get("admin_name").getAsString(), n.args.get("admin_email").getAsString(), this);
+            }
+        }
     }
 
     private void showPage(int title) {
@@ -125,7 +148,7 @@ public class MainActivity extends BaseEventActivity implements NotificationHandl
         Loggly.i(Constants.LOG_USER_LOGOUT, hdSession.getUsername());
         hdSession.clearSession();
         LoginManager.getInstance().logOut();
-        Intent intent = new Intent(this, TitleActivity.class);
+        Intent intent = new Intent().setClassName(this, "io.tornebex.tornebex.TitleActivity");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();

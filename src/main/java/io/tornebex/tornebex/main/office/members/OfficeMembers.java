@@ -305,12 +305,12 @@ public class OfficeMembers extends BaseEventFragment {
         }
     }
 
-    // Invites whose username still equals the email are left out
+    // Only invites whose username still equals the email, the pending invitees, are listed
     public List<User> filterInvites(List<User> userList) {
         List<User> users = new ArrayList<>();
 
         for (User user : userList)
-            if (!user.username.equals(user.email))
+            if (user.username.equals(user.email))
                 users.add(user);
 
         return users;

@@ -38,6 +38,7 @@ import io.tornebex.tornebex.views.ScheduleDayView;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -256,9 +257,9 @@ public class AddScheduleFragment extends BaseActionFragment{
      * Map params to json object.
      */
     public JSONObject getParams(List<Schedule> schedule) {
-        // Sets the schedules to the list just built, then sends the whole office serialized as the
-        // request body.
-        mOffice.schedules = schedule;
+        // Appends the schedules just built to the office's own, then sends the whole office
+        // serialized as the request body.
+        mOffice.schedules.addAll(schedule);
         return mOffice.toJsonObject();
     }
 
@@ -298,10 +299,9 @@ public class AddScheduleFragment extends BaseActionFragment{
      */
     private List<Schedule> getScheduleList(String startTime, String endTime, HashMap<ScheduleDayView, Day> mapSchedView) {
 
-        // Appends to the office's own schedules list rather than a copy, so existing entries are
-        // kept and the returned list is the same object as mOffice.schedules. New days are added
+        // Only the checked days, so an empty list means no day was selected. New days are added
         // in HashMap iteration order, not weekday order.
-        List<Schedule> scheduleList = mOffice.schedules;
+        List<Schedule> scheduleList = new ArrayList<>();
         for (Map.Entry<ScheduleDayView, Day> entry : mapSchedView.entrySet()) {
             if (entry.getKey().isChecked()) {
                 Schedule sched = new Schedule(entry.getValue().getValue(), SchedType.PRIVATE.getValue());
