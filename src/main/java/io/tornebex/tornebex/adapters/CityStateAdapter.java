@@ -136,12 +136,12 @@ public class CityStateAdapter extends BaseAdapter implements Filterable {
                         // Assign the data to the FilterResults
 
                         filterResults.values = states;
-                        filterResults.count = states.size();
+                        filterResults.count = states != null ? states.size() : 0;
                     } else {
                         List<City> cities = searchCities(constraint.toString());
                         // Assign the data to the FilterResults
                         filterResults.values = cities;
-                        filterResults.count = cities.size();
+                        filterResults.count = cities != null ? cities.size() : 0;
                     }
 
                 }

@@ -262,11 +262,13 @@ public class OfficeFragment extends BaseEventFragment {
             public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
                 State state = (State) parent.getAdapter().getItem(position);
                 mStateSlug = state.slug;
+                edtOfficeCity.setAdapter(new CityStateAdapter(getActivity(),
+                        100, TorneBexApi.getList(6), mUserSession.user.country.code, mStateSlug));
             }
         });
 
         // The adapter receives mStateSlug as it stands when the view is built. A state picked
-        // afterwards is only stored in the field.
+        // afterwards gets a new city adapter narrowed to it.
         CityStateAdapter adapterCity = new CityStateAdapter(getActivity(),
                 100, TorneBexApi.getList(6), mUserSession.user.country.code, mStateSlug);
         edtOfficeCity.setAdapter(adapterCity);
@@ -593,9 +595,8 @@ public class OfficeFragment extends BaseEventFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // In mode 301 the host is cast to OnboardingAdminSetupActivity, so any other host in that
-        // mode throws ClassCastException here.
-        if (mode == 301 && isAdded()) {
+        // In mode 301 only an OnboardingAdminSetupActivity host has the action button to show.
+        if (mode == 301 && isAdded() && getActivity() instanceof OnboardingAdminSetupActivity) {
             ((OnboardingAdminSetupActivity) getActivity()).showActionButton(true);
         }
     }
