@@ -15,6 +15,7 @@ import com.facebook.login.LoginManager;
 import com.inrista.loggliest.Loggly;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -27,8 +28,15 @@ import io.tornebex.tornebex.bus.UpdateTitleDateEvent;
 import io.tornebex.tornebex.bus.UserChangeEvent;
 import io.tornebex.tornebex.dialogs.ErrorDialogFragment;
 import io.tornebex.tornebex.dialogs.RequestDialogFragment;
+import io.tornebex.tornebex.main.NotificationHandler;
+import io.tornebex.tornebex.main.admin.AdminListFragment;
 import io.tornebex.tornebex.main.campaign.CampaignActivity;
+import io.tornebex.tornebex.main.office.OfficeListFragment;
+import io.tornebex.tornebex.main.office.members.OfficeMembers;
+import io.tornebex.tornebex.main.office.schedules.ScheduleListFragment;
 import io.tornebex.tornebex.main.settings.SettingsFragment;
+import io.tornebex.tornebex.network.NotificationsHelper;
+import io.tornebex.tornebex.objects.Notification;
 import io.tornebex.tornebex.objects.User;
 import io.tornebex.tornebex.objects.UserSession;
 import io.tornebex.tornebex.objects.WalletStatus;
@@ -41,7 +49,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  * the title the toolbar shows. It works from the session it is started with, or from the stored
  * one when started without it (from a push notification).
  */
-public class MainActivity extends BaseEventActivity {
+public class MainActivity extends BaseEventActivity implements NotificationHandler.MainFragmentChange {
 
     private static final String TAG_PAGE = "main-page";
 
@@ -71,6 +79,12 @@ public class MainActivity extends BaseEventActivity {
             userSession = hdSession.getUserSession();
         }
 
+        pages.put(R.string.menu_clinics, () -> OfficeListFragment.newInstance(hdSession.getCurrentUsername()));
+        pages.put(R.string.menu_schedules, () -> ScheduleListFragment.newInstance());
+        pages.put(R.string.menu_clinic_members, () -> OfficeMembers.newInstance(hdSession.getCurrentUsername()));
+        if (hdSession.isDoctor()) {
+            pages.put(R.string.menu_assistants, () -> AdminListFragment.newInstance());
+        }
         pages.put(R.string.menu_settings, () -> SettingsFragment.newInstance());
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -99,6 +113,20 @@ public class MainActivity extends BaseEventActivity {
         if (savedInstanceState == null) {
             pendingPage = pages.keySet().iterator().next();
             navigationView.setCheckedItem(pendingPage);
+            new NotificationsHelper(this, userSession, new NotificationsHelper.RequestListener() {
+                @Override
+                public void onUpdateList(List<Notification> list) {
+                    showAdminRequests(list);
+                }
+
+                @Override
+                public void onUpdateImmediate(List<Notification> list, int page, int maxPage) {
+                }
+
+                @Override
+                public void onUpdateFail() {
+                }
+            }).getNotifications();
             if (Constants.ACTION_EMAIL_SHARE.equalsIgnoreCase(getIntent().getStringExtra("main-action"))) {
                 startActivity(new Intent(this, CampaignActivity.class));
             }
@@ -121,6 +149,18 @@ public class MainActivity extends BaseEventActivity {
 
     public UserSession getUserSession() {
         return userSession;
+    }
+
+    /**
+     * Asks the doctor to approve or decline each unread access request of an assistant.
+     */
+    private void showAdminRequests(List<Notification> notifications) {
+        for (Notification n : notifications) {
+            if (Notification.ADMIN_DOCTOR_REQUEST.equals(n.lookup) && Notification.STATUS_UNREAD.equals(n.status)) {
+                NotificationHandler.addAdminDoctorRequest(this, n.id, hdSession.getUsername(), n.args.get("admin_id").getAsInt(),
+                        n.args.get("admin_name").getAsString(), n.args.get("admin_email").getAsString(), this);
+            }
+        }
     }
 
     private void showPage(int title) {
@@ -171,7 +211,9 @@ public class MainActivity extends BaseEventActivity {
 
     public void onEventMainThread(final MainUpdateEvent e) {
         EventBus.getDefault().removeStickyEvent(e);
-        if ("balance-updated".equals(e.tag)) {
+        if ("plan-updated".equals(e.tag)) {
+            NotificationHandler.updatePlan(this);
+        } else if ("balance-updated".equals(e.tag)) {
             hdSession.requestBalanceUpdate(e.username, new Response.Listener<WalletStatus>() {
                 @Override
                 public void onResponse(WalletStatus response) {
@@ -186,13 +228,12 @@ public class MainActivity extends BaseEventActivity {
         }
     }
 
-    /**
-     * Swaps the shown page (NotificationHandler.MainFragmentChange, once that class is in the build).
-     */
+    @Override
     public void onFragmentChangeRequest(Fragment fragment) {
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, TAG_PAGE).commit();
     }
 
+    @Override
     public void onShowDialog(RequestDialogFragment fragment, String tag) {
         fragment.show(getSupportFragmentManager(), tag);
     }
