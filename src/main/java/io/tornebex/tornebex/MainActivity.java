@@ -7,18 +7,24 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 import com.android.volley.Response;
 import com.facebook.login.LoginManager;
 import com.inrista.loggliest.Loggly;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
+import io.tornebex.tornebex.adapters.DoctorHeaderListAdapter;
 import io.tornebex.tornebex.base.BaseEventActivity;
 import io.tornebex.tornebex.bus.MainUpdateEvent;
 import io.tornebex.tornebex.bus.ShowWelcomeDialogEvent;
@@ -27,6 +33,7 @@ import io.tornebex.tornebex.bus.UpdateTitleDateEvent;
 import io.tornebex.tornebex.bus.UserChangeEvent;
 import io.tornebex.tornebex.dialogs.ErrorDialogFragment;
 import io.tornebex.tornebex.dialogs.RequestDialogFragment;
+import io.tornebex.tornebex.main.admin.AddAdminDoctorActivity;
 import io.tornebex.tornebex.main.campaign.CampaignActivity;
 import io.tornebex.tornebex.main.settings.SettingsFragment;
 import io.tornebex.tornebex.objects.User;
@@ -54,6 +61,10 @@ public class MainActivity extends BaseEventActivity {
     private UserSingleton hdSession;
     private UserSession userSession;
     private DrawerLayout drawerLayout;
+
+    /** An assistant's doctors in the header, the last entry being its "add doctor" button. */
+    private final List<User> doctorHeader = new ArrayList<>();
+    private DoctorHeaderListAdapter doctorHeaderAdapter;
 
     /**
      * The page to show once the bus is registered (onStart), so that its title event is heard.
@@ -96,6 +107,9 @@ public class MainActivity extends BaseEventActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         EventBus.getDefault().postSticky(new UserChangeEvent(hdSession.getCurrentUsername()));
+        if (!hdSession.isDoctor()) {
+            initDoctorHeader();
+        }
         if (savedInstanceState == null) {
             pendingPage = pages.keySet().iterator().next();
             navigationView.setCheckedItem(pendingPage);
@@ -117,6 +131,40 @@ public class MainActivity extends BaseEventActivity {
             showPage(pendingPage);
             pendingPage = 0;
         }
+    }
+
+    /**
+     * An assistant picks the doctor it works for from the header (the first at the start); the
+     * header's last entry adds a doctor.
+     */
+    private void initDoctorHeader() {
+        RecyclerView header = (RecyclerView) findViewById(R.id.doctor_header);
+        header.setVisibility(View.VISIBLE);
+        header.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        if (hdSession.getAdminUser().doctors != null) {
+            doctorHeader.addAll(hdSession.getAdminUser().doctors);
+        }
+        User footer = new User();
+        footer.isFooter = true;
+        doctorHeader.add(footer);
+        doctorHeaderAdapter = new DoctorHeaderListAdapter(this, userSession, doctorHeader,
+                new DoctorHeaderListAdapter.OnDoctorHeaderSelectListener() {
+                    @Override
+                    public void onUserChange(User user) {
+                        if (!user.isFooter) {
+                            hdSession.setCurrentUsername(user.username);
+                            EventBus.getDefault().postSticky(new UserChangeEvent(user.username));
+                        }
+                    }
+
+                    @Override
+                    public void onAddDoctor() {
+                        Intent intent = new Intent(MainActivity.this, AddAdminDoctorActivity.class);
+                        intent.putExtra(AddAdminDoctorActivity.MODE, AddAdminDoctorActivity.MODE_ADD_DOCTOR);
+                        startActivity(intent);
+                    }
+                });
+        header.setAdapter(doctorHeaderAdapter);
     }
 
     public UserSession getUserSession() {
@@ -183,6 +231,17 @@ public class MainActivity extends BaseEventActivity {
                     EventBus.getDefault().post(new UpdateBalanceEvent(e.username, response.balance));
                 }
             });
+        } else if ("admin-add-doctor".equals(e.tag) && doctorHeaderAdapter != null) {
+            User doctor = e.data.getParcelable("user-admin-doctor");
+            if (hdSession.getAdminUser().doctors == null) {
+                hdSession.getAdminUser().doctors = new ArrayList<>();
+            }
+            if (hdSession.getAdminDoctor(doctor.username) != null) {
+                return;
+            }
+            hdSession.getAdminUser().doctors.add(doctor);
+            doctorHeader.add(doctorHeader.size() - 1, doctor);
+            doctorHeaderAdapter.notifyDataSetChanged();
         }
     }
 
