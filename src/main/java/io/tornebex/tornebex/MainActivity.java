@@ -16,6 +16,8 @@ import android.view.View;
 import com.android.volley.Response;
 import com.facebook.login.LoginManager;
 import com.inrista.loggliest.Loggly;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -141,6 +143,7 @@ public class MainActivity extends BaseEventActivity {
         RecyclerView header = (RecyclerView) findViewById(R.id.doctor_header);
         header.setVisibility(View.VISIBLE);
         header.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         if (hdSession.getAdminUser().doctors != null) {
             doctorHeader.addAll(hdSession.getAdminUser().doctors);
         }

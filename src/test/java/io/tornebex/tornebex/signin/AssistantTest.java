@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -76,8 +78,12 @@ public class AssistantTest {
         ((EditText) activity.findViewById(id)).setText(value);
     }
 
+    /** The toolbar's title and subtitle, and whether it shows the action button. */
     private static String title(AppCompatActivity activity) {
-        return activity.getSupportActionBar().getTitle() + " / " + activity.getSupportActionBar().getSubtitle();
+        idle();
+        MenuItem button = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_next);
+        return activity.getSupportActionBar().getTitle() + " / " + activity.getSupportActionBar().getSubtitle()
+                + (button != null && button.isVisible() ? " [next]" : "");
     }
 
     private JsonObject get(String path) {
@@ -117,21 +123,21 @@ public class AssistantTest {
     /** Name, a new doctor, and the doctor's office with one day; ends on the pass-or-fill page. */
     private OnboardingAdminSetupActivity setUpToThePassPage() {
         OnboardingAdminSetupActivity setup = openRegistrationLink("kim@clinic.test");
-        assertEquals("Basic info / 1 of 4", title(setup));
+        assertEquals("Basic info / 1 of 4 [next]", title(setup));
         text(setup, R.id.onboarding_edtFname, "Kim");
         text(setup, R.id.onboarding_edtLname, "Lee");
         shadowOf(setup).clickMenuItem(R.id.action_next);
         TestSupport.idleUntil(() -> setup.findViewById(R.id.edtEmail) != null);
-        assertEquals("Add doctor / 2 of 4", title(setup));
+        assertEquals("Add doctor / 2 of 4 [next]", title(setup));
 
         newDoctor(setup, "ana@clinic.test");
         shadowOf(setup).clickMenuItem(R.id.action_next);
         TestSupport.idleUntil(() -> setup.findViewById(R.id.edtOfficeName) != null);
-        assertEquals("Add clinic / 3 of 4", title(setup));
+        assertEquals("Add clinic / 3 of 4 [next]", title(setup));
         text(setup, R.id.edtOfficeName, "Cruz Clinic");
         text(setup, R.id.edtOfficeLocation, "4 Marina Rd, Lagos");
         setup.findViewById(R.id.itemOfficeSched).performClick();
-        idle();
+        assertEquals("Clinic schedule / null", title(setup));
         ExpandableListView days = (ExpandableListView) setup.findViewById(R.id.list_schedule);
         days.expandGroup(2);
         Schedule slot = (Schedule) days.getExpandableListAdapter().getChild(2, 0);
@@ -139,7 +145,7 @@ public class AssistantTest {
         slot.end_time = "12:00";
         shadowOf(setup).clickMenuItem(R.id.action_save);
         idle();
-        assertEquals("Add clinic / 3 of 4", title(setup));
+        assertEquals("Add clinic / 3 of 4 [next]", title(setup));
         shadowOf(setup).clickMenuItem(R.id.action_next);
         idle();
         assertEquals("Doctor's profile / 4 of 4", title(setup));

@@ -35,9 +35,14 @@ public class VerifyLinkTest {
     private Context context;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestSupport.startApi();
         context = RuntimeEnvironment.getApplication();
+        // The database is made here, before the link's insert (off the main thread) and stored()'s
+        // reads can both try to make it at once.
+        SessionsDataSource dataSource = new SessionsDataSource(context);
+        dataSource.open();
+        dataSource.close();
     }
 
     /** Opens the link as the system would, and returns the screen it starts. */
