@@ -243,6 +243,7 @@ final class Store {
                 "mobile_number", a.mobile_number, "summary", a.summary, "specialization_since", a.specialization_since,
                 "fb_access_token", a.fb_access_token, "affiliations", strs(a.affiliations), "skills", strs(a.skills),
                 "educations", objs(a.educations), "experiences", objs(a.experiences), "duplicates", new JsonArray());
+        duplicatesOf(a).forEach(d -> more.getAsJsonArray("duplicates").add(brief(d, null)));
         more.entrySet().forEach(e -> o.add(e.getKey(), e.getValue()));
         JsonArray linked = new JsonArray();
         for (Link l : links) {
@@ -519,9 +520,40 @@ final class Store {
         return full(u);
     }
 
+    /** A doctor's duplicates: profiles an admin made (not taken over) under the same first and last name. */
+    private List<Account> duplicatesOf(Account a) {
+        List<Account> out = new ArrayList<>();
+        for (Account d : accounts)
+            if (d != a && a.registered && "D".equals(a.role) && "D".equals(d.role) && d.managed && !a.first_name.isEmpty()
+                    && d.first_name.equalsIgnoreCase(a.first_name) && d.last_name.equalsIgnoreCase(a.last_name)) out.add(d);
+        return out;
+    }
+
+    /** B6: merge duplicate {id} into {u}: its bio fills what {u} lacks, its entries, assistants, clinics and appointments move over, and it is gone. */
     JsonObject resolveDuplicate(ApiServer.Req r) {
-        target(r);
-        throw fail(404, 404, "No duplicate account " + r.seg(3) + " to merge");
+        Account u = target(r);
+        Account d = find(duplicatesOf(u), x -> String.valueOf(x.id).equals(r.seg(3)));
+        if (d == null) throw fail(404, 404, "No duplicate account " + r.seg(3) + " to merge");
+        if (u.summary == null || u.summary.isEmpty()) u.summary = d.summary;
+        if (u.image_url == null) u.image_url = d.image_url;
+        if (u.specialization_since == null) u.specialization_since = d.specialization_since;
+        if (u.specialization.isEmpty()) u.specialization = d.specialization;
+        if (u.affiliations.isEmpty()) u.affiliations = d.affiliations;
+        if (u.skills.isEmpty()) u.skills = d.skills;
+        u.educations.addAll(d.educations);
+        u.experiences.addAll(d.experiences);
+        for (Office o : offices) {
+            if (o.owner == d) o.owner = u;
+            if (o.members.remove(d)) o.members.add(u);
+        }
+        for (Link l : new ArrayList<>(links)) {
+            if (l.doctor != d) continue;
+            if (link(l.admin, u) == null) setLink(l.admin, u, l.status, l.byAdmin);
+            dropLink(l);
+        }
+        for (Appt a : appts) if (a.doctor == d) a.doctor = u;
+        accounts.remove(d);
+        return full(u);
     }
 
     /** B7 (summary and, by the app's URL slip, skills too) and /bio/skill. */

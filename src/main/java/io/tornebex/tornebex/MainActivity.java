@@ -28,6 +28,7 @@ import io.tornebex.tornebex.bus.UserChangeEvent;
 import io.tornebex.tornebex.dialogs.ErrorDialogFragment;
 import io.tornebex.tornebex.dialogs.RequestDialogFragment;
 import io.tornebex.tornebex.main.campaign.CampaignActivity;
+import io.tornebex.tornebex.main.profile.ProfileFragment;
 import io.tornebex.tornebex.main.settings.SettingsFragment;
 import io.tornebex.tornebex.objects.User;
 import io.tornebex.tornebex.objects.UserSession;
@@ -71,6 +72,7 @@ public class MainActivity extends BaseEventActivity {
             userSession = hdSession.getUserSession();
         }
 
+        if (hdSession.isDoctor()) pages.put(R.string.menu_profile, () -> ProfileFragment.newInstance());
         pages.put(R.string.menu_settings, () -> SettingsFragment.newInstance());
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);

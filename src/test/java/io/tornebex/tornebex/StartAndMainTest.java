@@ -36,7 +36,6 @@ import io.tornebex.tornebex.api.AuthApi;
 import io.tornebex.tornebex.bus.ShowWelcomeDialogEvent;
 import io.tornebex.tornebex.db.SessionsDataSource;
 import io.tornebex.tornebex.main.campaign.CampaignActivity;
-import io.tornebex.tornebex.main.settings.SettingsFragment;
 import io.tornebex.tornebex.network.RequestQueueSingleton;
 import io.tornebex.tornebex.network.TorneBexRequest;
 import io.tornebex.tornebex.objects.Office;
@@ -80,8 +79,9 @@ public class StartAndMainTest {
         String username = main.getUserSession().user.username;
         TestSupport.idleUntil(() -> UserSingleton.getInstance(context).getOfficeList(username) != Collections.<Office>emptyList());
         assertTrue(UserSingleton.getInstance(context).getOfficeList(username).isEmpty());
-        assertEquals(context.getString(R.string.menu_settings), main.getSupportActionBar().getTitle());
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SettingsFragment);
+        // the home page is the drawer's first page (the profile for a doctor until the appointments join)
+        int home = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().getItem(0).getItemId();
+        assertEquals(context.getString(home), String.valueOf(main.getSupportActionBar().getTitle()));
     }
 
     @Test

@@ -32,7 +32,8 @@ public class ReviewActivity extends BaseActivity {
             getSupportFragmentManager()
                     .beginTransaction()
                     .add(R.id.container,
-                            ReviewBioFragment.newInstance(new Bundle(), new User()))
+                            ReviewBioFragment.newInstance(getIntent().getExtras(),
+                                    (User) getIntent().getParcelableExtra(ReviewBioFragment.USER_REVIEW_BIO)))
                     .commit();
         }
     }

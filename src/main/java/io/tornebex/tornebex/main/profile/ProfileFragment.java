@@ -38,6 +38,8 @@ import io.tornebex.tornebex.objects.Experience;
 import io.tornebex.tornebex.objects.Summary;
 import io.tornebex.tornebex.objects.User;
 import io.tornebex.tornebex.objects.UserSession;
+import io.tornebex.tornebex.review.ReviewActivity;
+import io.tornebex.tornebex.review.ReviewBioFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,6 +112,11 @@ public class ProfileFragment extends Fragment {
                 updateUser(response);
                 if (isAdded()) {
                     initViews(getView());
+                    // A duplicate profile of this doctor is a bio to review and merge.
+                    if (response.duplicates != null && !response.duplicates.isEmpty()) {
+                        startActivity(new Intent(getActivity(), ReviewActivity.class).putExtra("user_session", userSession)
+                                .putExtra(ReviewBioFragment.USER_REVIEW_BIO, response.duplicates.get(0)));
+                    }
                 }
             }
         }, new Response.ErrorListener() {
