@@ -6,9 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
+import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.EditText;
@@ -93,6 +99,46 @@ public class ProfileTest {
         assertEquals("Ikeja General Hospital", shown(R.id.user_affiliations));
         assertEquals("Physician licence 0012345", shown(R.id.user_license));
         assertEquals("Born on January 1, 1980", shown(R.id.user_birthday));
+    }
+
+    @Test
+    public void bothNamesAreNeededAndAPhotoTheCameraDidNotDeliverIsNotSent() throws Exception {
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        openProfile();
+        ProfileEditActivity edit = edit(R.id.user_imgbasic);
+        edit.findViewById(R.id.imgBasicPhoto).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        text(edit, R.id.edtBasicFname, "Ann");
+        text(edit, R.id.edtBasicLname, "");
+        shadowOf(edit).clickMenuItem(R.id.action_next);
+        assertEquals(edit.getString(R.string.error_general_required),
+                String.valueOf(((EditText) edit.findViewById(R.id.edtBasicLname)).getError()));
+        assertFalse(edit.isFinishing());
+
+        // the camera was left without a photo: only the names are sent
+        text(edit, R.id.edtBasicLname, "Bell");
+        done(edit, R.id.action_next);
+        JsonObject bio = bio();
+        assertEquals("Bell", bio.get("last_name").getAsString());
+        assertFalse(bio.has("image_url"));
+    }
+
+    /** The phone's media store: it indexes the file the camera is to write (the platform asks it on starting the camera). */
+    public static class MediaProvider extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
