@@ -42,6 +42,7 @@ import io.tornebex.tornebex.main.campaign.CampaignActivity;
 import io.tornebex.tornebex.main.office.OfficeListFragment;
 import io.tornebex.tornebex.main.office.members.OfficeMembers;
 import io.tornebex.tornebex.main.office.schedules.ScheduleListFragment;
+import io.tornebex.tornebex.main.profile.ProfileFragment;
 import io.tornebex.tornebex.main.settings.SettingsFragment;
 import io.tornebex.tornebex.network.NotificationsHelper;
 import io.tornebex.tornebex.objects.Notification;
@@ -96,6 +97,7 @@ public class MainActivity extends BaseEventActivity implements NotificationHandl
         pages.put(R.string.menu_clinic_members, () -> OfficeMembers.newInstance(hdSession.getCurrentUsername()));
         if (hdSession.isDoctor()) {
             pages.put(R.string.menu_assistants, () -> AdminListFragment.newInstance());
+            pages.put(R.string.menu_profile, () -> ProfileFragment.newInstance());
         }
         pages.put(R.string.menu_settings, () -> SettingsFragment.newInstance());
 
