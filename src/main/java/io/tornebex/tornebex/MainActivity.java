@@ -27,6 +27,7 @@ import io.tornebex.tornebex.bus.UpdateTitleDateEvent;
 import io.tornebex.tornebex.bus.UserChangeEvent;
 import io.tornebex.tornebex.dialogs.ErrorDialogFragment;
 import io.tornebex.tornebex.dialogs.RequestDialogFragment;
+import io.tornebex.tornebex.main.appointments.MainApptsFragment;
 import io.tornebex.tornebex.main.campaign.CampaignActivity;
 import io.tornebex.tornebex.main.settings.SettingsFragment;
 import io.tornebex.tornebex.objects.User;
@@ -71,6 +72,7 @@ public class MainActivity extends BaseEventActivity {
             userSession = hdSession.getUserSession();
         }
 
+        pages.put(R.string.menu_appointments, () -> MainApptsFragment.newInstance());
         pages.put(R.string.menu_settings, () -> SettingsFragment.newInstance());
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);

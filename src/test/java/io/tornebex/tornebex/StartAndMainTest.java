@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.URI;
 import java.util.Collections;
+import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
 import de.greenrobot.event.EventBus;
@@ -36,7 +37,8 @@ import io.tornebex.tornebex.api.AuthApi;
 import io.tornebex.tornebex.bus.ShowWelcomeDialogEvent;
 import io.tornebex.tornebex.db.SessionsDataSource;
 import io.tornebex.tornebex.main.campaign.CampaignActivity;
-import io.tornebex.tornebex.main.settings.SettingsFragment;
+import io.tornebex.tornebex.bus.UpdateTitleDateEvent;
+import io.tornebex.tornebex.main.appointments.MainApptsFragment;
 import io.tornebex.tornebex.network.RequestQueueSingleton;
 import io.tornebex.tornebex.network.TorneBexRequest;
 import io.tornebex.tornebex.objects.Office;
@@ -80,8 +82,8 @@ public class StartAndMainTest {
         String username = main.getUserSession().user.username;
         TestSupport.idleUntil(() -> UserSingleton.getInstance(context).getOfficeList(username) != Collections.<Office>emptyList());
         assertTrue(UserSingleton.getInstance(context).getOfficeList(username).isEmpty());
-        assertEquals(context.getString(R.string.menu_settings), main.getSupportActionBar().getTitle());
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SettingsFragment);
+        assertEquals(new UpdateTitleDateEvent(new Date()).getMonth(), main.getSupportActionBar().getTitle());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainApptsFragment);
     }
 
     @Test
@@ -120,7 +122,9 @@ public class StartAndMainTest {
             if (page == R.string.menu_logout) continue;
             main.getSupportActionBar().setTitle("");
             menu.performIdentifierAction(page, 0);
-            TestSupport.idleUntil(() -> main.getString(page).equals(String.valueOf(main.getSupportActionBar().getTitle())));
+            // the appointments page titles the toolbar with the month it shows
+            String title = page == R.string.menu_appointments ? new UpdateTitleDateEvent(new Date()).getMonth() : main.getString(page);
+            TestSupport.idleUntil(() -> title.equals(String.valueOf(main.getSupportActionBar().getTitle())));
         }
 
         menu.performIdentifierAction(R.string.menu_logout, 0);

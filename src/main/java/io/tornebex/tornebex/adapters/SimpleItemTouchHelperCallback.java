@@ -85,11 +85,12 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
 	public void onChildDraw (Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 		if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
 
-			// dX > 0 is a rightward swipe and sends 1, while a leftward or zero offset sends 0.
+			// dX > 0 is a rightward swipe (move) and sends 0, which shows the move icon; a leftward
+			// or zero offset (cancel) sends 1, which shows the cancel icon.
 			if (dX > 0) {
-				peekSwipe(viewHolder, 1);
-			} else {
 				peekSwipe(viewHolder, 0);
+			} else {
+				peekSwipe(viewHolder, 1);
 			}
 
 			// Only the holder's swipeable view is translated, so the rest of the row stays in

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import io.tornebex.tornebex.R;
+import io.tornebex.tornebex.UserSingleton;
 import io.tornebex.tornebex.main.appointments.walkins.WalkinDetailsActivity;
 import io.tornebex.tornebex.objects.Appointment;
 import io.tornebex.tornebex.objects.UserSession;
@@ -163,7 +164,8 @@ public class WalkinsAdapter extends RecyclerView.Adapter<WalkinsAdapter.Removabl
                 intent.putExtra("user_session", userSession);
                 // The cast throws ClassCastException unless Appointment implements Parcelable.
                 intent.putExtra("appointment", (Parcelable) mData.get(position));
-                intent.putExtra("intent_user", mUsername);
+                // The doctor viewed now: mUsername stays the one given at construction after a switch.
+                intent.putExtra("intent_user", UserSingleton.getInstance(mContext).getCurrentUsername());
                 // The extras are looked up by these plain string keys, so a rename must be matched
                 // wherever they are read.
                 intent.putExtra("appointment-type", "tag-walkins");

@@ -92,7 +92,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 
         alertDialogBuilder.setPositiveButton(okLabel, onConfirmListener);
 
-        // Back or an outside touch closes the dialog without calling either callback.
+        // Back or an outside touch closes the dialog and calls the cancel callback (onCancel).
         alertDialogBuilder.setCancelable(true);
 
         if (args.getBoolean(SHOW_CANCEL)) {
@@ -101,6 +101,14 @@ public class ConfirmDialogFragment extends DialogFragment {
 
         AlertDialog alertDialog = alertDialogBuilder.create();
         return alertDialog;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (onCancelListener != null) {
+            onCancelListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+        }
     }
 
     /**

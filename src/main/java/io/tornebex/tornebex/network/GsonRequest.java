@@ -38,7 +38,8 @@ public class GsonRequest<T> extends Request<T> {
     public GsonRequest(int method, String url, Class<T> classType, Map<String, String> headers,
                        JSONObject params, Response.Listener<T> listener,
                        Response.ErrorListener errorListener) {
-        super(method, url, errorListener);
+        // Volley's HurlStack sends no body with DELETE, so its params go in the query string.
+        super(method, method == Method.DELETE ? buildUrl(url, params) : url, errorListener);
         this.classType = classType;
         this.headers = headers;
         this.params = params;

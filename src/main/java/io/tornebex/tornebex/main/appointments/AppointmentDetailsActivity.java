@@ -60,8 +60,8 @@ public class AppointmentDetailsActivity extends BaseEventActivity implements Can
                     Bundle bdl = event.getBundle();
                     // Posted sticky so the appointment list receives it even if it registers after
                     // this activity has finished.
-                    EventBus.getDefault().postSticky(new UpdateAppointmentListEvent(bdl.getString("date"),
-                            "tag-appointments"));
+                    EventBus.getDefault().postSticky(new UpdateAppointmentListEvent("tag-appointments",
+                            bdl.getString("date")));
 
                     finish();
                     break;

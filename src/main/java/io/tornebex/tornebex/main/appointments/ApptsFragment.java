@@ -210,6 +210,7 @@ public class ApptsFragment extends BaseEventFragment {
      * insert for another day leaves the shown list alone.
      */
     public void onEventMainThread(RefreshAppointmentsAdapterEvent e) {
+        if ("tag-walkins" == e.tag) return;
 
         // Covers events that arrive before any date has been selected.
         if (mCurrentDate == null) {
@@ -821,7 +822,7 @@ public class ApptsFragment extends BaseEventFragment {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             JsonObject data = NetworkUtils.getErrorResponseObject(error);
-                            LogUtil.d(data.toString());
+                            LogUtil.d(String.valueOf(data));   // null with no reply (offline)
                         }
                     }
             );

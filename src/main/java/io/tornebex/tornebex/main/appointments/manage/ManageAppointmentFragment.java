@@ -209,7 +209,7 @@ public class ManageAppointmentFragment extends Fragment {
         if(!appointments.isEmpty()) {
             ((ManageAppointmentsActivity)getActivity()).replaceFragment(
                     MoveAppointmentRelativeTimeFragment.newInstance(
-                            hdSession.getUsername(), getSelectedAppointments(), mode
+                            hdSession.getCurrentUsername(), getSelectedAppointments(), mode
                     )
             );
         }

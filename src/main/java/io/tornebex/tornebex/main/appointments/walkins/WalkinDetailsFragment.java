@@ -88,8 +88,8 @@ public class WalkinDetailsFragment extends Fragment {
         TextView tvMobile = (TextView) view.findViewById(R.id.appt_mobile);
         tvMobile.setText(mAppointment.mobile_number);
 
-        // Only hmo.name is checked for null; hmo itself must be present.
-        if (mAppointment.hmo.name != null) {
+        // A self-paying walk-in has no hmo.
+        if (mAppointment.hmo != null && mAppointment.hmo.name != null) {
             TextView tvHmo = (TextView) view.findViewById(R.id.appt_hmo);
             tvHmo.setVisibility(View.VISIBLE);
             tvHmo.setText(mAppointment.hmo.name + ", " + mAppointment.hmo_number);

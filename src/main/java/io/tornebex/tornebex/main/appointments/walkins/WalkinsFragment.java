@@ -128,6 +128,7 @@ public class WalkinsFragment extends BaseEventFragment {
                 dataSource.close();
             }
             EventBus.getDefault().post(new RefreshAppointmentsAdapterEvent("tag-walkins"));
+            EventBus.getDefault().removeStickyEvent(e);
         }
     }
 
