@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import de.greenrobot.event.EventBus;
@@ -37,8 +38,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-
-import com.android.volley.Response;
 
 /**
  * The body of AppointmentDetailsActivity: the appointment, the patient's other visits, the photos

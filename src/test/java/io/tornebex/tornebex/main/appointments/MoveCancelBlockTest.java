@@ -117,14 +117,14 @@ public class MoveCancelBlockTest {
         return tab(WalkinsFragment.class);
     }
 
-    private static void collect(View v, int id, List<View> out) {
-        if (v.getId() == id) out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
+    private static void collect(View v, int id, Object tag, List<View> out) {
+        if ((id != 0 && v.getId() == id) || (tag != null && tag.equals(v.getTag()))) out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, tag, out);
     }
 
     private static List<String> names(View root) {
         List<View> views = new ArrayList<>();
-        collect(root, R.id.appt_name, views);
+        collect(root, R.id.appt_name, null, views);
         List<String> out = new ArrayList<>();
         for (View v : views) out.add(((TextView) v).getText().toString());
         return out;
@@ -156,7 +156,7 @@ public class MoveCancelBlockTest {
         return true;
     }
 
-    /** Picks a reason on the shown reason view (a preset, or typed) . */
+    /** Picks a preset reason, or types one. */
     private static void reason(View view, int preset, String typed) {
         if (typed != null) {
             ((RadioButton) view.findViewById(R.id.reason_input)).setChecked(true);
@@ -206,7 +206,7 @@ public class MoveCancelBlockTest {
         return started;
     }
 
-    private String text(int id) {
+    private static String text(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
@@ -259,7 +259,6 @@ public class MoveCancelBlockTest {
         TestSupport.idleUntil(() -> names(list).size() == 2);
         String blocked = names(list).get(1);
         assertFalse(swipe(list, blocked, ItemTouchHelper.RIGHT));
-        // and the list's own guard, should the swipe reach it
         RecyclerView rows = list.getView().findViewById(R.id.recycler_view);
         ((ApptItemTouchHelperAdapter) rows.getAdapter()).onItemSwipedRight(1);
         assertEquals("Can't move blocked time to walk-ins", ShadowToast.getTextOfLatestToast());
@@ -411,14 +410,9 @@ public class MoveCancelBlockTest {
         ViewPager pager = block.findViewById(R.id.months_infinite_pager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             View page = pager.getChildAt(i);
-            if (Math.abs(page.getLeft() - pager.getScrollX()) < 2) collectTag(page, date, cells);
+            if (Math.abs(page.getLeft() - pager.getScrollX()) < 2) collect(page, 0, date, cells);
         }
         return cells.get(0);
-    }
-
-    private static void collectTag(View v, Object tag, List<View> out) {
-        if (tag.equals(v.getTag())) out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectTag(((ViewGroup) v).getChildAt(i), tag, out);
     }
 
     private ManageAppointmentsActivity manage(int... rows) {
