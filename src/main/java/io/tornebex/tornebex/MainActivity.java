@@ -38,6 +38,7 @@ import io.tornebex.tornebex.dialogs.RequestDialogFragment;
 import io.tornebex.tornebex.main.NotificationHandler;
 import io.tornebex.tornebex.main.admin.AddAdminDoctorActivity;
 import io.tornebex.tornebex.main.admin.AdminListFragment;
+import io.tornebex.tornebex.main.appointments.MainApptsFragment;
 import io.tornebex.tornebex.main.campaign.CampaignActivity;
 import io.tornebex.tornebex.main.office.OfficeListFragment;
 import io.tornebex.tornebex.main.office.members.OfficeMembers;
@@ -92,6 +93,7 @@ public class MainActivity extends BaseEventActivity implements NotificationHandl
             userSession = hdSession.getUserSession();
         }
 
+        pages.put(R.string.menu_appointments, () -> MainApptsFragment.newInstance());
         pages.put(R.string.menu_clinics, () -> OfficeListFragment.newInstance(hdSession.getCurrentUsername()));
         pages.put(R.string.menu_schedules, () -> ScheduleListFragment.newInstance());
         pages.put(R.string.menu_clinic_members, () -> OfficeMembers.newInstance(hdSession.getCurrentUsername()));
