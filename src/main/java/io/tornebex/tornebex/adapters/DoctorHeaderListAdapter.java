@@ -132,9 +132,10 @@ public class DoctorHeaderListAdapter extends SelectableAdapter<DoctorHeaderListA
     }
 
     private String getInitials(User user) {
-        // Takes the first letter of each name, uppercased, so "ana" and "reyes" become "AR". Both
-        // names must be non-null and non-empty, or substring throws.
-        String initials = user.first_name.substring(0, 1) + user.last_name.substring(0, 1);
+        // Takes the first letter of each name, uppercased, so "ana" and "reyes" become "AR". A
+        // doctor who has not given a name yet has none.
+        String initials = (user.first_name.isEmpty() ? "" : user.first_name.substring(0, 1))
+                + (user.last_name.isEmpty() ? "" : user.last_name.substring(0, 1));
         return initials.toUpperCase();
     }
 

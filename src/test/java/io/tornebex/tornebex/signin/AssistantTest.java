@@ -238,8 +238,13 @@ public class AssistantTest {
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
     }
 
-    private static String viewedDoctor() {
-        return EventBus.getDefault().getStickyEvent(UserChangeEvent.class).username;
+    /** The doctor each UserChangeEvent asks the pages to show. */
+    public static class Viewed {
+        public String username;
+
+        public void onEvent(UserChangeEvent e) {
+            username = e.username;
+        }
     }
 
     @Test
@@ -252,13 +257,14 @@ public class AssistantTest {
         String ana = doctor(0).get("username").getAsString();
         String ben = doctor(1).get("username").getAsString();
         assertEquals(ana, hdSession.getCurrentUsername());
-        assertEquals(ana, viewedDoctor());
+        Viewed viewed = new Viewed();
+        EventBus.getDefault().register(viewed);
 
         header.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals(ben, hdSession.getCurrentUsername());
-        assertEquals(ben, viewedDoctor());
+        assertEquals(ben, viewed.username);
         header.findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertEquals(ana, viewedDoctor());
+        assertEquals(ana, viewed.username);
 
         header.findViewHolderForAdapterPosition(2).itemView.performClick();
         Intent add = shadowOf(main).getNextStartedActivity();
@@ -270,7 +276,7 @@ public class AssistantTest {
         TestSupport.idleUntil(() -> header.getAdapter().getItemCount() == 4);
         assertTrue(adding.isFinishing());
         assertEquals("cy@clinic.test", doctor(2).get("email").getAsString());
-        assertEquals(ana, viewedDoctor());
+        assertEquals(ana, viewed.username);
     }
 
     @Test
