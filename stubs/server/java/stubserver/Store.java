@@ -308,6 +308,8 @@ final class Store {
             a.plan = data.plan("free");
             a.planExpires = Data.planExpiry(a.plan, now());
             a.balance = Data.quota(a.plan);
+        } else {
+            homeOf(a);                         // an assistant's "home" office, first in its list, holds its doctors (A6)
         }
         return a;
     }

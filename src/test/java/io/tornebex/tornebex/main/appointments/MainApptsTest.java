@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import org.joda.time.LocalDate;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -212,7 +211,6 @@ public class MainApptsTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("billing-fragment"));
     }
 
-    @Ignore("A14 (issue 7): an assistant with no doctor has no clinic, so MainApptsFragment:383 officeList.get(0) throws")
     @Test
     public void anAssistantWithNoDoctorIsSentToInviteStaff() throws Exception {
         UserSession admin = ApptsStandIn.signUp("sam@clinic.test", "A");
