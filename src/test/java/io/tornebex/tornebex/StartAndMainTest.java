@@ -36,7 +36,7 @@ import io.tornebex.tornebex.api.AuthApi;
 import io.tornebex.tornebex.bus.ShowWelcomeDialogEvent;
 import io.tornebex.tornebex.db.SessionsDataSource;
 import io.tornebex.tornebex.main.campaign.CampaignActivity;
-import io.tornebex.tornebex.main.settings.SettingsFragment;
+import io.tornebex.tornebex.main.office.OfficeListFragment;
 import io.tornebex.tornebex.network.RequestQueueSingleton;
 import io.tornebex.tornebex.network.TorneBexRequest;
 import io.tornebex.tornebex.objects.Office;
@@ -80,8 +80,8 @@ public class StartAndMainTest {
         String username = main.getUserSession().user.username;
         TestSupport.idleUntil(() -> UserSingleton.getInstance(context).getOfficeList(username) != Collections.<Office>emptyList());
         assertTrue(UserSingleton.getInstance(context).getOfficeList(username).isEmpty());
-        assertEquals(context.getString(R.string.menu_settings), main.getSupportActionBar().getTitle());
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SettingsFragment);
+        assertEquals(context.getString(R.string.menu_clinics), main.getSupportActionBar().getTitle());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof OfficeListFragment);
     }
 
     @Test

@@ -10,7 +10,8 @@ import android.widget.Filterable;
 import android.widget.TextView;
 
 import com.android.volley.Request;
-import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import io.tornebex.tornebex.R;
 import io.tornebex.tornebex.UserSingleton;
@@ -26,9 +27,6 @@ import io.tornebex.tornebex.utils.LogUtil;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,6 +48,11 @@ public class CityStateAdapter extends BaseAdapter implements Filterable {
     private List<State> mState = new ArrayList<>();
     private String baseUrl;
     private Context mContext;
+    // The last text asked of the server, and the last answer with the text it was for.
+    private volatile String mAskedQuery;
+    private volatile String mFoundQuery;
+    private volatile List<?> mFound;
+    private Filter mFilter;
 
     /**
      * u is the search endpoint. When it is null, both search methods return null without sending a
@@ -117,10 +120,10 @@ public class CityStateAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public Filter getFilter() {
-        // performFiltering runs on a Filter worker thread, which is why the search methods may
-        // block on the network there. publishResults runs on the UI thread, where the lists are
-        // swapped.
-        Filter filter = new Filter() {
+        // The search methods do not wait for the network: a text is asked once and, when its answer
+        // comes, the filter runs again to show it. publishResults runs on the UI thread, where the
+        // lists are swapped.
+        Filter filter = mFilter = new Filter() {
 
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
@@ -173,10 +176,11 @@ public class CityStateAdapter extends BaseAdapter implements Filterable {
     }
 
     /**
-     * Returns the states matching queryString within countryCode. Returns null on interrupt,
-     * request error or timeout.
+     * Returns the states matching queryString within countryCode once the server has answered;
+     * until then, or on a request error, null.
      */
-    private List<State> search(String queryString) {
+    @SuppressWarnings("unchecked")
+    private List<State> search(final String queryString) {
         if (baseUrl == null)
             return null;
         LogUtil.d("base url");
@@ -197,44 +201,32 @@ public class CityStateAdapter extends BaseAdapter implements Filterable {
         String token = UserSingleton.getInstance(mContext).getAuthToken();
 
 
-        // The future serves as both the success and the error listener. get() therefore returns
-        // the parsed list or throws ExecutionException carrying the request error.
-        RequestFuture<StateList> future = RequestFuture.newFuture();
+        if (queryString.equals(mFoundQuery))
+            return (List<State>) mFound;
+        if (queryString.equals(mAskedQuery))
+            return null;
+        mAskedQuery = queryString;
 
         final TorneBexRequest<StateList> itemsRequest = new TorneBexRequest<>(mContext, Request.Method.GET,
-                GsonRequest.buildUrl(baseUrl, requestBody), StateList.class, TorneBexHelper.generateHeaders(token), requestBody, future, future);
+                GsonRequest.buildUrl(baseUrl, requestBody), StateList.class, TorneBexHelper.generateHeaders(token), requestBody,
+                new Response.Listener<StateList>() {
+                    @Override
+                    public void onResponse(StateList list) {
+                        found(queryString, list.items);
+                    }
+                }, mLookUpError);
 
         RequestQueueSingleton.getInstance(mContext).addToRequestQueue(itemsRequest);
-
-        try {
-            // Waits at most 15 seconds, and a timeout leads to null. The queued request is not
-            // cancelled here.
-            StateList list = future.get(15, TimeUnit.SECONDS); // Blocks for at most 15 seconds.
-
-            return list.items;
-
-
-        } catch (InterruptedException e) {
-
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-
-            e.printStackTrace();
-        } catch (TimeoutException e) {
-
-            e.printStackTrace();
-        }
-
 
         return null;
 
     }
 
     /**
-     * Same as search, but for cities, also narrowed to stateSlug. Returns null on interrupt,
-     * request error or timeout.
+     * Same as search, but for cities, also narrowed to stateSlug.
      */
-    private List<City> searchCities(String queryString) {
+    @SuppressWarnings("unchecked")
+    private List<City> searchCities(final String queryString) {
         if (baseUrl == null)
             return null;
         LogUtil.d("base url");
@@ -254,32 +246,41 @@ public class CityStateAdapter extends BaseAdapter implements Filterable {
         }
         String token = UserSingleton.getInstance(mContext).getAuthToken();
 
-        RequestFuture<CityList> future = RequestFuture.newFuture();
+        if (queryString.equals(mFoundQuery))
+            return (List<City>) mFound;
+        if (queryString.equals(mAskedQuery))
+            return null;
+        mAskedQuery = queryString;
 
         final TorneBexRequest<CityList> itemsRequest = new TorneBexRequest<>(mContext, Request.Method.GET,
-                GsonRequest.buildUrl(baseUrl, requestBody), CityList.class, TorneBexHelper.generateHeaders(token), requestBody, future, future);
+                GsonRequest.buildUrl(baseUrl, requestBody), CityList.class, TorneBexHelper.generateHeaders(token), requestBody,
+                new Response.Listener<CityList>() {
+                    @Override
+                    public void onResponse(CityList list) {
+                        found(queryString, list.items);
+                    }
+                }, mLookUpError);
 
         RequestQueueSingleton.getInstance(mContext).addToRequestQueue(itemsRequest);
-
-        try {
-            CityList list = future.get(15, TimeUnit.SECONDS); // Blocks for at most 15 seconds.
-
-            return list.items;
-
-
-        } catch (InterruptedException e) {
-
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-
-            e.printStackTrace();
-        } catch (TimeoutException e) {
-
-            e.printStackTrace();
-        }
-
 
         return null;
 
     }
+
+    /** Keeps the answer for the text last asked and runs the filter again to show it. */
+    private void found(String queryString, List<?> items) {
+        if (queryString.equals(mAskedQuery) && items != null) {
+            mFound = items;
+            mFoundQuery = queryString;
+            mFilter.filter(queryString);
+        }
+    }
+
+    /** A failed look-up may be asked again. */
+    private final Response.ErrorListener mLookUpError = new Response.ErrorListener() {
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            mAskedQuery = null;
+        }
+    };
 }

@@ -17,8 +17,7 @@ import android.support.v4.app.ListFragment;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.Filter;
-import android.widget.Filterable;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
@@ -35,8 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import io.tornebex.tornebex.MainActivity;
@@ -102,6 +101,8 @@ public class ClinicEditTest {
 
     @Test
     public void clinicEditedNameScheduleDayLengthAndHmoWithItsSchedule() throws Exception {
+        call(Request.Method.POST, DoctorApi.getOffice(doctor.user.username), JsonObject.class, doctor,
+                new JSONObject().put("name", "My clinic"));
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         showPage(main, R.string.menu_clinics);
         ListView list = (ListView) main.findViewById(R.id.listview);
@@ -126,7 +127,9 @@ public class ClinicEditTest {
 
         office.findViewById(R.id.itemHmoList).performClick();
         idle();
+        office.findViewById(R.id.chkNoHmo).performClick();   // a clinic with no HMO opens with "no HMO" checked
         ((CustomCompleteView) office.findViewById(R.id.edtHmos)).addObject(new Item(2, "Harbor Care HMO"));
+        idle();
         shadowOf(office).clickMenuItem(R.id.action_next);
         idle();
         setDay(office, 6, 9, 11);
@@ -159,7 +162,7 @@ public class ClinicEditTest {
         EditText name = (EditText) office.findViewById(R.id.edtOfficeName);
         assertEquals(context.getString(R.string.error_general_required), String.valueOf(name.getError()));
         assertFalse(office.isFinishing());
-        assertEquals("My clinic", field(offices(), 0, "name"));
+        assertEquals(0, offices().size());
     }
 
     // ------------------------------------------------------------------ helpers
@@ -216,17 +219,13 @@ public class ClinicEditTest {
 
     /** Types into a look-up field, waits for the stand-in's matches and picks the first. */
     private static void pick(AutoCompleteTextView field, String typed, int expected) {
-        field.setText(typed, false);
-        // Robolectric filters on the calling thread; the look-up blocks until the main looper
-        // delivers the reply, so it runs on a worker thread as on a phone.
-        AtomicBoolean done = new AtomicBoolean();
-        Filter filter = ((Filterable) field.getAdapter()).getFilter();
-        new Thread(() -> filter.filter(typed, count -> done.set(true))).start();
-        TestSupport.idleUntil(done::get);
+        field.requestFocus();
+        field.setText(typed);
+        TestSupport.idleUntil(() -> field.getAdapter().getCount() > 0);
         assertEquals(expected, field.getAdapter().getCount());
         field.showDropDown();
-        field.setListSelection(0);
-        field.performCompletion();
+        idle();
+        ((ListPopupWindow) ReflectionHelpers.getField(field, "mPopup")).performItemClick(0);
         idle();
     }
 

@@ -77,7 +77,8 @@ public class ClinicsTest {
     @Test
     public void scheduleBlockAndLengthReachTheStandInAndShowInTheList() throws Exception {
         UserSession doctor = signIn(signUp("doctor", "ann@clinic.test"));
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        MainActivity main = mainWithClinic(doctor);
+        showPage(main, R.string.menu_schedules);
 
         main.findViewById(R.id.fab_appts).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
@@ -113,7 +114,8 @@ public class ClinicsTest {
     @Test
     public void scheduleBlockWithNoDayIsRefusedAndNothingIsSent() throws Exception {
         UserSession doctor = signIn(signUp("doctor", "ann@clinic.test"));
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        MainActivity main = mainWithClinic(doctor);
+        showPage(main, R.string.menu_schedules);
         main.findViewById(R.id.fab_appts).performClick();
         ScheduleActivity add = Robolectric.buildActivity(ScheduleActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
@@ -134,7 +136,7 @@ public class ClinicsTest {
     @Test
     public void invitedMemberIsListedByEmail() throws Exception {
         UserSession doctor = signIn(signUp("doctor", "ann@clinic.test"));
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        MainActivity main = mainWithClinic(doctor);
         showPage(main, R.string.menu_clinic_members);
         assertEquals(context.getString(R.string.menu_clinic_members), main.getSupportActionBar().getTitle());
 
@@ -221,6 +223,15 @@ public class ClinicsTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** Gives the doctor a clinic at the stand-in and opens MainActivity, whose clinics page caches it. */
+    private MainActivity mainWithClinic(UserSession doctor) throws Exception {
+        call(Request.Method.POST, DoctorApi.getOffice(doctor.user.username), JsonObject.class, doctor,
+                new JSONObject().put("name", "Ann's Clinic"));
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        TestSupport.idleUntil(() -> !UserSingleton.getInstance(context).getOfficeList(doctor.user.username).isEmpty());
+        return main;
+    }
 
     private void showPage(MainActivity main, int title) {
         android.support.design.widget.NavigationView nav = (android.support.design.widget.NavigationView) main.findViewById(R.id.nav_view);

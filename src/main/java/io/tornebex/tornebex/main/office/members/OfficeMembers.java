@@ -119,13 +119,14 @@ public class OfficeMembers extends BaseEventFragment {
         // Must run before initViews, which reads mOffice for the name, image and slug.
         refreshOffice();
 
-        initViews(view);
+        if (mOffice != null)
+            initViews(view);
 
         return view;
     }
 
     /**
-     * Expects at least one cached office for mUsername; the first one in the list is shown.
+     * The first cached office for mUsername is shown; with none, both lists stay empty.
      */
     public void refreshOffice() {
         List<Office> officeList = hdSession.getOfficeList(mUsername);
@@ -135,9 +136,11 @@ public class OfficeMembers extends BaseEventFragment {
         mMemberList.clear();
         mInviteList.clear();
 
-        mMemberList.addAll(mOffice.members);
-        // Only invites kept by filterInvites are listed.
-        mInviteList.addAll(filterInvites(mOffice.invites));
+        if (mOffice != null) {
+            mMemberList.addAll(mOffice.members);
+            // Only invites kept by filterInvites are listed.
+            mInviteList.addAll(filterInvites(mOffice.invites));
+        }
 
         mInviteAdapter.notifyDataSetChanged();
         mMemberAdapter.notifyDataSetChanged();
