@@ -224,11 +224,12 @@ public class ClinicsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Gives the doctor a clinic at the stand-in and opens MainActivity, whose clinics page caches it. */
+    /** Gives the doctor a clinic at the stand-in and opens MainActivity on its clinics page, which caches it. */
     private MainActivity mainWithClinic(UserSession doctor) throws Exception {
         call(Request.Method.POST, DoctorApi.getOffice(doctor.user.username), JsonObject.class, doctor,
                 new JSONObject().put("name", "Ann's Clinic"));
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        showPage(main, R.string.menu_clinics);
         TestSupport.idleUntil(() -> !UserSingleton.getInstance(context).getOfficeList(doctor.user.username).isEmpty());
         return main;
     }
