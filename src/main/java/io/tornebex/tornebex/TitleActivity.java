@@ -197,6 +197,14 @@ public class TitleActivity extends FragmentActivity {
                         }
                     });
 
+            // The sign-up chooser is swapped in by the activity's onEvent(MoveToFragmentEvent).
+            view.findViewById(R.id.signup_button).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    EventBus.getDefault().post(new MoveToFragmentEvent(new SignUpAsFragment()));
+                }
+            });
+
             loginButton = (Button) view.findViewById(R.id.login_button);
             loginProgress = (ProgressBar) view.findViewById(R.id.login_progressbar);
 
