@@ -167,7 +167,7 @@ public class AppointmentsDataSource {
     }
 
     /**
-     * Builds "('a', 'b')" from the appointments' start times for the NOT IN clause. An empty list
+     * Builds "('a', 'b')" from the appointments' start times, in the stored format, for the NOT IN clause. An empty list
      * gives "()".
      */
     private String buildQueryList(List<Appointment> appointments){
@@ -177,9 +177,9 @@ public class AppointmentsDataSource {
         for(Appointment appt : appointments){
             if(first){
                 first = false;
-                inQuery.append("'").append(appt.start_time).append("'");
+                inQuery.append("'").append(DateUtil.convertDateToFormat(appt.start_time, "yyyy-MM-dd HH:mm:ss")).append("'");
             }else{
-                inQuery.append(", '").append(appt.start_time).append("'");
+                inQuery.append(", '").append(DateUtil.convertDateToFormat(appt.start_time, "yyyy-MM-dd HH:mm:ss")).append("'");
             }
         }
         inQuery.append(")");

@@ -234,6 +234,7 @@ public class DoctorOnboardingTest {
         Intent officeStart = shadowOf(bio).getNextStartedActivity();
         assertEquals(OnboardingOfficeActivity.class.getName(), officeStart.getComponent().getClassName());
 
+        TestSupport.idleUntil(() -> me().has("summary") && "dr.ann".equals(me().get("username").getAsString()));
         JsonObject me = me();
         assertEquals("dr.ann", me.get("username").getAsString());
         assertEquals("Ann", me.get("first_name").getAsString());
