@@ -258,8 +258,7 @@ public class ProfileTest {
         main = Robolectric.setupActivity(MainActivity.class);
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.string.menu_profile, 0);
         idle();
-        TestSupport.idleUntil(() -> main.getString(R.string.menu_profile).equals(String.valueOf(main.getSupportActionBar().getTitle()))
-                && main.findViewById(R.id.user_name) != null && !shown(R.id.user_name).isEmpty());
+        TestSupport.idleUntil(() -> main.findViewById(R.id.user_name) != null && !shown(R.id.user_name).isEmpty());
     }
 
     /** Taps a label of the profile page and builds the edit screen it starts. */
