@@ -32,8 +32,20 @@ public final class TestSupport {
         return base;
     }
 
-    /** Forgets the app's singletons, so each test's application context starts them anew. */
+    /**
+     * Forgets the app's singletons, so each test's application context starts them anew; the
+     * earlier test's requests are cancelled, so no late reply reaches this one.
+     */
     public static void resetApp() {
+        try {
+            Field queue = RequestQueueSingleton.class.getDeclaredField("mInstance");
+            queue.setAccessible(true);
+            if (queue.get(null) != null) {
+                ((RequestQueueSingleton) queue.get(null)).getRequestQueue().cancelAll(request -> true);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         clearStatic(UserSingleton.class, "mInstance");
         clearStatic(RequestQueueSingleton.class, "mInstance");
         clearStatic(EventBus.class, "defaultInstance");
