@@ -152,6 +152,7 @@ public class SplashActivity extends AppCompatActivity {
         if(AppUtil.checkPlayServices(SplashActivity.this)) {
             Intent intent = new Intent(SplashActivity.this, RegistrationIntentService.class);
             JsonUtil.printObjectValues(session.user);
+            intent.putExtra("id", session.user.id);
             intent.putExtra("channel", session.user.channel);
             intent.putExtra("auth", session.getAuthToken());
             startService(intent);

@@ -205,6 +205,14 @@ public class TitleActivity extends FragmentActivity {
                 }
             });
 
+            // The e-mail login: SignupActivity started without "signUpAs" shows LoginFragment.
+            view.findViewById(R.id.email_login_button).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startActivity(new Intent(getActivity(), SignupActivity.class));
+                }
+            });
+
             loginButton = (Button) view.findViewById(R.id.login_button);
             loginProgress = (ProgressBar) view.findViewById(R.id.login_progressbar);
 

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListPopupWindow;
@@ -30,6 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -37,10 +44,14 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
+import javax.imageio.ImageIO;
+
 import io.tornebex.tornebex.R;
 import io.tornebex.tornebex.TestSupport;
 import io.tornebex.tornebex.UserSingleton;
 import io.tornebex.tornebex.db.SessionsDataSource;
+import io.tornebex.tornebex.main.ProfileTest;
+import io.tornebex.tornebex.main.office.OfficeActivity;
 import io.tornebex.tornebex.objects.Schedule;
 import io.tornebex.tornebex.objects.UserSession;
 import io.tornebex.tornebex.onboarding.doctor.OnboardingAdminAccessActivity;
@@ -52,7 +63,7 @@ import stubserver.ApiServer;
 
 /**
  * O1-O3: the doctor's onboarding from the registration link's landing activity against the API
- * stand-in.
+ * stand-in: the profile wizard (with its photo), then the first office by the doctor or an assistant.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DoctorOnboardingTest {
@@ -157,12 +168,27 @@ public class DoctorOnboardingTest {
         idle();
     }
 
-    /** O2's office: two days, 30 minutes, one HMO with its own day. Ends on the assistant page. */
-    private OnboardingOfficeActivity addFirstOffice(Intent start) {
-        OnboardingOfficeActivity office = Robolectric.buildActivity(OnboardingOfficeActivity.class, start).setup().get();
+    /** The page after the profile: "my assistant" or "I'll do it myself"; returns what the choice starts. */
+    private Intent chooseWhoSetsUpTheOffice(Intent start, int button) {
+        OnboardingOfficeActivity setup = Robolectric.buildActivity(OnboardingOfficeActivity.class, start).setup().get();
+        assertEquals("Your public profile is complete.", ((TextView) setup.findViewById(R.id.text1)).getText().toString());
+        setup.findViewById(button).performClick();
+        Intent next = shadowOf(setup).getNextStartedActivity();
+        assertEquals(300, next.getIntExtra("mode", 0));
+        assertEquals(session.user.username, next.<UserSession>getParcelableExtra("user_session").user.username);
+        return next;
+    }
+
+    /** O2's office, "myself": two days, 30 minutes, one HMO with its own day. Ends on the assistant page. */
+    private OfficeActivity addFirstOffice(Intent start) {
+        Intent myself = chooseWhoSetsUpTheOffice(start, R.id.btnNegative);
+        assertEquals(OfficeActivity.class.getName(), myself.getComponent().getClassName());
+        OfficeActivity office = Robolectric.buildActivity(OfficeActivity.class, myself).setup().get();
         text(office, R.id.edtOfficeName, "Reyes Heart Clinic");
         text(office, R.id.edtOfficeLocation, "12 Allen Ave, Ikeja");
         text(office, R.id.edtOfficeContact, "08005550101");
+        ((AutoCompleteTextView) office.findViewById(R.id.edtOfficeState)).setText("Lagos", false);
+        ((AutoCompleteTextView) office.findViewById(R.id.edtOfficeCity)).setText("Ikeja", false);
 
         office.findViewById(R.id.itemOfficeSched).performClick();
         schedule(office, new int[]{1, 3}, new String[][]{{"09:00", "12:00"}, {"13:00", "17:00"}});
@@ -183,8 +209,8 @@ public class DoctorOnboardingTest {
         shadowOf(office).clickMenuItem(R.id.action_next);
         schedule(office, new int[]{6}, new String[][]{{"08:00", "11:00"}});
 
-        assertEquals("30 mins", ((TextView) office.findViewById(R.id.tvAppointmentDurationValue)).getText().toString());
-        assertEquals("1 accepted hmos", ((TextView) office.findViewById(R.id.tvHmoValue)).getText().toString());
+        assertEquals("30 minutes", ((TextView) office.findViewById(R.id.tvAppointmentDurationValue)).getText().toString());
+        assertEquals("1 HMOs accepted", ((TextView) office.findViewById(R.id.tvHmoValue)).getText().toString());
         shadowOf(office).clickMenuItem(R.id.action_next);
         idle();
         assertNotNull(office.findViewById(R.id.edtNotes));
@@ -213,7 +239,7 @@ public class DoctorOnboardingTest {
     }
 
     @Test
-    public void wizardFillsTheProfileThenTheFirstOfficeAndInvitesAnAssistant() {
+    public void wizardFillsTheProfileThenTheFirstOfficeAndInvitesAnAssistant() throws Exception {
         OnboardingBioActivity bio = startWizard();
         text(bio, R.id.onboarding_edtFname, "Ann");
         text(bio, R.id.onboarding_edtLname, "Reyes");
@@ -227,6 +253,17 @@ public class DoctorOnboardingTest {
         pick(hospitals, "Cebu M");
         next(bio, 3);
         text(bio, R.id.onboarding_edtSummary, "Heart and skin care.");
+        Robolectric.setupContentProvider(ProfileTest.MediaProvider.class, MediaStore.AUTHORITY);
+        bio.findViewById(R.id.onboarding_imgPhoto).performClick();
+        Intent camera = shadowOf(bio).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // The camera's picture, served as a stream: Robolectric decodes no image from a file descriptor.
+        File picture = new File(bio.getCurrentPhotoPath());
+        assertTrue(picture.delete());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        shadowOf(bio.getContentResolver()).registerInputStream(Uri.fromFile(picture), new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(bio).receiveResult(camera, Activity.RESULT_OK, null);
         next(bio, 4);
         text(bio, R.id.onboarding_edtUsername, "dr.ann");
         bio.findViewById(R.id.tvNext).performClick();
@@ -241,8 +278,9 @@ public class DoctorOnboardingTest {
         assertEquals("[\"Cardiology\",\"Dermatology\"]", me.get("specialization").toString());
         assertEquals("[\"Ikeja General Hospital\",\"Cebu Medical Center\"]", me.get("affiliations").toString());
         assertEquals("Heart and skin care.", me.get("summary").getAsString());
+        assertTrue(me.get("image_url").getAsString().endsWith("/bio-photo.jpg"));
 
-        OnboardingOfficeActivity office = addFirstOffice(officeStart);
+        OfficeActivity office = addFirstOffice(officeStart);
         text(office, R.id.edtEmail, "kim@clinic.test");
         text(office, R.id.edtNotes, "Front desk");
         shadowOf(office).clickMenuItem(R.id.action_next);
@@ -262,7 +300,7 @@ public class DoctorOnboardingTest {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), OnboardingOfficeActivity.class);
         start.putExtra("mode", 300);
         start.putExtra("user_session", session);
-        OnboardingOfficeActivity office = addFirstOffice(start);
+        OfficeActivity office = addFirstOffice(start);
         Toolbar toolbar = (Toolbar) office.findViewById(R.id.toolbar);
         assertEquals("Skip", toolbar.getMenu().findItem(R.id.action_next).getTitle().toString());
         shadowOf(office).clickMenuItem(R.id.action_next);
@@ -281,10 +319,12 @@ public class DoctorOnboardingTest {
 
     @Test
     public void assistantSetsUpTheOfficeInvitedAndProfilePublished() {
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), OnboardingAdminAccessActivity.class);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), OnboardingOfficeActivity.class);
         start.putExtra("user_session", session);
         start.putExtra("mode", 300);
-        Activity access = Robolectric.buildActivity(OnboardingAdminAccessActivity.class, start).setup().get();
+        Intent assistant = chooseWhoSetsUpTheOffice(start, R.id.btnPositive);
+        assertEquals(OnboardingAdminAccessActivity.class.getName(), assistant.getComponent().getClassName());
+        Activity access = Robolectric.buildActivity(OnboardingAdminAccessActivity.class, assistant).setup().get();
         idle();
         text(access, R.id.edtEmail, "kim@clinic.test");
         shadowOf(access).clickMenuItem(R.id.action_next);

@@ -28,8 +28,8 @@ import java.io.File;
 
 /**
  * The bio set-up page: a photo taken with the camera and a summary. The wizard's Next only moves
- * on from this page, so the summary is posted (without moving on) when the page stops being the
- * one shown. In the wizard the photo's path is kept by OnboardingBioActivity.
+ * on from this page, so the summary and the photo are posted (without moving on) when the page
+ * stops being the one shown. In the wizard the photo's path is kept by OnboardingBioActivity.
  */
 public class OnboardingBioSetupFragment extends Fragment {
 
@@ -72,7 +72,6 @@ public class OnboardingBioSetupFragment extends Fragment {
         Uri uri = Uri.fromFile(file);
         if (getActivity() instanceof OnboardingBioActivity) {
             ((OnboardingBioActivity) getActivity()).setCurrentPhotoPath(file.getAbsolutePath());
-            ((OnboardingBioActivity) getActivity()).setCapturedImageURI(uri);
         }
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -83,12 +82,17 @@ public class OnboardingBioSetupFragment extends Fragment {
         }
     }
 
+    /**
+     * Only a photo the camera delivered becomes the captured image that the summary's request sends.
+     */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQ_TAKE_PHOTO && resultCode == Activity.RESULT_OK
                 && getActivity() instanceof OnboardingBioActivity) {
-            imgPhoto.setImageURI(((OnboardingBioActivity) getActivity()).getCapturedImageURI());
+            OnboardingBioActivity bio = (OnboardingBioActivity) getActivity();
+            bio.setCapturedImageURI(Uri.fromFile(new File(bio.getCurrentPhotoPath())));
+            imgPhoto.setImageURI(bio.getCapturedImageURI());
         }
     }
 
@@ -112,6 +116,10 @@ public class OnboardingBioSetupFragment extends Fragment {
         JSONObject params = new JSONObject();
         try {
             params.put(User.SUMMARY, summary);
+            if (getActivity() instanceof OnboardingBioActivity
+                    && ((OnboardingBioActivity) getActivity()).getCapturedImageURI() != null) {
+                params.put(User.IMAGE_URL, ((OnboardingBioActivity) getActivity()).getCapturedImageURI().toString());
+            }
         } catch (JSONException e) {
             LogUtil.e("Exception" + e.toString());
         }
