@@ -174,7 +174,7 @@ public final class ApiServer {
         on("POST|PUT", "doctor/*/bio/publish", Store::publish);
         on("POST", "doctor/*/resolve/*/bio", Store::resolveDuplicate);
         on("POST|PUT", "doctor/*/bio/summary", Store::summary);
-        on("POST|PUT", "doctor/*/bio/skill", Store::summary);
+        on("POST|PUT", "doctor/*/bio/skill", Store::skills);
         on("POST", "doctor/*/bio/experience", (s, r) -> s.addBioEntry(r, "experience"));
         on("DELETE", "doctor/*/bio/experience/*", (s, r) -> s.deleteBioEntry(r, "experience"));
         on("POST", "doctor/*/bio/education", (s, r) -> s.addBioEntry(r, "education"));

@@ -558,12 +558,18 @@ final class Store {
         return full(u);
     }
 
-    /** B7 (summary and, by the app's URL slip, skills too) and /bio/skill. */
+    /** B7: the summary. */
     JsonObject summary(ApiServer.Req r) {
         Account u = target(r);
         if (r.body.has("summary")) u.summary = r.str("summary") == null ? "" : r.str("summary");
+        return obj("summary", u.summary);
+    }
+
+    /** /bio/skill: the skills. */
+    JsonObject skills(ApiServer.Req r) {
+        Account u = target(r);
         if (r.body.has("skills")) u.skills = strList(r.el("skills"));
-        return obj("summary", u.summary, "skills", strs(u.skills));
+        return obj("skills", strs(u.skills));
     }
 
     JsonObject addBioEntry(ApiServer.Req r, String kind) {

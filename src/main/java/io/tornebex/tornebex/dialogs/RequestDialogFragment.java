@@ -195,8 +195,8 @@ public class RequestDialogFragment extends DialogFragment {
      * @param message
      */
     public void showLoader(String message){
-        // Unlike showResult, this does not check isVisible(), so call it only while the dialog
-        // exists.
+        // Unlike showResult, this does not check that the dialog is showing, so call it only while
+        // the dialog exists.
         AlertDialog dialog = (AlertDialog)getDialog();
         ProgressBar progressBar = (ProgressBar)dialog.findViewById(R.id.alertProgressBar);
         progressBar.setVisibility(View.VISIBLE);
@@ -258,8 +258,9 @@ public class RequestDialogFragment extends DialogFragment {
      */
     public void showResult(String message, String btnLabel){
         // A result that arrives after the dialog is dismissed or hidden is dropped without any
-        // effect.
-        if (isVisible()) {
+        // effect. The dialog is tested, not isVisible(): a dialog built in onCreateDialog has no
+        // fragment view, so isVisible() is always false.
+        if (getDialog() != null && getDialog().isShowing()) {
             AlertDialog dialog = (AlertDialog) getDialog();
             ProgressBar progressBar = (ProgressBar) dialog.findViewById(R.id.alertProgressBar);
             progressBar.setVisibility(View.GONE);
@@ -281,7 +282,7 @@ public class RequestDialogFragment extends DialogFragment {
      * @param message
      */
     public void showErrorResult(String message, String btnLabel){
-        // No isVisible() check here, so the dialog must still exist when this is called.
+        // No check that the dialog is showing here, so it must still exist when this is called.
         AlertDialog dialog = (AlertDialog)getDialog();
         ProgressBar progressBar = (ProgressBar)dialog.findViewById(R.id.alertProgressBar);
         progressBar.setVisibility(View.GONE);

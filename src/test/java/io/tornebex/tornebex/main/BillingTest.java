@@ -2,6 +2,7 @@ package io.tornebex.tornebex.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,13 +19,14 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import de.greenrobot.event.EventBus;
+import io.tornebex.tornebex.MainActivity;
 import io.tornebex.tornebex.R;
 import io.tornebex.tornebex.TestSupport;
-import io.tornebex.tornebex.bus.MainUpdateEvent;
+import io.tornebex.tornebex.UserSingleton;
+import io.tornebex.tornebex.bus.UpdatePlanEvent;
 import io.tornebex.tornebex.dialogs.BillingDialogFragment;
 import io.tornebex.tornebex.main.payments.PaymentFormFragment;
 import io.tornebex.tornebex.objects.UserSession;
@@ -38,13 +40,13 @@ import stubserver.ApiServer;
 public class BillingTest {
 
     private UserSession session;
-    private SettingsHost host;
+    private MainActivity host;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.startApi();
         session = DoctorAccount.signUp("ann@clinic.test");
-        host = Robolectric.setupActivity(SettingsHost.class);
+        host = DoctorAccount.settingsPage();
     }
 
     @Test
@@ -80,12 +82,10 @@ public class BillingTest {
         assertEquals("Success subscription", ((TextView) answer.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals("pro-monthly", planOnServer());
 
+        // "plan-updated" reaches the main screen, whose NotificationHandler.updatePlan reads the user again
         answer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idleUntil(() -> EventBus.getDefault().getStickyEvent(MainUpdateEvent.class) != null);
-        assertEquals("plan-updated", EventBus.getDefault().getStickyEvent(MainUpdateEvent.class).tag);
-        // what the main screen's NotificationHandler.updatePlan then reads: GET /doctor/{u}
-        assertEquals("pro-monthly", DoctorAccount.call("GET", "/doctor/" + session.user.username, session, null)
-                .getAsJsonObject("plan").get("plan_id").getAsString());
+        TestSupport.idleUntil(() -> "pro-monthly".equals(UserSingleton.getInstance(host).getUserSession().user.plan.plan_id));
+        assertNotNull(EventBus.getDefault().getStickyEvent(UpdatePlanEvent.class));
     }
 
     /** Settings → billing row → the plans pager → "Subscribe" on the monthly plan. */

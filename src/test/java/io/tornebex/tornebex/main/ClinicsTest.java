@@ -8,14 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -50,7 +54,9 @@ import io.tornebex.tornebex.api.AuthApi;
 import io.tornebex.tornebex.api.DoctorApi;
 import io.tornebex.tornebex.api.TorneBexHelper;
 import io.tornebex.tornebex.db.SessionsDataSource;
+import io.tornebex.tornebex.gcm.GcmIntentService;
 import io.tornebex.tornebex.main.admin.AddAdminDoctorActivity;
+import io.tornebex.tornebex.main.admin.AdminListFragment;
 import io.tornebex.tornebex.main.office.members.OfficeInviteActivity;
 import io.tornebex.tornebex.main.office.schedules.ScheduleActivity;
 import io.tornebex.tornebex.network.RequestQueueSingleton;
@@ -140,6 +146,7 @@ public class ClinicsTest {
         showPage(main, R.string.menu_clinic_members);
         assertEquals(context.getString(R.string.menu_clinic_members), main.getSupportActionBar().getTitle());
 
+        assertEquals(View.GONE, main.findViewById(R.id.member_linInvite).getVisibility());
         main.findViewById(R.id.fab_appts).performClick();
         OfficeInviteActivity invite = Robolectric.buildActivity(OfficeInviteActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
@@ -154,6 +161,7 @@ public class ClinicsTest {
 
         ViewGroup invites = (ViewGroup) main.findViewById(R.id.office_listInvites);
         TestSupport.idleUntil(() -> invites.getChildCount() == 1);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.member_linInvite).getVisibility());
         assertEquals("bob@clinic.test", ((TextView) invites.getChildAt(0).findViewById(R.id.member_tvName)).getText().toString());
         JsonObject office = offices(doctor).get(0).getAsJsonObject();
         assertEquals("bob@clinic.test", office.getAsJsonArray("invites").get(0).getAsJsonObject().get("email").getAsString());
@@ -201,8 +209,9 @@ public class ClinicsTest {
     }
 
     @Test
-    public void accessRequestsAreApprovedAndDeclinedFromMainActivity() throws Exception {
-        UserSession doctor = signUp("doctor", "ann@clinic.test");
+    public void accessRequestsFromATappedNotificationAreApprovedAndDeclined() throws Exception {
+        UserSession doctor = signIn(signUp("doctor", "ann@clinic.test"));
+        ActivityController<MainActivity> open = Robolectric.buildActivity(MainActivity.class).setup();
         UserSession amy = signUp("admin", "amy@clinic.test");
         UserSession joe = signUp("admin", "joe@clinic.test");
         for (UserSession admin : new UserSession[]{amy, joe}) {
@@ -210,16 +219,34 @@ public class ClinicsTest {
                     new JSONObject().put("email", "ann@clinic.test"));
             assertFalse(reply instanceof VolleyError);
         }
-        signIn(doctor);
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        // The push's notification is tapped with MainActivity open: a standard activity under
+        // CLEAR_TOP is finished and started anew, which fetches the requests.
+        Robolectric.buildService(GcmIntentService.class, new Intent().putExtra("message", "Access requests"))
+                .create().startCommand(0, 1);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(manager).getNotification(GcmIntentService.NOTIFICATION_ID).contentIntent).getSavedIntent();
+        assertTrue((tap.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertEquals(ActivityInfo.LAUNCH_MULTIPLE, context.getPackageManager().getActivityInfo(tap.getComponent(), 0).launchMode);
+        open.pause().stop().destroy();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         TestSupport.idleUntil(() -> requestDialogs(main).size() == 2);
 
         List<Dialog> dialogs = requestDialogs(main);
-        dialogs.get(0).findViewById(android.R.id.button1).performClick();
+        TextView message = (TextView) dialogs.get(0).findViewById(R.id.alertLoaderMessage);
+        assertTrue(message.getText().toString().matches("(amy|joe)@clinic.test wants to be your assistant\\."));
+        Button approve = (Button) dialogs.get(0).findViewById(android.R.id.button1);
+        approve.performClick();
         dialogs.get(1).findViewById(android.R.id.button2).performClick();
         TestSupport.idleUntil(() -> admins(doctor).size() == 1 && !hasUnreadRequest(doctor));
-
         assertEquals("C", admins(doctor).get(0).getAsJsonObject().get("useradmin__status").getAsString());
+
+        TestSupport.idleUntil(approve::isEnabled);
+        assertEquals(context.getString(R.string.notificaton_admin_request_added), message.getText().toString());
+        assertEquals("Alright!", approve.getText().toString());
+        approve.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(dialogs.get(0).isShowing());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AdminListFragment);
     }
 
     // ------------------------------------------------------------------ helpers

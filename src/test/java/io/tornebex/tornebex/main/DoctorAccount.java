@@ -1,10 +1,16 @@
 package io.tornebex.tornebex.main;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
@@ -14,6 +20,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import io.tornebex.tornebex.MainActivity;
+import io.tornebex.tornebex.R;
 import io.tornebex.tornebex.db.SessionsDataSource;
 import io.tornebex.tornebex.objects.UserSession;
 import stubserver.ApiServer;
@@ -43,6 +51,14 @@ final class DoctorAccount {
         dataSource.createSession(session);
         dataSource.close();
         return session;
+    }
+
+    /** MainActivity on the stored session, showing the settings page its drawer opens. */
+    static MainActivity settingsPage() {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.string.menu_settings, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 
     /** One request to the stand-in; its JSON reply, or the error body. */

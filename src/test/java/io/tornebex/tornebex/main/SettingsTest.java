@@ -30,6 +30,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.tornebex.tornebex.MainActivity;
 import io.tornebex.tornebex.R;
 import io.tornebex.tornebex.TestSupport;
 import io.tornebex.tornebex.UserSingleton;
@@ -58,7 +59,7 @@ public class SettingsTest {
 
     /** A row of the settings page, and the settings screen it starts. */
     private ActivityController<SettingsActivity> open(int row) {
-        SettingsHost host = Robolectric.setupActivity(SettingsHost.class);
+        MainActivity host = DoctorAccount.settingsPage();
         host.findViewById(row).performClick();
         Intent intent = shadowOf(host).getNextStartedActivity();
         return Robolectric.buildActivity(SettingsActivity.class, intent).setup();

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListPopupWindow;
+import android.widget.ListView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -41,6 +43,7 @@ import io.tornebex.tornebex.UserSingleton;
 import io.tornebex.tornebex.VerifyActivity;
 import io.tornebex.tornebex.bus.UserChangeEvent;
 import io.tornebex.tornebex.main.admin.AddAdminDoctorActivity;
+import io.tornebex.tornebex.objects.Office;
 import io.tornebex.tornebex.objects.Schedule;
 import io.tornebex.tornebex.objects.UserSession;
 import io.tornebex.tornebex.onboarding.SuccessActivity;
@@ -53,7 +56,8 @@ import stubserver.ApiServer;
 /**
  * O4 (the assistant's onboarding from its registration link: its name, a first doctor, that
  * doctor's office, then the doctor's profile passed on or filled in), M2 (switching doctors in
- * MainActivity's header) and M9 (adding a doctor from the header's last entry).
+ * MainActivity's header, with that doctor's clinics) and M9 (adding a doctor from the header's
+ * last entry).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AssistantTest {
@@ -219,7 +223,7 @@ public class AssistantTest {
         assertEquals(0, get("/admin/list/doctor").getAsJsonArray("doctors").size());
     }
 
-    /** An assistant with two doctors, signed in through its e-mailed login link. */
+    /** An assistant with two doctors, each with a clinic, signed in through its e-mailed login link. */
     private MainActivity signInWithTwoDoctors() {
         admin = new com.google.gson.Gson().fromJson(Accounts.register("admin", "kim@clinic.test"), UserSession.class);
         for (String name : new String[]{"Ana", "Ben"}) {
@@ -228,6 +232,11 @@ public class AssistantTest {
             doctor.addProperty("first_name", name);
             doctor.addProperty("last_name", "Cruz");
             Accounts.call("POST", "/admin/invite/doctor", doctor, admin.getAuthToken());
+        }
+        for (int i = 0; i < 2; i++) {
+            JsonObject clinic = new JsonObject();
+            clinic.addProperty("name", doctor(i).get("first_name").getAsString() + "'s clinic");
+            Accounts.call("POST", "/doctor/" + doctor(i).get("username").getAsString() + "/bio/office", clinic, admin.getAuthToken());
         }
         JsonObject login = new JsonObject();
         login.addProperty("email", "kim@clinic.test");
@@ -259,10 +268,17 @@ public class AssistantTest {
         assertEquals(ana, hdSession.getCurrentUsername());
         Viewed viewed = new Viewed();
         EventBus.getDefault().register(viewed);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.string.menu_clinics, 0);
+        idle();
+        ListView clinics = (ListView) main.findViewById(R.id.listview);
+        TestSupport.idleUntil(() -> clinics.getAdapter().getCount() == 1);
+        assertEquals("Ana's clinic", ((Office) clinics.getAdapter().getItem(0)).name);
 
         header.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals(ben, hdSession.getCurrentUsername());
         assertEquals(ben, viewed.username);
+        TestSupport.idleUntil(() -> clinics.getAdapter().getCount() == 1
+                && "Ben's clinic".equals(((Office) clinics.getAdapter().getItem(0)).name));
         header.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(ana, viewed.username);
 

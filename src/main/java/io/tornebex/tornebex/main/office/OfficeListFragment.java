@@ -81,9 +81,12 @@ public class OfficeListFragment extends BaseEventFragment {
     public void onEvent(UserChangeEvent e) {
         mUsername = e.username;
 
-        if (!hdSession.isDoctor())
+        if (!hdSession.isDoctor()) {
             showListView(hdSession.isDoctorApproved(mUsername));
-        else {
+            // The doctor picked may have nothing cached yet, so the clinics are fetched as well.
+            getOfficeList(mUsername);
+            updateOffice();
+        } else {
             showListView(true);
             getOfficeList(mUsername);
             EventBus.getDefault().removeStickyEvent(e);

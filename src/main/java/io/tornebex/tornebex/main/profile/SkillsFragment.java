@@ -54,7 +54,7 @@ public class SkillsFragment extends Fragment {
 
     private void updateBio() {
 
-        String url = TorneBexApi.getBioUrl(UserSingleton.getInstance(getActivity()).getUsername(), 1);
+        String url = TorneBexApi.getBioUrl(UserSingleton.getInstance(getActivity()).getUsername(), TorneBexApi.BIO_SKILL);
 
         JSONObject params = new JSONObject();
 

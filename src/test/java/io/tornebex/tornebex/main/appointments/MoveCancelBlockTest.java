@@ -457,6 +457,21 @@ public class MoveCancelBlockTest {
         assertEquals(List.of("Dayo Ola"), patients(ApptsStandIn.appointmentsOn(doctor, 0)));
         assertEquals(List.of("Chi Eze", "Efe Uko"), patients(walkins()));
         assertEquals(text(R.string.walkin_reason1), walkins().get(0).getAsJsonObject().get("notes").getAsString());
+
+        // both walk-ins cancelled together leave the queue at once
+        Fragment queue = walkinsTab();
+        TestSupport.idleUntil(() -> names(queue).size() == 2);
+        manage = manage(0, 1);
+        shadowOf(manage).clickMenuItem(R.id.action_delete);
+        idle();
+        sure = (DialogFragment) manage.getSupportFragmentManager().findFragmentByTag("cancel-appointments");
+        ((AlertDialog) sure.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        reason(manage.findViewById(R.id.container), R.id.reason_default2, null);
+        shadowOf(manage).clickMenuItem(R.id.action_next);
+        TestSupport.idleUntil(manage::isFinishing);
+        TestSupport.idleUntil(() -> names(queue).isEmpty());
+        assertEquals(0, walkins().size());
     }
 
     @Test
@@ -468,6 +483,7 @@ public class MoveCancelBlockTest {
         ManageAppointmentsActivity manage = manage(1, 2);
         shadowOf(manage).clickMenuItem(R.id.action_move_to_time);
         idle();
+        assertEquals("Move 2 appointments to", ((TextView) manage.findViewById(R.id.move_label)).getText().toString());
         reason(manage.findViewById(R.id.container), R.id.reason_default1, null);
         shadowOf(manage).clickMenuItem(R.id.action_next);
         TestSupport.idleUntil(manage::isFinishing);

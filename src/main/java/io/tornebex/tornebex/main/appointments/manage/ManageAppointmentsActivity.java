@@ -75,6 +75,7 @@ public class ManageAppointmentsActivity extends BaseEventActivity
             // Sticky, so screens that register after this activity finishes still receive the
             // refresh.
             EventBus.getDefault().postSticky(new UpdateAppointmentListEvent("tag-appointments"));
+            EventBus.getDefault().postSticky(new UpdateWalkinsEvent());
             finish();
         }
     }

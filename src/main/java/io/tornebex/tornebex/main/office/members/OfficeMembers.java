@@ -144,6 +144,11 @@ public class OfficeMembers extends BaseEventFragment {
 
         mInviteAdapter.notifyDataSetChanged();
         mMemberAdapter.notifyDataSetChanged();
+
+        // The invite section shows once the list has an invite (initViews sets it for a new view).
+        if (getView() != null && mOffice != null) {
+            getView().findViewById(R.id.member_linInvite).setVisibility(mInviteList.isEmpty() ? View.GONE : View.VISIBLE);
+        }
     }
 
     public void initViews(View view) {
@@ -164,7 +169,8 @@ public class OfficeMembers extends BaseEventFragment {
         lvMembers.setAdapter(mMemberAdapter);
 
         LinearListView lvInvites = (LinearListView) view.findViewById(R.id.office_listInvites);
-        // Visibility is decided once, from the list contents when the view is built.
+        // Visibility is decided from the list contents when the view is built, and again on each
+        // refreshOffice.
         if (mInviteList.isEmpty())
             lytInvite.setVisibility(View.GONE);
 
