@@ -426,6 +426,18 @@ public class MoveCancelBlockTest {
         return manage;
     }
 
+    /** A bulk action of the selected rows: its menu item, "yes" in its dialog, a preset reason, done. */
+    private static void bulk(ManageAppointmentsActivity manage, int action, String dialog, int preset) {
+        shadowOf(manage).clickMenuItem(action);
+        idle();
+        DialogFragment sure = (DialogFragment) manage.getSupportFragmentManager().findFragmentByTag(dialog);
+        ((AlertDialog) sure.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        reason(manage.findViewById(R.id.container), preset, null);
+        shadowOf(manage).clickMenuItem(R.id.action_next);
+        TestSupport.idleUntil(manage::isFinishing);
+    }
+
     @Test
     public void manageCancelsTwoAndMovesTwoToTheWalkIns() throws Exception {
         dayOf(false, "Ada Obi", "Bola Ade", "Chi Eze", "Dayo Ola", "Efe Uko");
@@ -433,26 +445,10 @@ public class MoveCancelBlockTest {
         Fragment list = tab(ApptsFragment.class);
         TestSupport.idleUntil(() -> names(list).size() == 5);
 
-        ManageAppointmentsActivity manage = manage(0, 1);
-        shadowOf(manage).clickMenuItem(R.id.action_delete);
-        idle();
-        DialogFragment sure = (DialogFragment) manage.getSupportFragmentManager().findFragmentByTag("cancel-appointments");
-        ((AlertDialog) sure.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        reason(manage.findViewById(R.id.container), R.id.reason_default2, null);
-        shadowOf(manage).clickMenuItem(R.id.action_next);
-        TestSupport.idleUntil(manage::isFinishing);
+        bulk(manage(0, 1), R.id.action_delete, "cancel-appointments", R.id.reason_default2);
         TestSupport.idleUntil(() -> names(list).equals(List.of("Chi Eze", "Dayo Ola", "Efe Uko")));
 
-        manage = manage(0, 2);
-        shadowOf(manage).clickMenuItem(R.id.action_move_to_walkin);
-        idle();
-        sure = (DialogFragment) manage.getSupportFragmentManager().findFragmentByTag("move-walkins");
-        ((AlertDialog) sure.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        reason(manage.findViewById(R.id.container), R.id.reason_default1, null);
-        shadowOf(manage).clickMenuItem(R.id.action_next);
-        TestSupport.idleUntil(manage::isFinishing);
+        bulk(manage(0, 2), R.id.action_move_to_walkin, "move-walkins", R.id.reason_default1);
         TestSupport.idleUntil(() -> names(list).equals(List.of("Dayo Ola")));
         assertEquals(List.of("Dayo Ola"), patients(ApptsStandIn.appointmentsOn(doctor, 0)));
         assertEquals(List.of("Chi Eze", "Efe Uko"), patients(walkins()));
@@ -461,15 +457,7 @@ public class MoveCancelBlockTest {
         // both walk-ins cancelled together leave the queue at once
         Fragment queue = walkinsTab();
         TestSupport.idleUntil(() -> names(queue).size() == 2);
-        manage = manage(0, 1);
-        shadowOf(manage).clickMenuItem(R.id.action_delete);
-        idle();
-        sure = (DialogFragment) manage.getSupportFragmentManager().findFragmentByTag("cancel-appointments");
-        ((AlertDialog) sure.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        reason(manage.findViewById(R.id.container), R.id.reason_default2, null);
-        shadowOf(manage).clickMenuItem(R.id.action_next);
-        TestSupport.idleUntil(manage::isFinishing);
+        bulk(manage(0, 1), R.id.action_delete, "cancel-appointments", R.id.reason_default2);
         TestSupport.idleUntil(() -> names(queue).isEmpty());
         assertEquals(0, walkins().size());
     }
