@@ -35,7 +35,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import de.greenrobot.event.EventBus;
 import io.tornebex.tornebex.api.AuthApi;
 import io.tornebex.tornebex.bus.ShowWelcomeDialogEvent;
-import io.tornebex.tornebex.db.SessionsDataSource;
 import io.tornebex.tornebex.main.campaign.CampaignActivity;
 import io.tornebex.tornebex.bus.UpdateTitleDateEvent;
 import io.tornebex.tornebex.main.appointments.MainApptsFragment;
@@ -157,13 +156,7 @@ public class StartAndMainTest {
         send(Request.Method.PUT, signUp, User.class);
         signUp.put("code", ApiServer.lastCode(email));
         UserSession session = (UserSession) send(Request.Method.POST, signUp, UserSession.class);
-        session.is_admin = 1;
-        session.settings = UserSingleton.getDefaultSettings();
-        SessionsDataSource dataSource = new SessionsDataSource(context);
-        dataSource.open();
-        dataSource.createSession(session);
-        dataSource.close();
-        TestSupport.resetApp();
+        TestSupport.storeSession(session);
         return session;
     }
 

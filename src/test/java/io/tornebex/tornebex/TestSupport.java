@@ -7,8 +7,12 @@ import android.os.Looper;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
+
 import de.greenrobot.event.EventBus;
+import io.tornebex.tornebex.db.SessionsDataSource;
 import io.tornebex.tornebex.network.RequestQueueSingleton;
+import io.tornebex.tornebex.objects.UserSession;
 import stubserver.ApiServer;
 
 /**
@@ -49,6 +53,17 @@ public final class TestSupport {
         clearStatic(UserSingleton.class, "mInstance");
         clearStatic(RequestQueueSingleton.class, "mInstance");
         clearStatic(EventBus.class, "defaultInstance");
+    }
+
+    /** Stores a session as TitleActivity stores a login, then forgets the singletons, as a restart does. */
+    public static void storeSession(UserSession session) throws java.sql.SQLException {
+        session.is_admin = 1;
+        session.settings = UserSingleton.getDefaultSettings();
+        SessionsDataSource dataSource = new SessionsDataSource(RuntimeEnvironment.getApplication());
+        dataSource.open();
+        dataSource.createSession(session);
+        dataSource.close();
+        resetApp();
     }
 
     private static void clearStatic(Class<?> type, String name) {

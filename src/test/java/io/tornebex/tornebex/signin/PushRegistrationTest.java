@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowLog;
 import io.tornebex.tornebex.R;
 import io.tornebex.tornebex.SplashActivity;
 import io.tornebex.tornebex.TestSupport;
-import io.tornebex.tornebex.UserSingleton;
-import io.tornebex.tornebex.db.SessionsDataSource;
 import io.tornebex.tornebex.gcm.RegistrationIntentService;
 import io.tornebex.tornebex.objects.UserSession;
 
@@ -60,14 +58,7 @@ public class PushRegistrationTest {
     public void aRestartRegistersTheDeviceTokenForTheStoredUser() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         JsonObject session = Accounts.register("doctor", "cal@clinic.test");
-        UserSession stored = new Gson().fromJson(session, UserSession.class);
-        stored.is_admin = 1;
-        stored.settings = UserSingleton.getDefaultSettings();
-        SessionsDataSource dataSource = new SessionsDataSource(app);
-        dataSource.open();
-        dataSource.createSession(stored);
-        dataSource.close();
-        TestSupport.resetApp();
+        TestSupport.storeSession(new Gson().fromJson(session, UserSession.class));
 
         Robolectric.setupActivity(SplashActivity.class);
         TestSupport.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
