@@ -220,7 +220,7 @@ public class TitleActivity extends FragmentActivity {
                 @Override
                 public void onClick(View view) {
                     // The button is disabled before the Facebook flow starts. onCancel, onError
-                    // and the login error listener re-enable it.
+                    // and the login and office error listeners re-enable it.
                     enableLogin(false);
                     // Any existing Facebook token is logged out so that every tap runs a fresh
                     // login and returns a new token.
@@ -430,6 +430,10 @@ public class TitleActivity extends FragmentActivity {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             LogUtil.d("Error updating user!");
+                            if (!isAdded()) return;
+                            // The login stops here, so the button comes back with a message.
+                            enableLogin(true);
+                            showLoginErrorDialog("Unable to login to Tornebex. Please try again later.");
                         }
                     }
             );

@@ -105,6 +105,12 @@ public class VerifyActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		EventBus.getDefault().unregister(this);
+		super.onDestroy();
+	}
+
 	/*
 	 * Register a doctor account, with the given info.
 	 */

@@ -17,6 +17,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +43,7 @@ import io.tornebex.tornebex.VerifyActivity;
 import io.tornebex.tornebex.bus.ShowWelcomeDialogEvent;
 import io.tornebex.tornebex.db.SessionsDataSource;
 import io.tornebex.tornebex.main.common.EmailVerifyFragment;
+import io.tornebex.tornebex.network.RequestQueueSingleton;
 import io.tornebex.tornebex.onboarding.doctor.SignupActivity;
 import stubserver.ApiServer;
 
@@ -169,5 +172,31 @@ public class TitleAndSignUpTest {
         assertTrue(login.isEnabled());
         assertEquals(title.getString(R.string.fb_sign_in), login.getText().toString());
         assertNull(shadowOf(title).getNextStartedActivity());
+    }
+
+    @Test
+    public void clinicsFailingAfterTheLoginGiveTheButtonBackWithAMessage() {
+        Accounts.register("doctor", "ann@clinic.test");
+        String api = System.getProperty("tornebex.api");
+        // the network drops once the login has answered: the clinics request finds no server
+        RequestQueueSingleton.getInstance(context).getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains("/schedule")) {
+                System.setProperty("tornebex.api", "http://127.0.0.1:1/api/v2");
+            }
+        });
+        try {
+            TitleActivity title = clickFacebookLogin("ann@clinic.test");
+            AtomicReference<DialogFragment> dialog = new AtomicReference<>();
+            TestSupport.idleUntil(() -> {
+                dialog.set((DialogFragment) title.getSupportFragmentManager().findFragmentByTag("login-error"));
+                return dialog.get() != null && dialog.get().getDialog() != null;
+            });
+            TextView message = (TextView) dialog.get().getDialog().findViewById(android.R.id.message);
+            assertEquals("Unable to login to Tornebex. Please try again later.", message.getText().toString());
+            assertTrue(title.findViewById(R.id.login_button).isEnabled());
+            assertNull(shadowOf(title).getNextStartedActivity());
+        } finally {
+            System.setProperty("tornebex.api", api);
+        }
     }
 }

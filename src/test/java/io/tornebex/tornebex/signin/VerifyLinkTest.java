@@ -1,6 +1,7 @@
 package io.tornebex.tornebex.signin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import de.greenrobot.event.EventBus;
 import io.tornebex.tornebex.TestSupport;
 import io.tornebex.tornebex.UserSingleton;
 import io.tornebex.tornebex.VerifyActivity;
@@ -33,6 +36,7 @@ import stubserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class VerifyLinkTest {
     private Context context;
+    private ActivityController<VerifyActivity> verify;
 
     @Before
     public void setUp() throws Exception {
@@ -50,7 +54,8 @@ public class VerifyLinkTest {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         assertEquals(VerifyActivity.class.getName(),
                 context.getPackageManager().resolveActivity(view, 0).activityInfo.name);
-        VerifyActivity activity = Robolectric.buildActivity(VerifyActivity.class, view).setup().get();
+        verify = Robolectric.buildActivity(VerifyActivity.class, view).setup();
+        VerifyActivity activity = verify.get();
         AtomicReference<Intent> next = new AtomicReference<>();
         TestSupport.idleUntil(() -> {
             next.compareAndSet(null, shadowOf(activity).getNextStartedActivity());
@@ -96,6 +101,9 @@ public class VerifyLinkTest {
         assertEquals("dee@clinic.test", session.user.email);
         assertTrue(UserSingleton.getInstance(context).getUserSession().isLoggedIn());
         assertTrue(stored("dee@clinic.test").isLoggedIn());
+        // the finished link screen leaves the bus when it is destroyed
+        verify.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(verify.get()));
     }
 
     @Test
