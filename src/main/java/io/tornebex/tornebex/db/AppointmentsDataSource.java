@@ -147,10 +147,12 @@ public class AppointmentsDataSource {
 
         String queryList = buildQueryList(appointments);
 
-        String[] whereArgs = {username};
+        // Only the rows of the fetched days, startTime to endTime (yyyy-MM-dd), are replaced.
+        String[] whereArgs = {username, startTime + " 00:00:00", endTime + " 23:59:59"};
         // Runs before the loop, so the rows re-added below cannot be removed by this delete.
         database.delete(SessionsDbHelper.TABLE_APPOINTMENTS,
-                SessionsDbHelper.COLUMN_USERNAME + "=? AND " + SessionsDbHelper.COLUMN_START_TIME + " NOT IN " + queryList,
+                SessionsDbHelper.COLUMN_USERNAME + "=? AND " + SessionsDbHelper.COLUMN_START_TIME + " NOT IN " + queryList
+                        + " AND " + SessionsDbHelper.COLUMN_START_TIME + " BETWEEN ? AND ?",
                 whereArgs);
 
         for (Appointment appt : appointments) {

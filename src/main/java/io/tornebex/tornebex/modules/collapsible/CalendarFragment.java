@@ -462,7 +462,7 @@ public class CalendarFragment extends Fragment {
 
             Handler handle = new Handler();
 
-            for (int pos = 0; pos < NUMBER_OF_PAGES - 1; ++pos) {
+            for (int pos = 0; pos < NUMBER_OF_PAGES; ++pos) {
                 DateGridFragment frag = fragments.get(pos);
                 frag.refreshCalendarView(currentState);
             }

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.joda.time.Days;
 import org.joda.time.LocalDate;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +32,7 @@ import java.util.List;
 import io.tornebex.tornebex.MainActivity;
 import io.tornebex.tornebex.R;
 import io.tornebex.tornebex.TestSupport;
+import io.tornebex.tornebex.db.AppointmentsDataSource;
 import io.tornebex.tornebex.main.appointments.walkins.WalkinsFragment;
 import io.tornebex.tornebex.main.office.members.OfficeInviteActivity;
 import io.tornebex.tornebex.objects.UserSession;
@@ -223,5 +225,66 @@ public class MainApptsTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(OfficeInviteActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(admin.user.officeList.get(0).slug, next.getStringExtra(OfficeInviteActivity.OFFICE_SLUG));
+    }
+
+    /** How many days each calendar page in the pager shows. */
+    private List<Integer> pageSizes() {
+        ViewPager pager = tab(ApptsFragment.class).getView().findViewById(R.id.months_infinite_pager);
+        List<Integer> sizes = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            List<View> days = new ArrayList<>();
+            collect(pager.getChildAt(i), R.id.calendar_day_number, null, days);
+            sizes.add(days.size());
+        }
+        return sizes;
+    }
+
+    @Test
+    public void everyCalendarPageTurnsToMonths() throws Exception {
+        doctorWithAWeek();
+        start();
+        Fragment list = tab(ApptsFragment.class);
+        TestSupport.idleUntil(() -> texts(list, R.id.appt_name).size() == 2);
+
+        list.getView().findViewById(R.id.calendar_toggle).performClick();
+        idle();
+        assertEquals(3, pageSizes().size());
+        for (int days : pageSizes()) assertTrue(days >= 28);   // the previous month's page too
+    }
+
+    /** The doctor's appointments the app holds for the day, days from today. */
+    private List<?> cached(int days) throws Exception {
+        AppointmentsDataSource cache = new AppointmentsDataSource(activity);
+        cache.open();
+        try {
+            return cache.getAppointments(doctor.user.username, ApptsStandIn.at(days, 12, 0));
+        } finally {
+            cache.close();
+        }
+    }
+
+    @Test
+    public void theNextMonthsAppointmentsJoinTheCacheBesideThisMonths() throws Exception {
+        doctorWithAWeek();
+        int nextMonth = Days.daysBetween(new LocalDate(), new LocalDate().plusMonths(1)).getDays();
+        ApptsStandIn.addAppointment(doctor, nextMonth, 10, 0, "Femi Ojo");
+        start();
+        Fragment list = tab(ApptsFragment.class);
+        TestSupport.idleUntil(() -> texts(list, R.id.appt_name).size() == 2);
+        assertEquals(2, cached(0).size());
+
+        list.getView().findViewById(R.id.calendar_toggle).performClick();
+        idle();
+        ViewPager pager = list.getView().findViewById(R.id.months_infinite_pager);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        TestSupport.idleUntil(() -> {
+            try {
+                return cached(nextMonth).size() == 1;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals(2, cached(0).size());
+        assertEquals(3, cached(busyDay).size());
     }
 }
