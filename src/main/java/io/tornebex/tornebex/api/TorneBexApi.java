@@ -91,6 +91,9 @@ public class TorneBexApi {
             case LIST_HOSPITAL:
                 val = ENDPOINT + LIST_API + HOSPITAL;
                 break;
+            case LIST_SCHOOL:
+                val = ENDPOINT + LIST_API + SCHOOL;
+                break;
             case LIST_HMO:
                 val = ENDPOINT + LIST_API + HMO;
                 break;

@@ -73,7 +73,7 @@ public class NotificationsDataSource {
     }
 
     /**
-     * Returns the user's newest notification by created_on.
+     * Returns the user's newest notification by created_on, or null when the user has none.
      */
     public Notification getLastNotification(String username) {
         String selectQuery = "SELECT "
@@ -84,9 +84,8 @@ public class NotificationsDataSource {
                 + " LIMIT 1";
 
         Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(username)});
-        cursor.moveToFirst();
         Gson gson = new Gson();
-        Notification notification = gson.fromJson(cursor.getString(0), Notification.class);
+        Notification notification = cursor.moveToFirst() ? gson.fromJson(cursor.getString(0), Notification.class) : null;
         cursor.close();
 
         return notification;

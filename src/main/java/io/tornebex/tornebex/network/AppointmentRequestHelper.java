@@ -71,7 +71,6 @@ public class AppointmentRequestHelper {
     }
 
     private Date getEndDate(Calendar cal) {
-        cal.add(Calendar.DAY_OF_YEAR, -7);
         cal.add(Calendar.MONTH, 1);
         return cal.getTime();
     }

@@ -99,7 +99,7 @@ public class TorneBexRequest<T> extends GsonRequest<T> {
                 if (response != null) {
                     JsonArray errors = response.getAsJsonArray("errors");
 
-                    for (int i = 0; i < errors.size(); i++) {
+                    for (int i = 0; errors != null && i < errors.size(); i++) {
                         JsonObject tmpObj = (JsonObject) errors.get(i);
 
                         int errorCode = tmpObj.get("code").getAsInt();

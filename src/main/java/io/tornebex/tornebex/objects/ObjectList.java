@@ -3,7 +3,10 @@ package io.tornebex.tornebex.objects;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.Gson;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -67,7 +70,8 @@ public class ObjectList implements Parcelable {
         }
         if (in.readByte() == 0x01) {
             items = new ArrayList<Notification>();
-            in.readList(items, Notification.class.getClassLoader());
+            // Notification is not Parcelable, so the list travels as its JSON text.
+            items.addAll(Arrays.asList(new Gson().fromJson(in.readString(), Notification[].class)));
         } else {
             items = null;
         }
@@ -133,7 +137,7 @@ public class ObjectList implements Parcelable {
             dest.writeByte((byte) (0x00));
         } else {
             dest.writeByte((byte) (0x01));
-            dest.writeList(items);
+            dest.writeString(new Gson().toJson(items));
         }
         if (plans == null) {
             dest.writeByte((byte) (0x00));
