@@ -293,7 +293,7 @@ public class DateUtil {
 
 
             int dv = Math.abs(days.getDays());
-            if (period.getMonths() >= 1) {
+            if (period.getMonths() >= 1 && (period.getWeeks() >= 1 || period.getDays() >= 1)) {
                 period = period.plusMonths(1);
             } else if (period.getWeeks() >= 1 && period.getDays() >= 1) {
                 period = period.plusWeeks(1);
@@ -322,7 +322,7 @@ public class DateUtil {
             period = new Period(dateTime.toLocalDate(), dateTimeNow.toLocalDate());
             days = Days.daysBetween(dateTime.toLocalDate(), dateTimeNow.toLocalDate());
             // A past date 10 days back is 1 week 3 days, which rounds to "2 WEEKS AGO".
-            if(period.getMonths() >= 1) {
+            if(period.getMonths() >= 1 && (period.getWeeks() >= 1 || period.getDays() >= 1)) {
                 period = period.plusMonths(1);
             } else if(period.getWeeks() >= 1 && period.getDays() >= 1) {
                 period = period.plusWeeks(1);

@@ -27,7 +27,7 @@ public class ScheduleView extends RadioButton {
     }
 
     public ScheduleView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, R.attr.scheduleViewStyle);
+        super(context, attrs, defStyle);
     }
 
     @Override
