@@ -48,9 +48,9 @@ public class DoctorHeaderListAdapter extends SelectableAdapter<DoctorHeaderListA
                 .build();
 
         // The first entry is selected and reported to the listener inside the constructor, so the
-        // listener must be ready before the adapter is built. An empty list produces no selection
-        // and no callback.
-        if(!data.isEmpty()) {
+        // listener must be ready before the adapter is built. An empty list, or one with only the
+        // footer, produces no selection and no callback.
+        if(!data.isEmpty() && !data.get(0).isFooter) {
             toggleSelection(0);
             mListener.onUserChange(mData.get(0));
         }

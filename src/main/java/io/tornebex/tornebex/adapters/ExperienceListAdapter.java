@@ -70,8 +70,8 @@ public class ExperienceListAdapter extends BaseAdapter {
             String startDate = exp.start_date;
             String endDate = exp.end_date;
 
-            // An empty start date leaves tvDuration untouched. A start date with an empty end date
-            // shows the "present" string, e.g. "Jan 2015 to Present".
+            // An empty start date empties tvDuration, so it is hidden below. A start date with an
+            // empty end date shows the "present" string, e.g. "Jan 2015 to Present".
             if(!"".equals(startDate)) {
                 try {
                     startDate = DateUtil.getWordDate(startDate, "MMM yyyy");
@@ -84,6 +84,8 @@ public class ExperienceListAdapter extends BaseAdapter {
                     e.printStackTrace();
                 }
                 viewHolder.tvDuration.setText(startDate + " to " + endDate);
+            } else {
+                viewHolder.tvDuration.setText("");
             }
 
             viewHolder.tvDesc.setText(exp.description);
@@ -100,11 +102,13 @@ public class ExperienceListAdapter extends BaseAdapter {
     }
 
     /**
-     * Only hides a view; it never makes one visible again.
+     * Hides an empty view and shows one with text, so a reused row shows the new entry's text.
      */
     private void validateTextView(TextView tv) {
         if("".equals(tv.getText().toString())) {
             tv.setVisibility(View.GONE);
+        } else {
+            tv.setVisibility(View.VISIBLE);
         }
 
     }

@@ -97,6 +97,8 @@ public class OfficeListAdapter extends ArrayAdapter<Office> {
 			if (item.hmos != null && item.hmos.size() != 0) {
 				// Example: three entries in hmos show "Accepts 3 HMOs".
 				viewHolder.tvHmo.setText("Accepts " + item.hmos.size() + " HMOs");
+			} else {
+				viewHolder.tvHmo.setText("");
 			}
 		}
 		return convertView;

@@ -123,7 +123,7 @@ public class ScheduleExpandableListAdapter extends BaseExpandableListAdapter {
 		addChild.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View view) { 
-				Day day = Day.of(groupPosition);
+				Day day = Day.of(headerId);
 				Schedule sched = new Schedule(day.getValue(), type.toString());
 				sched.start_time = "00:00";
 				sched.end_time = "00:00";

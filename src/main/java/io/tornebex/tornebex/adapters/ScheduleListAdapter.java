@@ -84,6 +84,10 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
             @Override
             public void onRemove(View caller, int position) {
                 LogUtil.d("onremove");
+                // A second tap while the row is animating out has no position; it is ignored.
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 // The item is removed from the data before notifyItemRemoved, so only that row is
                 // animated out. The listener then gets the already shortened list.
                 mData.remove(position);

@@ -71,17 +71,22 @@ public class CampaignRecipientFragment extends Fragment implements SearchView.On
      */
     private static final int BATCH_SIZE = 20;
     private AtomicInteger mPendingRequest;
+    private boolean mSendFailed;
     private TextView tvCounter;
 
     /**
-     * Runs once for each finished send request, whether it succeeded or failed. The completion
-     * dialog appears only when the counter reaches zero, meaning every batch is done.
+     * Runs once for each finished send request, whether it succeeded or failed. When the counter
+     * reaches zero, meaning every batch is done, the completion dialog appears, or an error if a
+     * batch failed.
      */
     public RequestQueue.RequestFinishedListener requestFinishedListener = new RequestQueue.RequestFinishedListener() {
         @Override
         public void onRequestFinished(Request request) {
            mPendingRequest.decrementAndGet();
-           if(mPendingRequest.get() == 0) {
+           if(mPendingRequest.get() == 0 && mSendFailed) {
+               showLoading(false);
+               Toaster.show(getActivity(),"Error sending campaign",Toast.LENGTH_SHORT);
+           } else if(mPendingRequest.get() == 0) {
                final ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance("Email sent!",
                        "Do you want to send another one?", "Send another email", "Go back",true);
                dialog.setCallBack(new DialogInterface.OnClickListener() {
@@ -138,6 +143,14 @@ public class CampaignRecipientFragment extends Fragment implements SearchView.On
         // Send batches use their own queue, kept apart from the shared singleton queue. That way
         // the finished listener counts only batches, not the create request or other traffic.
         sendCampaignRequestQueue = RequestQueueSingleton.newRequestQueue(getActivity());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The send queue and its listener end with this screen, so no batch reports to it after.
+        sendCampaignRequestQueue.removeRequestFinishedListener(requestFinishedListener);
+        sendCampaignRequestQueue.stop();
     }
 
     @Nullable
@@ -276,9 +289,11 @@ public class CampaignRecipientFragment extends Fragment implements SearchView.On
     private void prepareCampaignRequest(Campaign campaign, List<String> email) {
         String url = CampaignApi.sendCampaign(campaign.id);
         String authToken = UserSingleton.getInstance(getActivity()).getAuthToken();
-        // The listener is registered and the counter set before any batch is queued, so the
-        // listener never sees an unset counter.
+        // The listener is registered (once) and the counter set before any batch is queued, so
+        // the listener never sees an unset counter.
+        sendCampaignRequestQueue.removeRequestFinishedListener(requestFinishedListener);
         sendCampaignRequestQueue.addRequestFinishedListener(requestFinishedListener);
+        mSendFailed = false;
 
         //split large recipient lists into batches
         if(email.size() > BATCH_SIZE) {
@@ -331,6 +346,7 @@ public class CampaignRecipientFragment extends Fragment implements SearchView.On
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         LogUtil.d("error " + error);
+                        mSendFailed = true;
                     }
                 });
 

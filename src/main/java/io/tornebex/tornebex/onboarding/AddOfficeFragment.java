@@ -300,6 +300,10 @@ public class AddOfficeFragment extends Fragment {
                         mOffice.hmos.add(new Hmo(hmoName));
                     }
                     tvHmo.setText(mOffice.hmos.size() + " accepted hmos");
+                    // initViews hid the HMO time row while the list was still empty.
+                    if (mOffice.hmos.size() != 0) {
+                        itemHmoTime.setVisibility(View.VISIBLE);
+                    }
                 }
             }
 
@@ -512,6 +516,17 @@ public class AddOfficeFragment extends Fragment {
                                 JsonUtil.printObjectValues(newOffice);
                             }
 
+                            // Nothing more to do on a screen the user has already left.
+                            if (getActivity() == null) {
+                                return;
+                            }
+                            // The office now exists, so its draft must not fill the next
+                            // new-office form: it is cleared, and onPause no longer writes it as
+                            // the form closes.
+                            if (mActionMode == ACTION_OFFICE_ADD) {
+                                mActionMode = ACTION_OFFICE_UPDATE;
+                                ObscuredSharedPreferences.getPrefs(getActivity(), PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit();
+                            }
                             // This returns to the previous screen only after the local list
                             // reflects the response.
                             getActivity().onBackPressed();
@@ -663,18 +678,29 @@ public class AddOfficeFragment extends Fragment {
     }
 
     private void saveToPref (String key, String value) {
+        // Here and in the save helpers below: the draft is only for a new office, and an edited
+        // office is never read back from it.
+        if (mActionMode == ACTION_OFFICE_UPDATE) {
+            return;
+        }
         ObscuredSharedPreferences prefs = ObscuredSharedPreferences
                 .getPrefs(getActivity(), PREFS_NAME, Context.MODE_PRIVATE);
         prefs.edit().putString(key, value).commit();
     }
 
     private void saveToPref (String key, int value) {
+        if (mActionMode == ACTION_OFFICE_UPDATE) {
+            return;
+        }
         ObscuredSharedPreferences prefs = ObscuredSharedPreferences
                 .getPrefs(getActivity(), PREFS_NAME, Context.MODE_PRIVATE);
         prefs.edit().putInt(key, value).commit();
     }
 
     private void saveSchedToPref(String key, List<Schedule> schedules) {
+        if (mActionMode == ACTION_OFFICE_UPDATE) {
+            return;
+        }
         ObscuredSharedPreferences prefs = ObscuredSharedPreferences
                 .getPrefs(getActivity(), PREFS_NAME, Context.MODE_PRIVATE);
         Gson gson = new Gson();
@@ -684,6 +710,9 @@ public class AddOfficeFragment extends Fragment {
     }
 
     private void saveHmoToPref(String key, ArrayList<String> hmos) {
+        if (mActionMode == ACTION_OFFICE_UPDATE) {
+            return;
+        }
         ObscuredSharedPreferences prefs = ObscuredSharedPreferences
                 .getPrefs(getActivity(), PREFS_NAME, Context.MODE_PRIVATE);
         Gson gson = new Gson();

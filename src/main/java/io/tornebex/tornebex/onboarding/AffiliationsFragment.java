@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -31,6 +32,7 @@ import io.tornebex.tornebex.objects.UserSession;
 import io.tornebex.tornebex.utils.AppUtil;
 import io.tornebex.tornebex.utils.JsonUtil;
 import io.tornebex.tornebex.utils.LogUtil;
+import io.tornebex.tornebex.utils.Toaster;
 import io.tornebex.tornebex.views.CustomCompleteView;
 
 import java.util.Arrays;
@@ -145,8 +147,9 @@ public class AffiliationsFragment extends BaseActionFragment {
         User user = userSession.user;
         String authToken = userSession.getAuthToken();
         String url = DoctorApi.getBio(user.username);
-        // The session's user object is changed before the request is sent, so it holds the new
-        // list whatever the response.
+        // The session's user object is changed before the request is sent; a failure puts the
+        // earlier list back.
+        final List<String> savedAffiliations = user.affiliations;
         user.affiliations = AppUtil.convertToStringList(affiliations);
 
         TorneBexRequest<User> request = new TorneBexRequest<>(getActivity(),
@@ -172,6 +175,8 @@ public class AffiliationsFragment extends BaseActionFragment {
                         System.out.println(error);
                         showProgressBar(false);
                         LogUtil.d("Error");
+                        user.affiliations = savedAffiliations;
+                        Toaster.show(getActivity(), "Error saving affiliations", Toast.LENGTH_SHORT);
                     }
                 });
 

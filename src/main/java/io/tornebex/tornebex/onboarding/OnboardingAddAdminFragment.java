@@ -151,19 +151,13 @@ public class OnboardingAddAdminFragment extends Fragment {
                 break;
             case R.id.action_next:
 
-                // addOffice and the admin or publish request are queued one after the other
-                // without waiting. The office success listener starts nothing further.
+                // With an office, the admin or publish request is sent only once the office
+                // succeeds (addOfficeRequestSuccessListener).
                 if(hasOffice) {
-                    addOffice();
                     // An empty email means no assistant is added and the profile is published
                     // directly.
                     isAdminSkip = (edtAdminEmail.getText().length() == 0)? true: false;
-
-                    if(!isAdminSkip) {
-                        addAdmin();
-                    }else{
-                        publish();
-                    }
+                    addOffice();
                 }else{
                     addAdmin();
                 }
@@ -201,8 +195,7 @@ public class OnboardingAddAdminFragment extends Fragment {
 
     private void addOffice() {
         String url = TorneBexApi.getOfficeUrl(UserSingleton.getInstance(getActivity()).getUsername());
-        // If there is no office, only a toast is shown. The hasOffice branch still sends the admin
-        // or publish request afterwards.
+        // If there is no office, only a toast is shown and nothing further is sent.
         if (office == null) {
             Toaster.show(getActivity(), "Office not found",  Toast.LENGTH_SHORT);
         } else {
@@ -281,6 +274,11 @@ public class OnboardingAddAdminFragment extends Fragment {
                 if(response != null) {
                     showProgressBar(false);
                     isOfficeAdded = true;
+                    if(!isAdminSkip) {
+                        addAdmin();
+                    }else{
+                        publish();
+                    }
                 }
             }
         };

@@ -164,6 +164,10 @@ public class OnboardingAdminPassDoctor extends Fragment {
 
             @Override
             public void onResponse(Office response) {
+                // The user left the screen before the office was added: there is nothing to open.
+                if (getActivity() == null) {
+                    return;
+                }
                 if(response != null) {
                     // The session is passed with mode 4. This activity is not finished, so it
                     // stays on the stack.

@@ -72,8 +72,9 @@ public class SignUpAdminFragment  extends Fragment {
         String url = AuthApi.registerAdmin();
         User user = new User();
         user.email = edtEmail.getText().toString();
-        // mCountryCode stays null until a country is picked. isValid checks the field text, which
-        // only the picker sets.
+        // mCountryCode stays null until a country is picked; it is kept with the field's text
+        // across a rotation (onSaveInstanceState). isValid checks the field text, which only the
+        // picker sets.
         user.country_code = mCountryCode;
         JSONObject params = user.getAdminSignupParams();
         GsonRequest<User> request = new GsonRequest<>(Request.Method.PUT,
@@ -134,9 +135,9 @@ public class SignUpAdminFragment  extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 showProgressBar(false);
                 // Field errors come from the "errors" array of the response body. If no body can
-                // be parsed, nothing is shown.
+                // be parsed, or it has no such array, nothing is shown.
                 JsonObject errorResponse = NetworkUtils.getErrorResponseObject(error);
-                if (errorResponse != null) {
+                if (errorResponse != null && errorResponse.get("errors") instanceof JsonArray) {
                     JsonArray errors = errorResponse.getAsJsonArray("errors");
                     showErrors(errors);
                 }
@@ -180,6 +181,9 @@ public class SignUpAdminFragment  extends Fragment {
 
         edtEmail = (EditText) rootView.findViewById(R.id.edtEmail);
         edtCountry = (EditText) rootView.findViewById(R.id.edtCountry);
+        if (savedInstanceState != null) {
+            mCountryCode = savedInstanceState.getString("country_code");
+        }
         // The field is not focusable, so typing is blocked and the country is set only through the
         // picker. This keeps the text and mCountryCode in step.
         edtCountry.setFocusable(false);
@@ -202,6 +206,12 @@ public class SignUpAdminFragment  extends Fragment {
         return rootView;
     }
 
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("country_code", mCountryCode);
+    }
 
     //options menu
     @Override

@@ -3,6 +3,7 @@ package io.tornebex.tornebex.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -20,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -29,11 +32,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Set;
 
 import io.tornebex.tornebex.R;
 import io.tornebex.tornebex.TestSupport;
+import io.tornebex.tornebex.UserSingleton;
 import io.tornebex.tornebex.dialogs.CampaignRecipientFragment;
 import io.tornebex.tornebex.main.campaign.CampaignActivity;
+import io.tornebex.tornebex.network.RequestQueueSingleton;
 import io.tornebex.tornebex.objects.UserSession;
 
 /**
@@ -187,5 +196,45 @@ public class CampaignTest {
 
         sent();
         assertEquals(25, DoctorAccount.call("GET", "/campaign/1", session, null).getAsJsonArray("email").size());
+    }
+
+    /** Ticks the first contact and taps send. */
+    private Button sendToTheFirstContact() {
+        compose("Clinic hours", "We open at nine on Saturdays.");
+        ListView list = (ListView) activity.findViewById(R.id.camp_listView);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Button send = (Button) activity.findViewById(R.id.camp_btnSend);
+        send.performClick();
+        return send;
+    }
+
+    @Test
+    public void aBatchTheServerRefusesIsReportedAndNotCalledSent() throws Exception {
+        Button send = sendToTheFirstContact();
+        // the campaign is made; its batch then goes with a token the server no longer knows
+        UserSingleton users = UserSingleton.getInstance(activity);
+        UserSession stale = new Gson().fromJson(new Gson().toJson(users.getUserSession()), UserSession.class);
+        stale.access_token = "stale";
+        users.setUserSession(stale);
+        TestSupport.idleUntil(() -> send.isEnabled() || activity.getSupportFragmentManager().findFragmentByTag("sent-campaign-frag") != null);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("sent-campaign-frag"));
+        assertEquals("Error sending campaign", ShadowToast.getTextOfLatestToast());
+        assertEquals("Send email (1)", send.getText().toString());
+    }
+
+    @Test
+    public void leavingWhileTheBatchIsOnItsWayEndsQuietly() throws Exception {
+        sendToTheFirstContact();
+        Fragment recipients = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        Set<?> creating = ReflectionHelpers.getField(RequestQueueSingleton.getInstance(activity).getRequestQueue(), "mCurrentRequests");
+        Set<?> sending = ReflectionHelpers.getField(ReflectionHelpers.getField(recipients, "sendCampaignRequestQueue"), "mCurrentRequests");
+        TestSupport.idleUntil(creating::isEmpty);   // the campaign is made and its batch is on its way
+        long deadline = System.currentTimeMillis() + 15000;
+        while (DoctorAccount.call("GET", "/campaign/1", session, null).getAsJsonArray("email").size() == 0) {
+            assertFalse(System.currentTimeMillis() > deadline);
+        }
+        assertTrue(activity.getSupportFragmentManager().popBackStackImmediate());   // back to the message
+        TestSupport.idleUntil(sending::isEmpty);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("sent-campaign-frag"));
     }
 }

@@ -14,18 +14,21 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -270,5 +273,23 @@ public class ClinicEditTest {
                 response -> into.set(response == null ? new Object() : response), into::set));
         TestSupport.idleUntil(() -> into.get() != null);
         return into.get();
+    }
+
+    @Test
+    public void aReusedClinicRowShowsNoHmoCountForAClinicWithoutHmos() throws Exception {
+        call(Request.Method.POST, DoctorApi.getOffice(doctor.user.username), JsonObject.class, doctor,
+                new JSONObject().put("name", "Harbor clinic").put("hmos", new JSONArray().put("Harbor Care HMO")));
+        call(Request.Method.POST, DoctorApi.getOffice(doctor.user.username), JsonObject.class, doctor,
+                new JSONObject().put("name", "Cash clinic"));
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        showPage(main, R.string.menu_clinics);
+        ListView list = (ListView) main.findViewById(R.id.listview);
+        TestSupport.idleUntil(() -> list.getAdapter().getCount() == 2);
+        int harbor = "Harbor clinic".equals(((io.tornebex.tornebex.objects.Office) list.getAdapter().getItem(0)).name) ? 0 : 1;
+        View row = list.getAdapter().getView(harbor, null, list);
+        assertEquals("Accepts 1 HMOs", ((TextView) row.findViewById(R.id.office_hmo)).getText().toString());
+        // scrolling hands that row back for the clinic without HMOs
+        row = list.getAdapter().getView(1 - harbor, row, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.office_hmo)).getText().toString());
     }
 }

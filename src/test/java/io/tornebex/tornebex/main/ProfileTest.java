@@ -39,6 +39,7 @@ import io.tornebex.tornebex.MainActivity;
 import io.tornebex.tornebex.R;
 import io.tornebex.tornebex.TestSupport;
 import io.tornebex.tornebex.main.profile.ProfileEditActivity;
+import io.tornebex.tornebex.objects.Experience;
 import io.tornebex.tornebex.objects.UserSession;
 import io.tornebex.tornebex.review.ReviewActivity;
 import io.tornebex.tornebex.views.CustomCompleteView;
@@ -378,5 +379,27 @@ public class ProfileTest {
         DoctorAccount.call("PUT", "/auth/register/admin", null, signUp);
         signUp.addProperty("code", ApiServer.lastCode(email));
         return new Gson().fromJson(DoctorAccount.call("POST", "/auth/register/admin", null, signUp), UserSession.class);
+    }
+
+    @Test
+    public void aReusedExperienceRowShowsTheFieldTheEntryBeforeLeftEmpty() throws Exception {
+        openProfile();
+        ProfileEditActivity edit = edit(R.id.user_experience_label);
+        addExperience(edit, "North Clinic", "Resident");
+        edit.findViewById(R.id.fab_appts).performClick();
+        idle();
+        text(edit, R.id.edtExpCompany, "South Clinic");
+        text(edit, R.id.edtExpTitle, "Consultant");
+        text(edit, R.id.edtExpLocation, "Ikeja");
+        text(edit, R.id.edtExpStart, "2012-01-01");
+        shadowOf(edit).clickMenuItem(R.id.action_next);
+        waitForList(edit, 2);
+        // scrolling hands the row of the entry without a location back for the one with it
+        ListView list = (ListView) edit.findViewById(R.id.listview);
+        int without = "North Clinic".equals(((Experience) list.getAdapter().getItem(0)).company) ? 0 : 1;
+        View row = list.getAdapter().getView(1 - without, list.getAdapter().getView(without, null, list), list);
+        TextView location = (TextView) row.findViewById(R.id.tvExpLocation);
+        assertEquals(View.VISIBLE, location.getVisibility());
+        assertEquals("Ikeja", location.getText().toString());
     }
 }

@@ -2,6 +2,7 @@ package io.tornebex.tornebex.onboarding;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -52,6 +54,7 @@ import io.tornebex.tornebex.UserSingleton;
 import io.tornebex.tornebex.db.SessionsDataSource;
 import io.tornebex.tornebex.main.ProfileTest;
 import io.tornebex.tornebex.main.office.OfficeActivity;
+import io.tornebex.tornebex.network.RequestQueueSingleton;
 import io.tornebex.tornebex.objects.Schedule;
 import io.tornebex.tornebex.objects.UserSession;
 import io.tornebex.tornebex.onboarding.doctor.OnboardingAdminAccessActivity;
@@ -363,5 +366,24 @@ public class DoctorOnboardingTest {
         assertEquals("This username is already taken", error.getText().toString());
         assertEquals(null, shadowOf(bio).peekNextStartedActivity());
         assertEquals("Cy", me().get("first_name").getAsString());
+    }
+
+    @Test
+    public void anOfficeTheServerRefusesIsNotFollowedByThePublish() {
+        OfficeActivity office = addFirstOffice(new Intent(RuntimeEnvironment.getApplication(), OnboardingOfficeActivity.class)
+                .putExtra("mode", 300).putExtra("user_session", session));
+        // the office request goes with the signed-in session, whose token the server no longer knows
+        UserSingleton users = UserSingleton.getInstance(office);
+        UserSession stale = new Gson().fromJson(new Gson().toJson(users.getUserSession()), UserSession.class);
+        stale.access_token = "stale";
+        users.setUserSession(stale);
+        Set<?> inFlight = ReflectionHelpers.getField(RequestQueueSingleton.getInstance(office).getRequestQueue(), "mCurrentRequests");
+        shadowOf(office).clickMenuItem(R.id.action_next);
+        TestSupport.idleUntil(inFlight::isEmpty);
+        assertNull(shadowOf(office).peekNextStartedActivity());
+        assertEquals("unpublished", me().get("status").getAsString());
+        assertEquals(-1, me().get("officeList").toString().indexOf("Reyes Heart Clinic"));
+        Toolbar toolbar = (Toolbar) office.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.action_next).isVisible());
     }
 }

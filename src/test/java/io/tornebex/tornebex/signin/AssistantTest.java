@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -30,10 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Set;
 
 import de.greenrobot.event.EventBus;
 import io.tornebex.tornebex.MainActivity;
@@ -42,14 +46,17 @@ import io.tornebex.tornebex.TestSupport;
 import io.tornebex.tornebex.UserSingleton;
 import io.tornebex.tornebex.VerifyActivity;
 import io.tornebex.tornebex.bus.UserChangeEvent;
+import io.tornebex.tornebex.network.RequestQueueSingleton;
 import io.tornebex.tornebex.main.admin.AddAdminDoctorActivity;
 import io.tornebex.tornebex.objects.Office;
 import io.tornebex.tornebex.objects.Schedule;
 import io.tornebex.tornebex.objects.UserSession;
+import io.tornebex.tornebex.onboarding.AddOfficeFragment;
 import io.tornebex.tornebex.onboarding.SuccessActivity;
 import io.tornebex.tornebex.onboarding.admin.OnboardingAdminActivity;
 import io.tornebex.tornebex.onboarding.admin.OnboardingAdminSetupActivity;
 import io.tornebex.tornebex.onboarding.doctor.OnboardingBioActivity;
+import io.tornebex.tornebex.utils.ObscuredSharedPreferences;
 import io.tornebex.tornebex.views.CustomCompleteView;
 import stubserver.ApiServer;
 
@@ -308,5 +315,33 @@ public class AssistantTest {
         idle();
         assertFalse(adding.isFinishing());
         assertEquals(2, get("/admin/list/doctor").getAsJsonArray("doctors").size());
+    }
+
+    @Test
+    public void leavingThePassPageBeforeTheAnswersStillAddsTheOffice() {
+        OnboardingAdminSetupActivity setup = setUpToThePassPage();
+        Set<?> inFlight = ReflectionHelpers.getField(RequestQueueSingleton.getInstance(setup).getRequestQueue(), "mCurrentRequests");
+        setup.findViewById(R.id.btnNegative).performClick();
+        assertTrue(setup.getSupportFragmentManager().popBackStackImmediate());   // the assistant goes back at once
+        TestSupport.idleUntil(inFlight::isEmpty);
+        String u = doctor(0).get("username").getAsString();
+        assertEquals("Cruz Clinic", get("/doctor/" + u + "/bio").getAsJsonArray("officeList").get(0).getAsJsonObject().get("name").getAsString());
+        assertNull(shadowOf(setup).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSavedDraftWithAnHmoShowsTheHmoScheduleRow() {
+        ObscuredSharedPreferences.getPrefs(RuntimeEnvironment.getApplication(), AddOfficeFragment.PREFS_NAME, Context.MODE_PRIVATE)
+                .edit().putString("hmoVal", "[\"Sunrise Health HMO\"]").commit();
+        OnboardingAdminSetupActivity setup = openRegistrationLink("kim@clinic.test");
+        text(setup, R.id.onboarding_edtFname, "Kim");
+        text(setup, R.id.onboarding_edtLname, "Lee");
+        shadowOf(setup).clickMenuItem(R.id.action_next);
+        TestSupport.idleUntil(() -> setup.findViewById(R.id.edtEmail) != null);
+        newDoctor(setup, "ana@clinic.test");
+        shadowOf(setup).clickMenuItem(R.id.action_next);
+        TestSupport.idleUntil(() -> setup.findViewById(R.id.edtOfficeName) != null);
+        assertEquals("1 accepted hmos", ((TextView) setup.findViewById(R.id.tvHmoValue)).getText().toString());
+        assertEquals(View.VISIBLE, setup.findViewById(R.id.itemHmoTime).getVisibility());
     }
 }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import io.tornebex.tornebex.R;
 import io.tornebex.tornebex.TestSupport;
@@ -152,5 +153,25 @@ public class SignUpAndLoginTest {
         TestSupport.idleUntil(() -> email.getError() != null);
         assertEquals(activity.getString(R.string.error_1043), email.getError().toString());
         assertTrue(page(activity) instanceof LoginFragment);
+    }
+
+    @Test
+    public void aCountryPickedBeforeTheScreenTurnsIsStillSent() {
+        ActivityController<SignupActivity> controller = Robolectric.buildActivity(SignupActivity.class, asAssistant()).setup();
+        controller.get().findViewById(R.id.edtCountry).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DialogFragment picker = (DialogFragment) page(controller.get()).getChildFragmentManager()
+                .findFragmentByTag("COUNTRY_CODE_PICKER");
+        ((EditText) picker.getView().findViewById(R.id.country_code_picker_search)).setText("nigeria");
+        ListView list = (ListView) picker.getView().findViewById(R.id.country_code_picker_listview);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        SignupActivity activity = controller.recreate().get();
+        assertEquals("Nigeria", text(activity, R.id.edtCountry));
+        ((EditText) activity.findViewById(R.id.edtEmail)).setText("ada@clinic.test");
+        next(activity);
+        TestSupport.idleUntil(() -> page(activity) instanceof EmailVerifyFragment);
+        assertNotNull(ApiServer.lastCode("ada@clinic.test"));
     }
 }
