@@ -474,14 +474,16 @@ public class AddAppointmentFragment extends Fragment {
                                 ));
                             }
                             // A null response leaves the progress item showing and the screen
-                            // open.
-                            getActivity().finish();
+                            // open. The lists above still refresh when the screen was left before
+                            // the reply.
+                            if (getActivity() != null) getActivity().finish();
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         showProgressBar(false);
                         showErrors(NetworkUtils.getErrorResponse(error));
                         Toaster.show(getActivity(), "Error add appointment request", Toast.LENGTH_SHORT);

@@ -118,6 +118,12 @@ public class AppointmentScheduleFragment extends BaseActionFragment {
         appointmentRequestQueue = RequestQueueSingleton.newRequestQueue(getActivity());
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        appointmentRequestQueue.stop();
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -128,6 +134,7 @@ public class AppointmentScheduleFragment extends BaseActionFragment {
         // Start with every day number 0..7 disabled, then re-enable each day the office has a
         // schedule. For example, schedules on days 1 and 3 leave 0, 2, 4, 5, 6 and 7 disabled.
         // Integer.valueOf makes remove() match by value rather than by list position.
+        disabledWeekdays.clear();
         for (int i = 0; i <= 7; i++) disabledWeekdays.add(i);
 
         for (Schedule sched : mOffice.schedules) {

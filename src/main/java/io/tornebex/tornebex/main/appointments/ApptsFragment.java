@@ -235,7 +235,7 @@ public class ApptsFragment extends BaseEventFragment {
         public void onAppointmentMove(final Appointment appt, final int position) {
             // Blocked time cannot go to walk-ins. notifyDataSetChanged redraws the swiped row back
             // into place.
-            if (appt.type.equals(Appointment.Type.B)) {
+            if (Appointment.Type.B.equals(appt.type)) {
                 mAdapter.notifyDataSetChanged();
                 Toaster.show(
                         getActivity(),
@@ -402,6 +402,12 @@ public class ApptsFragment extends BaseEventFragment {
         } else {
             showBalanceCounter = true;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        appointmentRequestQueue.stop();
     }
 
     public void deleteAppointment(Appointment cancelAppt) {
@@ -688,12 +694,16 @@ public class ApptsFragment extends BaseEventFragment {
     }
 
     /**
-     * Cached after the first call. It is reset to null when the viewed user changes.
+     * Cached after the first call. It is reset to null when the viewed user changes. Returns the
+     * username when no doctor is found for it.
      */
     public String getDoctorName() {
 
         if (mDoctorName != null) {
             return mDoctorName;
+        }
+        if (getUserDoctor() == null) {
+            return mCurrentUsername;
         }
         mDoctorName = getResources().getString(R.string.doc_name, getUserDoctor().first_name, getUserDoctor().last_name);
         return mDoctorName;
@@ -771,7 +781,7 @@ public class ApptsFragment extends BaseEventFragment {
                     AppointmentList.class,
                     TorneBexHelper.generateHeaders(authToken),
                     null,
-                    requestSuccessListener(username, REQ_APPOINTMENTS_GET, date, isForced),
+                    requestSuccessListener(username, REQ_APPOINTMENTS_GET, date, isImmediate, isForced),
                     requestFailListener(REQ_APPOINTMENTS_GET)
             );
             request.setPriority(Request.Priority.HIGH);
@@ -896,7 +906,7 @@ public class ApptsFragment extends BaseEventFragment {
      * Success turns off the spinner and re-enables swipe, which removeAppointment may have
      * disabled. The failure listener does the same.
      */
-    private Response.Listener requestSuccessListener(final String username, final String tag, final Date date, final boolean isForced) {
+    private Response.Listener requestSuccessListener(final String username, final String tag, final Date date, final boolean isImmediate, final boolean isForced) {
         return new Response.Listener<AppointmentList>() {
             @Override
             public void onResponse(AppointmentList list) {
@@ -905,10 +915,13 @@ public class ApptsFragment extends BaseEventFragment {
                 if (list != null && REQ_APPOINTMENTS_GET == tag) {
                     updateAppointments(username, list.items, date, isForced);
 
-                    // request the next page if there is one
+                    // request the next page if there is one, for the same dates; after the last
+                    // page the next request starts at page 1 again
                     if (list.max_pages > curApptPage) {
                         curApptPage++;
-                        requestAppointments(username, date, false, isForced);
+                        requestAppointments(username, date, isImmediate, isForced);
+                    } else {
+                        curApptPage = 1;
                     }
                 }
 
@@ -922,6 +935,7 @@ public class ApptsFragment extends BaseEventFragment {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                curApptPage = 1;
                 showRefreshLoading(false);
                 callback.setIsSwipeEnabled(true);
                 EventBus.getDefault().post(

@@ -97,6 +97,12 @@ public class CancelAppointmentFragment extends DialogFragment {
         this.cancelRequestQueue = RequestQueueSingleton.newRequestQueue(getActivity());
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        cancelRequestQueue.stop();
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -311,7 +317,7 @@ public class CancelAppointmentFragment extends DialogFragment {
      */
 
     public void getDefaultOnAttach(Activity activity){
-        super.onAttach(getActivity());
+        super.onAttach(activity);
     }
 
     public View getDefaultOnCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){

@@ -129,8 +129,8 @@ public class MainApptsFragment extends BaseEventFragment {
                         public void onDismissed(Snackbar snackbar, int event) {
                             isSnackbarVisible = false;
                             // STATIC keeps the last icon, and showTodayFab still keeps the button
-                            // hidden when today is in view.
-                            showTodayFab(true, 0);
+                            // hidden when today is in view or the walk-ins tab is selected.
+                            showTodayFab(mViewPager.getCurrentItem() == 0, 0);
                         }
                     })
                     .show();

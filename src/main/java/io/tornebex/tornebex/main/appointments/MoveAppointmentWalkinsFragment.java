@@ -100,6 +100,12 @@ public class MoveAppointmentWalkinsFragment extends DialogFragment {
         moveRequestQueue = RequestQueueSingleton.newRequestQueue(getActivity());
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        moveRequestQueue.stop();
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import de.greenrobot.event.EventBus;
+
 import org.joda.time.LocalDate;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +41,7 @@ import java.util.List;
 
 import io.tornebex.tornebex.R;
 import io.tornebex.tornebex.TestSupport;
+import io.tornebex.tornebex.bus.UpdateWalkinsEvent;
 import io.tornebex.tornebex.main.SelectHmoListFragment;
 import io.tornebex.tornebex.main.common.DurationListFragment;
 import io.tornebex.tornebex.main.common.LocationListFragment;
@@ -234,5 +237,26 @@ public class AddAppointmentTest {
         tagged(two).performClick();
         assertEquals(two, table.getCheckedRadioButtonTag());
         assertFalse(((ScheduleView) tagged(eight)).isChecked());
+    }
+
+    @Test
+    public void aWalkInLeftBeforeTheReplyIsAddedAndTheListsAreTold() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddAppointmentActivity.class)
+                .putExtra("user_session", doctor)
+                .putExtra("intent_user", doctor.user.username)
+                .putExtra("appointment-type", AddAppointmentFragment.TYPE_WALKIN);
+        ActivityController<AddAppointmentActivity> controller = Robolectric.buildActivity(AddAppointmentActivity.class, intent).setup();
+        activity = controller.get();
+        ((EditText) view(R.id.appt_name)).setText("Tunde Bello");
+        ((EditText) view(R.id.appt_email)).setText("tunde@mail.test");
+        ((EditText) view(R.id.appt_mobile)).setText("08031234567");
+
+        // Done, then the screen is left before the server answers.
+        shadowOf(activity).clickMenuItem(R.id.action_next);
+        controller.pause().stop().destroy();
+        TestSupport.idleUntil(() -> EventBus.getDefault().getStickyEvent(UpdateWalkinsEvent.class) != null);
+
+        assertEquals(1, ApptsStandIn.call("GET", "/doctor/" + doctor.user.username + "/walkin", doctor, null)
+                .getAsJsonArray("walkins").size());
     }
 }

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -505,5 +506,27 @@ public class MoveCancelBlockTest {
             ApiServer.start(port);
         }
         assertEquals(2, ApptsStandIn.appointmentsOn(doctor, 0).size());
+    }
+
+    @Test
+    public void walkInDetailsKeepTheirHeaderWhenRecreatedAndAMoveLeftBeforeTheReplyReachesTheList() throws Exception {
+        dayOf(false);
+        addWalkin("Dayo Ola");
+        start();
+        Fragment queue = walkinsTab();
+        TestSupport.idleUntil(() -> names(queue).size() == 1);
+        RecyclerView rows = queue.getView().findViewById(R.id.recycler_view);
+        rows.getChildAt(0).findViewById(R.id.appt_item).performClick();
+        ActivityController<WalkinDetailsActivity> details = Robolectric.buildActivity(WalkinDetailsActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        details.recreate();
+        idle();
+        assertEquals("Dayo Ola", ((TextView) details.get().findViewById(R.id.title_appt_name)).getText().toString());
+
+        // Moved to now, then the screen is left before the server answers.
+        shadowOf(details.get()).clickMenuItem(R.id.action_move);
+        details.pause().stop().destroy();
+        TestSupport.idleUntil(() -> names(tab(ApptsFragment.class)).contains("Dayo Ola"));
+        assertEquals(0, walkins().size());
     }
 }

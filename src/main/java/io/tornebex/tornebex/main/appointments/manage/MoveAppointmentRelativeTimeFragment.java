@@ -108,6 +108,8 @@ public class MoveAppointmentRelativeTimeFragment extends BaseActionFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // No list: onCreate has asked the activity to finish, so there is nothing to show.
+        if (mAppointmentList == null) return null;
         View view = inflater.inflate(R.layout.fragment_appointment_move_time, container, false);
 
         EventBus.getDefault().post(new UpdateActionBarTitleEvent(getString(R.string.header_move)));

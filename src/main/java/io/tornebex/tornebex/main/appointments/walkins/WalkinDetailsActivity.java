@@ -58,6 +58,8 @@ public class WalkinDetailsActivity extends BaseEventActivity implements
         mTitleEmail = (TextView) findViewById(R.id.title_appt_email);
 
         Intent intent = getIntent();
+        Appointment appt = intent.getParcelableExtra("appointment");
+        setToolbarTitle(appt.patient_name, appt.email);
         // Only on first creation. After recreation the FragmentManager restores the fragment, and
         // adding it again would stack a duplicate.
         if (savedInstanceState == null) {
@@ -65,9 +67,7 @@ public class WalkinDetailsActivity extends BaseEventActivity implements
             bdl.putParcelable("user_session", intent.getParcelableExtra("user_session"));
             bdl.putParcelable("appointment", intent.getParcelableExtra("appointment"));
 
-            Appointment appt = intent.getParcelableExtra("appointment");
             String username = intent.getStringExtra("intent_user");
-            setToolbarTitle(appt.patient_name, appt.email);
             LogUtil.d("walkin details activity " + username);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container,

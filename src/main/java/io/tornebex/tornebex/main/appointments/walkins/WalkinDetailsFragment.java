@@ -111,10 +111,10 @@ public class WalkinDetailsFragment extends Fragment {
      */
     public void createAppointment() {
         Calendar cal = Calendar.getInstance();
-        computeAppointmentTime(cal);
+        computeAppointmentTime((Calendar) cal.clone());
 
-        // cal was advanced to the end time, so the date in the URL is the end's date. Start 23:50
-        // with a 15 minute interval gives next day's date.
+        // cal stays at the start time, so the date in the URL is the start's date, also when the
+        // end falls on the next day.
         String url = DoctorApi.getAppointmentSchedule(mUsername, DateUtil.convertDateToDefaultFormat(cal.getTime()));
         JSONObject params = mAppointment.toJsonObject();
         String authToken = UserSingleton.getInstance(getActivity()).getAuthToken();
@@ -142,11 +142,13 @@ public class WalkinDetailsFragment extends Fragment {
                         EventBus.getDefault().postSticky(new MainUpdateEvent(
                                 "balance-updated",
                                 mUsername));
-                        getActivity().finish();
+                        // The lists above still refresh when the screen was left before the reply.
+                        if (getActivity() != null) getActivity().finish();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 showProgressBar(false);
                 NetworkUtils.getErrorResponseObject(error);
                 Toaster.show(getActivity(), "Error add appointment request", Toast.LENGTH_SHORT);

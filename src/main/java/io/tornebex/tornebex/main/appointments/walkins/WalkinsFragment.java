@@ -36,6 +36,7 @@ import io.tornebex.tornebex.bus.UserAppointmentChangeEvent;
 import io.tornebex.tornebex.db.WalkinsDataSource;
 import io.tornebex.tornebex.dialogs.BillingDialogFragment;
 import io.tornebex.tornebex.network.AppointmentRequestHelper;
+import io.tornebex.tornebex.network.GsonRequest;
 import io.tornebex.tornebex.network.TorneBexRequest;
 import io.tornebex.tornebex.network.RequestQueueSingleton;
 import io.tornebex.tornebex.objects.Appointment;
@@ -44,6 +45,9 @@ import io.tornebex.tornebex.objects.User;
 import io.tornebex.tornebex.objects.UserSession;
 import io.tornebex.tornebex.utils.Toaster;
 import io.tornebex.tornebex.views.CustomRecyclerView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -274,10 +278,11 @@ public class WalkinsFragment extends BaseEventFragment {
     }
 
     /**
-     * Built once from the doctor's first and last name, then reused until the user changes.
+     * Built once from the doctor's first and last name, then reused until the user changes. The
+     * username stands in when no doctor is found for it.
      */
     public String getDoctorName() {
-        return (mDoctorName != null) ? mDoctorName :
+        return (mDoctorName != null) ? mDoctorName : (getUserDoctor() == null) ? mCurrentUsername :
                 (mDoctorName = getResources().getString(R.string.doc_name, getUserDoctor().first_name, getUserDoctor().last_name));
     }
 
@@ -290,7 +295,7 @@ public class WalkinsFragment extends BaseEventFragment {
     }
 
     public int getAppointmentBalance() {
-        return getUserDoctor().balance.appointment;
+        return getUserDoctor() != null ? getUserDoctor().balance.appointment : 0;
     }
 
     int curApptPage = 1;
@@ -300,7 +305,13 @@ public class WalkinsFragment extends BaseEventFragment {
         UserSession userSession = hdSession.getUserSession();
         String username = mCurrentUsername;
         if (username != null) {
-            String url = DoctorApi.getWalkins(username);
+            JSONObject queryParams = new JSONObject();
+            try {
+                queryParams.put("page", String.valueOf(curApptPage));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            String url = GsonRequest.buildUrl(DoctorApi.getWalkins(username), queryParams);
             String authToken = userSession.getAuthToken();
             TorneBexRequest<AppointmentList> request =
                     new TorneBexRequest<>(this.getActivity()
@@ -330,10 +341,12 @@ public class WalkinsFragment extends BaseEventFragment {
                     mSwipeRefreshLayout.setRefreshing(false);
                     updateAppointments(username, list.walkins);
                     // Repeats the request while the response reports more pages than the counter.
-                    // The counter rises by one per response and is never reset here.
+                    // The counter rises by one per response and goes back to 1 after the last page.
                     if (list.max_pages > curApptPage) {
                         curApptPage += 1;
                         requestAppointments();
+                    } else {
+                        curApptPage = 1;
                     }
                 }
             }
@@ -418,6 +431,7 @@ public class WalkinsFragment extends BaseEventFragment {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                curApptPage = 1;
                 mSwipeRefreshLayout.setRefreshing(false);
                 callback.setIsSwipeEnabled(true);
             }
