@@ -55,7 +55,7 @@ public class ActivitiesFragment extends Fragment {
 
         @Override
         public void onUpdateFail() {
-
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     };
 
@@ -118,6 +118,8 @@ public class ActivitiesFragment extends Fragment {
                     dataSource.addNotifications(mUsername, notificationList);
                 } catch (SQLException sq) {
                     sq.printStackTrace();
+                } finally {
+                    dataSource.close();
                 }
                 return null;
             }

@@ -101,8 +101,6 @@ public class NotificationHandler {
                             requestDialog.setButtonVisible(Dialog.BUTTON_NEGATIVE, false);
                             requestDialog.setRequestFlag(1);
                             requestDialog.showErrorResult(context.getString(R.string.notificatoin_admin_request_failed), OK);
-                            // Dismissed right after showing the error, in the same callback.
-                            requestDialog.dismiss();
                         }
                     };
 

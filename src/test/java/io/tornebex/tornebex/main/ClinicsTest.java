@@ -249,6 +249,31 @@ public class ClinicsTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AdminListFragment);
     }
 
+    @Test
+    public void anAccessRequestWhoseApprovalFailsKeepsItsDialogWithTheFailure() throws Exception {
+        signIn(signUp("doctor", "ann@clinic.test"));
+        UserSession amy = signUp("admin", "amy@clinic.test");
+        call(Request.Method.POST, AdminApi.inviteDoctor(), JsonObject.class, amy, new JSONObject().put("email", "ann@clinic.test"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.idleUntil(() -> requestDialogs(main).size() == 1);
+        Dialog dialog = requestDialogs(main).get(0);
+        Button approve = (Button) dialog.findViewById(android.R.id.button1);
+
+        // The approval fails: the app's requests go to a path the server doesn't serve.
+        String api = System.getProperty("tornebex.api");
+        System.setProperty("tornebex.api", api + "/unreachable");
+        try {
+            approve.performClick();
+            TestSupport.idleUntil(approve::isEnabled);
+        } finally {
+            System.setProperty("tornebex.api", api);
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(dialog.isShowing());
+        assertEquals(context.getString(R.string.notificatoin_admin_request_failed),
+                ((TextView) dialog.findViewById(R.id.alertLoaderMessage)).getText().toString());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Gives the doctor a clinic at the stand-in and opens MainActivity on its clinics page, which caches it. */

@@ -154,6 +154,19 @@ public class SettingsTest {
             messages.add(((Notification) list.getAdapter().getItem(i)).message);
         }
         assertTrue(messages.contains("The clinic West was created"));
+
+        // A pull whose request fails stops the spinner too.
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayout);
+        String api = System.getProperty("tornebex.api");
+        System.setProperty("tornebex.api", api + "/unreachable");
+        try {
+            layout.setRefreshing(true);
+            refresh(layout);
+            TestSupport.idleUntil(() -> !layout.isRefreshing());
+        } finally {
+            System.setProperty("tornebex.api", api);
+        }
+        assertEquals(4, list.getAdapter().getCount());
     }
 
     private void addOffice(String name) throws Exception {
