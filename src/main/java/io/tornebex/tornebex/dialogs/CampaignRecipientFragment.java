@@ -83,6 +83,11 @@ public class CampaignRecipientFragment extends Fragment implements SearchView.On
         @Override
         public void onRequestFinished(Request request) {
            mPendingRequest.decrementAndGet();
+           if(getActivity() == null) {
+               // The screen was left while batches were on their way: the queue ends with the last.
+               if(mPendingRequest.get() == 0) sendCampaignRequestQueue.stop();
+               return;
+           }
            if(mPendingRequest.get() == 0 && mSendFailed) {
                showLoading(false);
                Toaster.show(getActivity(),"Error sending campaign",Toast.LENGTH_SHORT);
@@ -148,9 +153,8 @@ public class CampaignRecipientFragment extends Fragment implements SearchView.On
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The send queue and its listener end with this screen, so no batch reports to it after.
-        sendCampaignRequestQueue.removeRequestFinishedListener(requestFinishedListener);
-        sendCampaignRequestQueue.stop();
+        // The send queue ends with this screen, or with its last batch if one is still on its way.
+        if(mPendingRequest == null || mPendingRequest.get() == 0) sendCampaignRequestQueue.stop();
     }
 
     @Nullable

@@ -721,11 +721,10 @@ public class ApptsFragment extends BaseEventFragment {
 
     /**
      * This moves the same calendar that getStartDate already moved back 7 days, so called in that
-     * order the end is the original date minus 14 days plus one month. For example, 20 March gives
-     * a start of 13 March and an end of 6 April.
+     * order the end is the original date minus 7 days plus one month. For example, 20 March gives
+     * a start of 13 March and an end of 13 April.
      */
     private String getEndDate(Calendar cal) {
-        cal.add(Calendar.DAY_OF_YEAR, -7);
         cal.add(Calendar.MONTH, 1);
         return DateUtil.convertDateToDefaultFormat(cal.getTime());
     }
