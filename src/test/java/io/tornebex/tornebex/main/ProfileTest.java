@@ -379,4 +379,51 @@ public class ProfileTest {
         signUp.addProperty("code", ApiServer.lastCode(email));
         return new Gson().fromJson(DoctorAccount.call("POST", "/auth/register/admin", null, signUp), UserSession.class);
     }
+
+    @Test
+    public void anExperienceSavedWithTwoTapsThenEditedAcrossARotationBecomesCurrent() throws Exception {
+        openProfile();
+        ProfileEditActivity edit = edit(R.id.user_experience_label);
+        edit.findViewById(R.id.fab_appts).performClick();
+        idle();
+        text(edit, R.id.edtExpCompany, "North Clinic");
+        text(edit, R.id.edtExpTitle, "Resident");
+        text(edit, R.id.edtExpStart, "2010-06-01");
+        text(edit, R.id.edtExpEnd, "2012-06-01");
+        // a second tap while the first save is out sends nothing more
+        shadowOf(edit).clickMenuItem(R.id.action_next);
+        shadowOf(edit).clickMenuItem(R.id.action_next);
+        waitForList(edit, 1);
+        assertEquals(1, bio().getAsJsonArray("experiences").size());
+
+        // the phone is turned while the entry is being edited: the edit stays on screen
+        ListView list = (ListView) edit.findViewById(R.id.listview);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        idle();
+        text(edit, R.id.edtExpTitle, "Consultant");
+        edit = editing.recreate().get();
+        assertEquals("Consultant", ((EditText) edit.findViewById(R.id.edtExpTitle)).getText().toString());
+
+        // still the current position: the end date is no longer sent
+        edit.findViewById(R.id.switchExpCurent).performClick();
+        shadowOf(edit).clickMenuItem(R.id.action_next);
+        waitForList(edit, 1);
+        JsonArray stored = bio().getAsJsonArray("experiences");
+        assertEquals(1, stored.size());
+        assertEquals("Consultant", stored.get(0).getAsJsonObject().get("title").getAsString());
+        assertEquals("", stored.get(0).getAsJsonObject().get("end_date").getAsString());
+    }
+
+    @Test
+    public void aLicenceNumberIsShownAsItWasGiven() throws Exception {
+        JsonObject signUp = new JsonObject();
+        signUp.addProperty("email", "cy@clinic.test");
+        signUp.addProperty("prc_number", "12-34-5678");
+        signUp.addProperty("country_code", "NG");
+        DoctorAccount.call("PUT", "/auth/register/doctor", null, signUp);
+        signUp.addProperty("code", ApiServer.lastCode("cy@clinic.test"));
+        TestSupport.storeSession(new Gson().fromJson(DoctorAccount.call("POST", "/auth/register/doctor", null, signUp), UserSession.class));
+        openProfile();
+        assertEquals("Physician licence 12-34-5678", shown(R.id.user_license));
+    }
 }

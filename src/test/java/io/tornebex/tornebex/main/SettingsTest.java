@@ -168,4 +168,18 @@ public class SettingsTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
+
+    @Test
+    public void leavingTheEmailScreenWhileTheChangeIsOutIsQuiet() {
+        ActivityController<SettingsActivity> controller = open(R.id.settings_change_email);
+        ((EditText) controller.get().findViewById(R.id.settings_email)).setText("ann.new@clinic.test");
+        shadowOf(controller.get()).clickMenuItem(R.id.action_next);
+        controller.pause().stop().destroy();
+
+        boolean[] replied = {false};
+        io.tornebex.tornebex.network.RequestQueueSingleton.getInstance(context).getRequestQueue()
+                .addRequestFinishedListener(r -> replied[0] |= io.tornebex.tornebex.api.AuthApi.changeEmail().equals(r.getUrl()));
+        TestSupport.idleUntil(() -> replied[0]);
+        assertNotNull(ApiServer.lastCode("ann.new@clinic.test"));
+    }
 }

@@ -364,4 +364,21 @@ public class DoctorOnboardingTest {
         assertEquals(null, shadowOf(bio).peekNextStartedActivity());
         assertEquals("Cy", me().get("first_name").getAsString());
     }
+
+    @Test
+    public void theFirstOfficeStillGoesOnToTheAssistantPageAfterThePhoneIsTurned() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), OnboardingOfficeActivity.class);
+        start.putExtra("mode", 300);
+        start.putExtra("user_session", session);
+        Intent myself = chooseWhoSetsUpTheOffice(start, R.id.btnNegative);
+        OfficeActivity office = Robolectric.buildActivity(OfficeActivity.class, myself).setup().recreate().get();
+        text(office, R.id.edtOfficeName, "Reyes Heart Clinic");
+        text(office, R.id.edtOfficeLocation, "12 Allen Ave, Ikeja");
+        text(office, R.id.edtOfficeContact, "08005550101");
+        ((AutoCompleteTextView) office.findViewById(R.id.edtOfficeState)).setText("Lagos", false);
+        ((AutoCompleteTextView) office.findViewById(R.id.edtOfficeCity)).setText("Ikeja", false);
+        shadowOf(office).clickMenuItem(R.id.action_next);
+        idle();
+        assertNotNull(office.findViewById(R.id.edtNotes));
+    }
 }

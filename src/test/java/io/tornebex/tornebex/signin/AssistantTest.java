@@ -309,4 +309,61 @@ public class AssistantTest {
         assertFalse(adding.isFinishing());
         assertEquals(2, get("/admin/list/doctor").getAsJsonArray("doctors").size());
     }
+
+    @Test
+    public void aDoctorEmailEditedAfterItsLookUpIsLookedUpAgainBeforeItIsSent() {
+        MainActivity main = signInWithTwoDoctors();
+        Intent add = new Intent(main, AddAdminDoctorActivity.class).putExtra(AddAdminDoctorActivity.MODE, AddAdminDoctorActivity.MODE_ADD_DOCTOR);
+        AddAdminDoctorActivity adding = Robolectric.buildActivity(AddAdminDoctorActivity.class, add).setup().get();
+        typeDoctorEmail(adding, "ben@clinic.test");
+        TestSupport.idleUntil(() -> adding.findViewById(R.id.lytDocUser).getVisibility() == View.VISIBLE);
+
+        // a valid e-mail typed on at once into a malformed one is not looked up
+        text(adding, R.id.edtEmail, "cy@clinic.test");
+        typeDoctorEmail(adding, "cy@clinic");
+        assertEquals(View.GONE, adding.findViewById(R.id.pb_loading_indicator).getVisibility());
+        assertEquals(View.GONE, adding.findViewById(R.id.lytDocName).getVisibility());
+
+        // a new e-mail is not sent on the earlier look-up's result: its own asks for the names
+        text(adding, R.id.edtEmail, "cy@clinic.test");
+        shadowOf(adding).clickMenuItem(R.id.action_next);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        TestSupport.idleUntil(() -> adding.findViewById(R.id.lytDocName).getVisibility() == View.VISIBLE);
+        assertFalse(adding.isFinishing());
+        assertEquals(2, get("/admin/list/doctor").getAsJsonArray("doctors").size());
+    }
+
+    @Test
+    public void aLateClinicListOfTheDoctorSwitchedFromIsNotShown() {
+        MainActivity main = signInWithTwoDoctors();
+        RecyclerView header = (RecyclerView) main.findViewById(R.id.doctor_header);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.string.menu_clinics, 0);
+        idle();
+        ListView clinics = (ListView) main.findViewById(R.id.listview);
+        TestSupport.idleUntil(() -> clinics.getAdapter().getCount() == 1);
+        String ana = doctor(0).get("username").getAsString();
+        header.findViewHolderForAdapterPosition(1).itemView.performClick();
+        TestSupport.idleUntil(() -> clinics.getAdapter().getCount() == 1
+                && "Ben's clinic".equals(((Office) clinics.getAdapter().getItem(0)).name));
+        header.findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestSupport.idleUntil(() -> clinics.getAdapter().getCount() == 1
+                && "Ana's clinic".equals(((Office) clinics.getAdapter().getItem(0)).name));
+
+        // Ana's list is fetched again, and its reply comes only after the switch to Ben (whose
+        // own fetch is still out)
+        com.android.volley.RequestQueue queue = io.tornebex.tornebex.network.RequestQueueSingleton.getInstance(main).getRequestQueue();
+        queue.stop();
+        EventBus.getDefault().post(new io.tornebex.tornebex.bus.UpdateUserOfficeEvent());
+        header.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("Ben's clinic", ((Office) clinics.getAdapter().getItem(0)).name);
+        String anaList = io.tornebex.tornebex.api.DoctorApi.getAllSchedules(ana);
+        queue.cancelAll(request -> !anaList.equals(request.getUrl()));
+        boolean[] replied = {false};
+        queue.addRequestFinishedListener(request -> replied[0] |= anaList.equals(request.getUrl()));
+        queue.start();
+        TestSupport.idleUntil(() -> replied[0]);
+
+        assertEquals(1, clinics.getAdapter().getCount());
+        assertEquals("Ben's clinic", ((Office) clinics.getAdapter().getItem(0)).name);
+    }
 }

@@ -191,11 +191,11 @@ public class AdminListFragment extends BaseEventFragment implements AdminListAda
                 new Response.Listener<ObjectList>() {
                     @Override
                     public void onResponse(ObjectList response) {
+                        showProgressBar(false);
+                        mSwipeRefreshLayout.setRefreshing(false);
                         // A reply without admins is ignored, so the list and the cache keep their
                         // previous contents.
                         if ((response != null) && (response.admins != null)) {
-                            showProgressBar(false);
-                            mSwipeRefreshLayout.setRefreshing(false);
 
                             mData.clear();
                             mData.addAll(response.admins);

@@ -141,6 +141,8 @@ public class AddDoctorFragment extends BaseActionFragment {
 
         @Override
         public void afterTextChanged(Editable s) {
+            // Any edit voids the last lookup's result until the new email is looked up.
+            doesUserExists = false;
             // Debounce the lookup so it only runs once typing pauses
             if (Validator.isValidEmail(edtDoctorEmail.getText().toString())) {
                 // Dropping the pending search first means only the last valid email gets searched.
@@ -152,6 +154,7 @@ public class AddDoctorFragment extends BaseActionFragment {
                 message.obj = s.toString();
                 handler.sendMessageDelayed(message, TRIGGER_DELAY);
             } else {
+                handler.removeMessages(TRIGGER_SEARCH);
                 showUserLayout(false);
                 showLoading(false);
                 showNameLayout(false);

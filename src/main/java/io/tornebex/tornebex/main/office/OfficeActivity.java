@@ -70,14 +70,14 @@ public class OfficeActivity extends BaseEventActivity implements OfficeFragment.
 
         getSupportActionBar().setTitle(getResources().getString(R.string.header_add_office));
 
+        // Mode 0 is the default when the extra is absent. In mode 0 the fragment saves through
+        // the API, while 300 and 301 pass the office back through onOfficeCompleted.
+        mode = getIntent().getIntExtra("mode", 0);
+
         // Only on first creation. After recreation the fragment manager restores OfficeFragment
         // itself, and adding it here again would create a second copy.
         if (savedInstanceState == null) {
             Bundle bdl = getIntent().getExtras();
-
-            // Mode 0 is the default when the extra is absent. In mode 0 the fragment saves through
-            // the API, while 300 and 301 pass the office back through onOfficeCompleted.
-            mode = bdl.getInt("mode", 0);
 
             if (mode != 0) {
                 // clear previously stored office prefs

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -230,6 +231,9 @@ public class OfficeListFragment extends BaseEventFragment {
                     // The cache is written first, so a later getOfficeList(username) returns this
                     // same result.
                     hdSession.setOfficeList(username, list.offices);
+                    // A reply for a user the fragment has since switched away from is cached only.
+                    if (!TextUtils.equals(username, mUsername))
+                        return;
 
                     mData.clear();
                     mData.addAll(list.offices);

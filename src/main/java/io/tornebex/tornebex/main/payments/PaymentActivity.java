@@ -180,7 +180,9 @@ public class PaymentActivity extends BaseActivity implements PaymentFormFragment
         });
         // The "remove-dialog" tag is shared with onFailSubscription. Only one of the two is shown
         // per request.
-        confirmDialog.show(getSupportFragmentManager(), "remove-dialog");
+        // The reply may come after the activity saved its state (sent to the background), when
+        // show() would throw.
+        getSupportFragmentManager().beginTransaction().add(confirmDialog, "remove-dialog").commitAllowingStateLoss();
     }
 
     private void onFailSubscription() {
@@ -195,7 +197,9 @@ public class PaymentActivity extends BaseActivity implements PaymentFormFragment
                 finish();
             }
         });
-        confirmDialog.show(getSupportFragmentManager(), "remove-dialog");
+        // The reply may come after the activity saved its state (sent to the background), when
+        // show() would throw.
+        getSupportFragmentManager().beginTransaction().add(confirmDialog, "remove-dialog").commitAllowingStateLoss();
     }
 
     @Override

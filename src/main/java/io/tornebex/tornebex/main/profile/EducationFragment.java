@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 /**
  * Form for one education entry, the mirror of ExperienceFragment: an Education in the arguments
- * means edit mode (a delete and an add), and the results go back to EducationListFragment through
+ * means edit mode (an add, then a delete), and the results go back to EducationListFragment through
  * the sticky CallbackFragmentEvent 102.
  */
 public class EducationFragment extends BaseActionFragment {
@@ -106,6 +106,12 @@ public class EducationFragment extends BaseActionFragment {
                 if (education != null) {
                     // A delete records the local entry: its id names the removed one.
                     eventEducation.put(action, action == ACTION_ADD ? education : mEducation);
+                    // In an edit the old entry is deleted only once its replacement is stored;
+                    // counted before the add's own finish is reported.
+                    if (action == ACTION_ADD && isEdit) {
+                        mPendingRequest.incrementAndGet();
+                        deleteEducation();
+                    }
                 }
             }
         };
@@ -154,6 +160,12 @@ public class EducationFragment extends BaseActionFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        educationRequestQueue.stop();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_education, container, false);
@@ -182,6 +194,9 @@ public class EducationFragment extends BaseActionFragment {
             btnDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (mPendingRequest != null && mPendingRequest.get() > 0) {
+                        return;
+                    }
                     mPendingRequest = new AtomicInteger(1);
                     educationRequestQueue.addRequestFinishedListener(requestFinishedListener);
                     deleteEducation();
@@ -197,12 +212,14 @@ public class EducationFragment extends BaseActionFragment {
         if (isAdded()) {
             AppUtil.hideKeyboard(getActivity(), getView());
         }
+        // Ignored while an earlier save or delete is still running.
+        if (mPendingRequest != null && mPendingRequest.get() > 0) {
+            return;
+        }
         if (isValid()) {
-            mPendingRequest = new AtomicInteger(isEdit ? 2 : 1);
+            // An edit's delete follows its add (see requestSuccessListener).
+            mPendingRequest = new AtomicInteger(1);
             educationRequestQueue.addRequestFinishedListener(requestFinishedListener);
-            if (isEdit) {
-                deleteEducation();
-            }
             addEducation();
         }
     }

@@ -84,11 +84,9 @@ public class ExperienceFragment extends BaseActionFragment {
         return frag;
     }
 
-    // An edit replaces the entry: the old one is deleted and the new one added.
+    // An edit replaces the entry: the new one is added, and the old one is deleted only once the
+    // add has succeeded (see requestSuccessListener), so a failed add leaves the entry as it was.
     private void editExperience(){
-        // Both requests are queued at once, and the add does not wait for the delete to succeed.
-        // So either one can fail alone, leaving the entry removed or duplicated.
-        deleteExperience();
         addExperience();
     }
 
@@ -134,6 +132,12 @@ public class ExperienceFragment extends BaseActionFragment {
                 if(experience!=null){
                     if(action == ACTION_ADD){
                         eventExperience.put(ACTION_ADD, experience);
+                        if(isEdit){
+                            // Counted before the add's own finish is reported, so the count
+                            // does not reach zero in between.
+                            mPendingRequest.incrementAndGet();
+                            deleteExperience();
+                        }
                     }else if(action == ACTION_DELETE){
                         // The local entry is recorded rather than the response. By now isValid has
                         // already copied the edited fields into it, and only its id still names
@@ -164,7 +168,7 @@ public class ExperienceFragment extends BaseActionFragment {
         @Override
         public void onRequestFinished(Request request) {
             // Volley reports every finished request here, failed or not. An edit therefore closes
-            // only after both its delete and its add are done.
+            // after its add has failed, or after both its add and its delete are done.
             mPendingRequest.decrementAndGet();
             if(mPendingRequest.get()==0){
                 dismissFragment();
@@ -200,6 +204,12 @@ public class ExperienceFragment extends BaseActionFragment {
             mExperience = new Experience();
             isEdit = false;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        experienceRequestQueue.stop();
     }
 
     @Override
@@ -252,6 +262,10 @@ public class ExperienceFragment extends BaseActionFragment {
             btnDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // Ignored while an earlier save or delete is still running.
+                    if(mPendingRequest != null && mPendingRequest.get() > 0){
+                        return;
+                    }
                     // A delete alone is a single request, so the count starts at 1.
                     mPendingRequest = new AtomicInteger(1);
                     experienceRequestQueue.addRequestFinishedListener(requestFinishedListener);
@@ -306,10 +320,14 @@ public class ExperienceFragment extends BaseActionFragment {
         if(isAdded()){
             AppUtil.hideKeyboard(getActivity(), getView());
         }
+        // Ignored while an earlier save or delete is still running.
+        if(mPendingRequest != null && mPendingRequest.get() > 0){
+            return;
+        }
         if(isValid()){
             if(isEdit){
-                // An edit sends two requests, a delete and an add, so the count starts at 2.
-                mPendingRequest = new AtomicInteger(2);
+                // An edit starts with its add; the delete is counted when the add has succeeded.
+                mPendingRequest = new AtomicInteger(1);
                 editExperience();
             }else{
                 mPendingRequest = new AtomicInteger(1);
@@ -350,7 +368,8 @@ public class ExperienceFragment extends BaseActionFragment {
         }else{
             mExperience.start_date = edtStart.getText().toString();
         }
-        mExperience.end_date = edtEnd.getText().toString();
+        // A current position (the switch on, the end date hidden) has an empty end date.
+        mExperience.end_date = edtEnd.getVisibility() == View.VISIBLE ? edtEnd.getText().toString() : "";
         mExperience.location = edtLocation.getText().toString();
         mExperience.description = edtDesc.getText().toString();
         return errorCtr == 0;

@@ -117,10 +117,11 @@ public class ProfileEditActivity extends BaseEventActivity {
                 break;
         }
 
-        // Any mode outside 101 to 107 ends up here and throws.
+        // Any mode outside 101 to 107 ends up here and throws. After a recreation the fragment
+        // manager has restored the screens shown, so they are not replaced.
         if(reqFragment == null){
             throw new IllegalArgumentException("Request mode fragment not found!");
-        } else {
+        } else if(getSupportFragmentManager().findFragmentById(R.id.container) == null){
             replaceFragment(reqFragment);
         }
     }

@@ -108,9 +108,9 @@ public class ProfileFragment extends Fragment {
             @Override
             public void onResponse(User response) {
                 // The response is merged into the session user first. The views are then re-bound,
-                // but only while the fragment is still attached.
+                // but only while the fragment is attached and has its view (not on the back stack).
                 updateUser(response);
-                if (isAdded()) {
+                if (isAdded() && getView() != null) {
                     initViews(getView());
                     // A duplicate profile of this doctor is a bio to review and merge.
                     if (response.duplicates != null && !response.duplicates.isEmpty()) {
@@ -199,7 +199,8 @@ public class ProfileFragment extends Fragment {
         });
 
         TextView tvPrc = (TextView) view.findViewById (R.id.user_license);
-        tvPrc.setText(getString(R.string.profile_physician_license, TorneBexHelper.parseFormattedDate(mUser.prc_number)));
+        tvPrc.setText(getString(R.string.profile_physician_license,
+                mUser.prc_number != null ? mUser.prc_number : ""));
 
         TextView tvBirthday = (TextView) view.findViewById(R.id.user_birthday);
         tvBirthday.setText(getString(R.string.born_on, TorneBexHelper.parseFormattedDate(mUser.birthday)));

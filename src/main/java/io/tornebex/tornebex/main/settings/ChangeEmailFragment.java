@@ -82,6 +82,10 @@ public class ChangeEmailFragment extends BaseActionFragment {
                 new Response.Listener<JsonObject>() {
                     @Override
                     public void onResponse(JsonObject response) {
+                        // The user may have left the screen while the request ran.
+                        if (!isAdded()) {
+                            return;
+                        }
                         // Only a successful response hides the input, so after an error the user
                         // can correct the field and try again.
                         showVerifyEmailNote(newEmail);
@@ -91,6 +95,9 @@ public class ChangeEmailFragment extends BaseActionFragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         showProgressBar(false);
                         showErrors(NetworkUtils.getErrorResponse(error));
                     }

@@ -54,6 +54,12 @@ public class SettingsNotificationFragment extends Fragment {
         hdSession.requestSettingsUpdate();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        settingsRequestQueue.stop();
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

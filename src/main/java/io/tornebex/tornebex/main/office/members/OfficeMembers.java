@@ -180,6 +180,9 @@ public class OfficeMembers extends BaseEventFragment {
         mFabAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // A reload may have found no office since the page was built.
+                if (mOffice == null)
+                    return;
                 Intent intent = new Intent(getActivity(), OfficeInviteActivity.class);
                 intent.putExtra("user_session", ((MainActivity) getActivity()).getUserSession());
                 // The slug is passed under OfficeInviteActivity.OFFICE_SLUG, the key that activity

@@ -91,6 +91,12 @@ public class AddScheduleFragment extends BaseActionFragment{
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mOfficeRequestQueue.stop();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
@@ -257,10 +263,12 @@ public class AddScheduleFragment extends BaseActionFragment{
      * Map params to json object.
      */
     public JSONObject getParams(List<Schedule> schedule) {
-        // Appends the schedules just built to the office's own, then sends the whole office
-        // serialized as the request body.
+        // Appends the schedules just built to the office's own, sends the whole office serialized
+        // as the request body, and takes them out again so a retry does not send them twice.
         mOffice.schedules.addAll(schedule);
-        return mOffice.toJsonObject();
+        JSONObject params = mOffice.toJsonObject();
+        mOffice.schedules.removeAll(schedule);
+        return params;
     }
 
     /**
