@@ -339,4 +339,28 @@ public class ClinicsTest {
         TestSupport.idleUntil(() -> into.get() != null);
         return into.get();
     }
+
+    @Test
+    public void aScheduleBlockSentAgainAfterAFailedSendIsStoredOnce() throws Exception {
+        UserSession doctor = signIn(signUp("doctor", "ann@clinic.test"));
+        MainActivity main = mainWithClinic(doctor);
+        showPage(main, R.string.menu_schedules);
+        main.findViewById(R.id.fab_appts).performClick();
+        ScheduleActivity add = Robolectric.buildActivity(ScheduleActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        add.findViewById(R.id.sched_mon).performClick();
+
+        // the first tap finds the phone offline, the second goes through
+        int port = java.net.URI.create(System.getProperty("tornebex.api")).getPort();
+        ApiServer.stop();
+        try {
+            shadowOf(add).clickMenuItem(R.id.action_next);
+            TestSupport.idleUntil(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+        } finally {
+            ApiServer.start(port);
+        }
+        shadowOf(add).clickMenuItem(R.id.action_next);
+        TestSupport.idleUntil(add::isFinishing);
+        assertEquals(1, offices(doctor).get(0).getAsJsonObject().getAsJsonArray("schedules").size());
+    }
 }
