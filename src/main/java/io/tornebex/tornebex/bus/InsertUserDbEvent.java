@@ -13,6 +13,7 @@ import io.tornebex.tornebex.objects.UserSession;
 public class InsertUserDbEvent {
 
     public boolean isForced;
+    public boolean isImmediate;
 
     private String mTag;
     private String mUsername;

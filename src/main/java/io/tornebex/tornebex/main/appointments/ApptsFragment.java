@@ -359,6 +359,10 @@ public class ApptsFragment extends BaseEventFragment {
             sCal.setTime(e.getDate());
             String startDate = getStartDate(sCal);
             String endDate = getEndDate(sCal);
+            // A one-day (immediate) fetch replaces that day's rows only.
+            if (e.isImmediate) {
+                startDate = endDate = DateUtil.convertDateToDefaultFormat(e.getDate());
+            }
             try {
                 dataSource.open();
                 dataSource.addAppointments(e.getUsername(), e.getAppointmentList(), startDate, endDate);
@@ -882,7 +886,7 @@ public class ApptsFragment extends BaseEventFragment {
     /**
      * Hands a copy of the list to the async database insert, tagged so onEventAsync accepts it.
      */
-    public void updateAppointments(String username, List<Appointment> items, @Nullable Date date, boolean isForced) {
+    public void updateAppointments(String username, List<Appointment> items, @Nullable Date date, boolean isImmediate, boolean isForced) {
 
         Gson gson = new Gson();
         List<Appointment> appointmentList = new ArrayList<>();
@@ -897,6 +901,7 @@ public class ApptsFragment extends BaseEventFragment {
         e.setAppointmentList(appointmentList);
         e.setTag("tag-appointments");
         e.isForced = isForced;
+        e.isImmediate = isImmediate;
 
         EventBus.getDefault().post(e);
     }
@@ -912,7 +917,7 @@ public class ApptsFragment extends BaseEventFragment {
                 mSwipeRefreshLayout.setRefreshing(false);
                 callback.setIsSwipeEnabled(true);
                 if (list != null && REQ_APPOINTMENTS_GET == tag) {
-                    updateAppointments(username, list.items, date, isForced);
+                    updateAppointments(username, list.items, date, isImmediate, isForced);
 
                     // request the next page if there is one, for the same dates; after the last
                     // page the next request starts at page 1 again

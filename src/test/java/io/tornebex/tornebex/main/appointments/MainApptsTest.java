@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -277,14 +279,30 @@ public class MainApptsTest {
         idle();
         ViewPager pager = list.getView().findViewById(R.id.months_infinite_pager);
         pager.setCurrentItem(pager.getCurrentItem() + 1);
-        TestSupport.idleUntil(() -> {
-            try {
-                return cached(nextMonth).size() == 1;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        TestSupport.idleUntil(() -> cachedCount(nextMonth) == 1);
         assertEquals(2, cached(0).size());
+        assertEquals(3, cached(busyDay).size());
+    }
+
+    private int cachedCount(int days) {
+        try {
+            return cached(days).size();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void pullingToRefreshTheDayKeepsTheOtherDaysCached() throws Exception {
+        doctorWithAWeek();
+        start();
+        Fragment list = tab(ApptsFragment.class);
+        TestSupport.idleUntil(() -> texts(list, R.id.appt_name).size() == 2 && cachedCount(busyDay) == 3);
+        ApptsStandIn.addAppointment(doctor, 0, 17, 0, "Gbenga Ali");
+
+        SwipeRefreshLayout refresh = list.getView().findViewById(R.id.swipeRefreshLayout);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        TestSupport.idleUntil(() -> cachedCount(0) == 3);
         assertEquals(3, cached(busyDay).size());
     }
 }
