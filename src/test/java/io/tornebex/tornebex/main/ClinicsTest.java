@@ -117,20 +117,23 @@ public class ClinicsTest {
         assertEquals(2, offices(doctor).get(0).getAsJsonObject().getAsJsonArray("schedules").size());
     }
 
+    /** The add-schedule screen that the schedules page's button opens. */
+    private static ScheduleActivity addSchedule(MainActivity main) {
+        main.findViewById(R.id.fab_appts).performClick();
+        return Robolectric.buildActivity(ScheduleActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
     @Test
     public void scheduleBlockWithNoDayIsRefusedAndNothingIsSent() throws Exception {
         UserSession doctor = signIn(signUp("doctor", "ann@clinic.test"));
         MainActivity main = mainWithClinic(doctor);
         showPage(main, R.string.menu_schedules);
-        main.findViewById(R.id.fab_appts).performClick();
-        ScheduleActivity add = Robolectric.buildActivity(ScheduleActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        ScheduleActivity add = addSchedule(main);
         add.findViewById(R.id.sched_fri).performClick();
         shadowOf(add).clickMenuItem(R.id.action_next);
         TestSupport.idleUntil(add::isFinishing);
 
-        main.findViewById(R.id.fab_appts).performClick();
-        add = Robolectric.buildActivity(ScheduleActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        add = addSchedule(main);
         shadowOf(add).clickMenuItem(R.id.action_next);
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
@@ -370,9 +373,7 @@ public class ClinicsTest {
         UserSession doctor = signIn(signUp("doctor", "ann@clinic.test"));
         MainActivity main = mainWithClinic(doctor);
         showPage(main, R.string.menu_schedules);
-        main.findViewById(R.id.fab_appts).performClick();
-        ScheduleActivity add = Robolectric.buildActivity(ScheduleActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        ScheduleActivity add = addSchedule(main);
         add.findViewById(R.id.sched_mon).performClick();
 
         // the first tap finds the phone offline, the second goes through

@@ -131,8 +131,8 @@ public class AssistantTest {
         return Robolectric.buildActivity(OnboardingAdminSetupActivity.class, setup).setup().get();
     }
 
-    /** Name, a new doctor, and the doctor's office with one day; ends on the pass-or-fill page. */
-    private OnboardingAdminSetupActivity setUpToThePassPage() {
+    /** Name and a new doctor; ends on the doctor's clinic page. */
+    private OnboardingAdminSetupActivity setUpToTheClinicPage() {
         OnboardingAdminSetupActivity setup = openRegistrationLink("kim@clinic.test");
         assertEquals("Basic info / 1 of 4 [next]", title(setup));
         text(setup, R.id.onboarding_edtFname, "Kim");
@@ -145,6 +145,12 @@ public class AssistantTest {
         shadowOf(setup).clickMenuItem(R.id.action_next);
         TestSupport.idleUntil(() -> setup.findViewById(R.id.edtOfficeName) != null);
         assertEquals("Add clinic / 3 of 4 [next]", title(setup));
+        return setup;
+    }
+
+    /** Name, a new doctor, and the doctor's office with one day; ends on the pass-or-fill page. */
+    private OnboardingAdminSetupActivity setUpToThePassPage() {
+        OnboardingAdminSetupActivity setup = setUpToTheClinicPage();
         text(setup, R.id.edtOfficeName, "Cruz Clinic");
         text(setup, R.id.edtOfficeLocation, "4 Marina Rd, Lagos");
         setup.findViewById(R.id.itemOfficeSched).performClick();
@@ -333,14 +339,7 @@ public class AssistantTest {
     public void aSavedDraftWithAnHmoShowsTheHmoScheduleRow() {
         ObscuredSharedPreferences.getPrefs(RuntimeEnvironment.getApplication(), AddOfficeFragment.PREFS_NAME, Context.MODE_PRIVATE)
                 .edit().putString("hmoVal", "[\"Sunrise Health HMO\"]").commit();
-        OnboardingAdminSetupActivity setup = openRegistrationLink("kim@clinic.test");
-        text(setup, R.id.onboarding_edtFname, "Kim");
-        text(setup, R.id.onboarding_edtLname, "Lee");
-        shadowOf(setup).clickMenuItem(R.id.action_next);
-        TestSupport.idleUntil(() -> setup.findViewById(R.id.edtEmail) != null);
-        newDoctor(setup, "ana@clinic.test");
-        shadowOf(setup).clickMenuItem(R.id.action_next);
-        TestSupport.idleUntil(() -> setup.findViewById(R.id.edtOfficeName) != null);
+        OnboardingAdminSetupActivity setup = setUpToTheClinicPage();
         assertEquals("1 accepted hmos", ((TextView) setup.findViewById(R.id.tvHmoValue)).getText().toString());
         assertEquals(View.VISIBLE, setup.findViewById(R.id.itemHmoTime).getVisibility());
     }
