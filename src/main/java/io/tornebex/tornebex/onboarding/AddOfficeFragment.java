@@ -447,6 +447,10 @@ public class AddOfficeFragment extends Fragment {
             EventBus.getDefault().post(new MoveToFragmentEvent(
                     OnboardingAdminPassDoctor.newInstance(bdl)
             ));
+            // The office goes on with the next page, so its draft must not fill the next
+            // new-office form: it is cleared, and onPause no longer writes it, as after an add.
+            mActionMode = ACTION_OFFICE_UPDATE;
+            ObscuredSharedPreferences.getPrefs(getActivity(), PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit();
 
         } else if (mode == 300) {
             LogUtil.d("finish office");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -19,7 +20,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import de.greenrobot.event.EventBus;
 import io.tornebex.tornebex.MainActivity;
@@ -40,13 +43,15 @@ import stubserver.ApiServer;
 public class BillingTest {
 
     private UserSession session;
+    private ActivityController<MainActivity> controller;
     private MainActivity host;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.startApi();
         session = DoctorAccount.signUp("ann@clinic.test");
-        host = DoctorAccount.settingsPage();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        host = DoctorAccount.settingsPage(controller.get());
     }
 
     @Test
@@ -86,6 +91,19 @@ public class BillingTest {
         answer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idleUntil(() -> "pro-monthly".equals(UserSingleton.getInstance(host).getUserSession().user.plan.plan_id));
         assertNotNull(EventBus.getDefault().getStickyEvent(UpdatePlanEvent.class));
+    }
+
+    @Test
+    public void anAnswerThatComesWhileTheAppIsInTheBackgroundIsShownOnItsReturn() throws Exception {
+        PaymentFormFragment form = openPaymentForm();
+        fill(form, "4242 4242 4242 4242");
+        form.getView().findViewById(R.id.payment_btn_submit).performClick();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        TestSupport.idleUntil(() -> host.getSupportFragmentManager().findFragmentByTag("remove-dialog") != null);
+        controller.restart().resume();
+        DialogFragment answer = (DialogFragment) host.getSupportFragmentManager().findFragmentByTag("remove-dialog");
+        TestSupport.idleUntil(() -> answer.getDialog() != null && answer.getDialog().isShowing());
+        assertEquals("Failed subscription", ((TextView) answer.getDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
     }
 
     /** Settings → billing row → the plans pager → "Subscribe" on the monthly plan. */

@@ -55,7 +55,10 @@ final class DoctorAccount {
 
     /** MainActivity on the stored session, showing the settings page its drawer opens. */
     static MainActivity settingsPage() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        return settingsPage(Robolectric.setupActivity(MainActivity.class));
+    }
+
+    static MainActivity settingsPage(MainActivity main) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.string.menu_settings, 0);
         shadowOf(Looper.getMainLooper()).idle();
         return main;

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -70,6 +71,7 @@ import stubserver.ApiServer;
 public class AssistantTest {
 
     private UserSession admin;
+    private ActivityController<OnboardingAdminSetupActivity> setupScreen;
 
     @Before
     public void setUp() {
@@ -128,7 +130,8 @@ public class AssistantTest {
         admin = landing.getParcelableExtra("user_session");
         Intent setup = next(Robolectric.buildActivity(OnboardingAdminActivity.class, landing).setup().get());
         assertEquals(301, setup.getIntExtra("mode", 0));
-        return Robolectric.buildActivity(OnboardingAdminSetupActivity.class, setup).setup().get();
+        setupScreen = Robolectric.buildActivity(OnboardingAdminSetupActivity.class, setup).setup();
+        return setupScreen.get();
     }
 
     /** Name and a new doctor; ends on the doctor's clinic page. */
@@ -191,6 +194,12 @@ public class AssistantTest {
         assertSuccess(setup, 4, u);
         assertEquals("Ana", doctor(0).get("first_name").getAsString());
         assertTrue(ApiServer.lastCode("ana@clinic.test") != null);   // the doctor's link to take it over
+
+        // the office went on with the set-up: no draft of it is left for the next new-clinic form
+        setupScreen.pause().stop();
+        ObscuredSharedPreferences draft = ObscuredSharedPreferences.getPrefs(setup, AddOfficeFragment.PREFS_NAME, Context.MODE_PRIVATE);
+        assertNull(draft.getString("officeNameVal", null));
+        assertNull(draft.getString("schedulesValue", null));
     }
 
     @Test

@@ -80,8 +80,8 @@ public class OfficeScheduleFragment extends Fragment {
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         // setIndicatorBoundsRelative needs API 18, hence the TargetApi annotation. The bounds are
-        // in pixels.
-        expListView.setIndicatorBoundsRelative(50, 0);
+        // in pixels, start before end: the first 50 of the row, inside the day row's start padding.
+        expListView.setIndicatorBoundsRelative(0, 50);
 
         // The "mode" argument is required, and newInstance always sets it. Any value other than
         // the HMO name is treated as PRIVATE.

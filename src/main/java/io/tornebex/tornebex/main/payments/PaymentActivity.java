@@ -111,7 +111,9 @@ public class PaymentActivity extends BaseActivity implements PaymentFormFragment
     private void handleError(String error) {
         showProgressBar(true, "BUY PLAN");
         DialogFragment fragment = ErrorDialogFragment.newInstance("Validation Error", error);
-        fragment.show(getSupportFragmentManager(), "error");
+        // Also called with the tokenisation's error, which may come after the activity saved its
+        // state (sent to the background), when show() would throw.
+        getSupportFragmentManager().beginTransaction().add(fragment, "error").commitAllowingStateLoss();
     }
 
     /**

@@ -204,7 +204,9 @@ public class PaymentFormFragment extends DialogFragment implements PaymentForm {
     private void handleError(String error) {
         showProgressBar(false, "BUY PLAN");
         DialogFragment fragment = ErrorDialogFragment.newInstance("Validation Error", error);
-        fragment.show(getActivity().getSupportFragmentManager(), "error");
+        // The reply may come after the activity saved its state (sent to the background), when
+        // show() would throw.
+        getActivity().getSupportFragmentManager().beginTransaction().add(fragment, "error").commitAllowingStateLoss();
     }
 
     public void subscribe(String planId, String stripeToken) {
@@ -260,7 +262,9 @@ public class PaymentFormFragment extends DialogFragment implements PaymentForm {
                 dismiss();
             }
         });
-        confirmDialog.show(getActivity().getSupportFragmentManager(), "remove-dialog");
+        // The reply may come after the activity saved its state (sent to the background), when
+        // show() would throw.
+        getActivity().getSupportFragmentManager().beginTransaction().add(confirmDialog, "remove-dialog").commitAllowingStateLoss();
     }
 
     private void onFailSubscription() {
@@ -275,7 +279,9 @@ public class PaymentFormFragment extends DialogFragment implements PaymentForm {
                 dismiss();
             }
         });
-        confirmDialog.show(getActivity().getSupportFragmentManager(), "remove-dialog");
+        // The reply may come after the activity saved its state (sent to the background), when
+        // show() would throw.
+        getActivity().getSupportFragmentManager().beginTransaction().add(confirmDialog, "remove-dialog").commitAllowingStateLoss();
     }
 
     /**
@@ -309,8 +315,9 @@ public class PaymentFormFragment extends DialogFragment implements PaymentForm {
     @Override
     public Integer getExpMonth() {
         Calendar cal = Calendar.getInstance();
-        // SimpleDateFormat is lenient by default, so "13/2020" would roll over to January 2021.
-        // The date watcher caps the month at 12 before that can happen.
+        // SimpleDateFormat is lenient by default, so "13/2020" would roll over to January 2021 and
+        // "00/2020" back to December 2019. The date watcher clamps the month to 1–12 before that
+        // can happen.
         SimpleDateFormat format1 = new SimpleDateFormat(EXP_DATE_FORMAT);
 
         Integer result;
@@ -430,9 +437,9 @@ public class PaymentFormFragment extends DialogFragment implements PaymentForm {
                     int mon  = Integer.parseInt(clean.substring(0,2));
                     int year = Integer.parseInt(clean.substring(2,6));
 
-                    // On full input the month is capped at 12 and the year clamped to 1900–2100,
-                    // e.g. "992030" becomes "12/2030".
-                    mon = mon > 12 ? 12 : mon;
+                    // On full input the month is clamped to 1–12 and the year to 1900–2100,
+                    // e.g. "992030" becomes "12/2030" and "002030" "01/2030".
+                    mon = mon > 12 ? 12 : mon < 1 ? 1 : mon;
                     cal.set(Calendar.MONTH, mon);
 
                     year = (year<1900)?1900:(year>2100)?2100:year;

@@ -123,6 +123,20 @@ public class EducationFragment extends BaseActionFragment {
             public void onErrorResponse(VolleyError error) {
                 showProgressBar(false);
                 NetworkUtils.getErrorResponseObject(error);
+                // An edit whose add went through but whose delete got no answer or a server
+                // failure still has its old entry, so the added one is taken back. A 4xx leaves
+                // it: the old entry is gone, or the delete is sent again after a token refresh.
+                Education added = isEdit ? eventEducation.get(ACTION_ADD) : null;
+                if (added != null && NetworkUtils.getResponseStatus(error) / 100 != 4) {
+                    eventEducation.remove(ACTION_ADD);
+                    mPendingRequest.incrementAndGet();
+                    String url = DoctorApi.getBioUrlId(UserSingleton.getInstance(getActivity()).getUsername(),
+                            DoctorApi.BIO_EDUCATION, added.id);
+                    String authToken = UserSingleton.getInstance(getActivity()).getAuthToken();
+                    educationRequestQueue.add(new TorneBexRequest<>(getActivity(),
+                            Request.Method.DELETE, url, Education.class,
+                            TorneBexHelper.generateHeaders(authToken), null, null, requestFailListener()));
+                }
             }
         };
     }

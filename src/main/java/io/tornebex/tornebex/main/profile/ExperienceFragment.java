@@ -85,7 +85,8 @@ public class ExperienceFragment extends BaseActionFragment {
     }
 
     // An edit replaces the entry: the new one is added, and the old one is deleted only once the
-    // add has succeeded (see requestSuccessListener), so a failed add leaves the entry as it was.
+    // add has succeeded (see requestSuccessListener), so a failed add leaves the entry as it was,
+    // and a failed delete takes the added one back (see requestFailListener).
     private void editExperience(){
         addExperience();
     }
@@ -150,8 +151,8 @@ public class ExperienceFragment extends BaseActionFragment {
     }
 
     /**
-     * A failure records nothing in eventExperience. The request still counts as finished, so the
-     * fragment closes even when the save failed.
+     * A failure records nothing in eventExperience, and an edit's failed delete takes its add out.
+     * The request still counts as finished, so the fragment closes even when the save failed.
      */
     private Response.ErrorListener requestFailListener(){
         return new Response.ErrorListener() {
@@ -159,6 +160,20 @@ public class ExperienceFragment extends BaseActionFragment {
             public void onErrorResponse(VolleyError error) {
                 showProgressBar(false);
                 NetworkUtils.getErrorResponseObject(error);
+                // An edit whose add went through but whose delete got no answer or a server
+                // failure still has its old entry, so the added one is taken back. A 4xx leaves
+                // it: the old entry is gone, or the delete is sent again after a token refresh.
+                Experience added = isEdit ? eventExperience.get(ACTION_ADD) : null;
+                if(added != null && NetworkUtils.getResponseStatus(error) / 100 != 4){
+                    eventExperience.remove(ACTION_ADD);
+                    mPendingRequest.incrementAndGet();
+                    String url = DoctorApi.getBioUrlId(UserSingleton.getInstance(getActivity()).getUsername(),
+                            3, added.id);
+                    String authToken = UserSingleton.getInstance(getActivity()).getAuthToken();
+                    experienceRequestQueue.add(new TorneBexRequest<>(getActivity(),
+                            Request.Method.DELETE, url, Experience.class,
+                            TorneBexHelper.generateHeaders(authToken), null, null, requestFailListener()));
+                }
             }
         };
     }

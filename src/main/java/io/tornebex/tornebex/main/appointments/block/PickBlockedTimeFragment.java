@@ -132,13 +132,14 @@ public class PickBlockedTimeFragment extends BaseActionFragment {
 
         @Override
         public void onSelectDateRange(Date startDate, Date endDate) {
+            // Default to a 9:00 - 17:00 block when no time has been chosen yet, that is before
+            // the end had its first date; a midnight chosen after that is kept
+            if (mStartDate == null && mStartHours == 0)
+                mStartHours = 9;
+            if (mEndDate == null && mEndHours == 0)
+                mEndHours = 17;
             mStartDate = startDate;
             mEndDate = endDate;
-            // Default to a 9:00 - 17:00 block when no time has been chosen yet
-            if (mStartHours == 0)
-                mStartHours = 9;
-            if (mEndHours == 0)
-                mEndHours = 17;
 
             updateHeaderViews(mStartDate, mEndDate);
             tvStartDate.setText(dateFormat.format(startDate));
