@@ -106,6 +106,16 @@ public class BillingTest {
         assertEquals("Failed subscription", ((TextView) answer.getDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
     }
 
+    @Test
+    public void aFormClosedWhileItsSubscriptionIsOutStillBringsThePaidPlan() throws Exception {
+        ApiServer.billing = request -> true;
+        PaymentFormFragment form = openPaymentForm();
+        fill(form, "4242 4242 4242 4242");
+        form.getView().findViewById(R.id.payment_btn_submit).performClick();
+        form.dismiss();
+        TestSupport.idleUntil(() -> "pro-monthly".equals(UserSingleton.getInstance(host).getUserSession().user.plan.plan_id));
+    }
+
     /** Settings → billing row → the plans pager → "Subscribe" on the monthly plan. */
     private PaymentFormFragment openPaymentForm() {
         host.findViewById(R.id.settings_billing).performClick();

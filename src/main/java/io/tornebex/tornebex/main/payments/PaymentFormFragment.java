@@ -182,6 +182,10 @@ public class PaymentFormFragment extends DialogFragment implements PaymentForm {
                     "YOUR_STRIPE_PUBLISHABLE_KEY",
                     new TokenCallback() {
                         public void onSuccess(Token token) {
+                            // A form closed before its token came subscribes to nothing.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             subscribe(subscribingPlan.plan_id, token.getId());
                         }
 
@@ -202,6 +206,10 @@ public class PaymentFormFragment extends DialogFragment implements PaymentForm {
     }
 
     private void handleError(String error) {
+        // A tokenisation error for a form already closed has nothing to show.
+        if (getActivity() == null) {
+            return;
+        }
         showProgressBar(false, "BUY PLAN");
         DialogFragment fragment = ErrorDialogFragment.newInstance("Validation Error", error);
         // The reply may come after the activity saved its state (sent to the background), when
@@ -229,6 +237,12 @@ public class PaymentFormFragment extends DialogFragment implements PaymentForm {
                 new com.android.volley.Response.Listener<JsonObject>() {
                     @Override
                     public void onResponse(JsonObject response) {
+                        // The form was closed while the subscription was out: the plan changed
+                        // all the same, so the main screen is told, and no dialog is shown.
+                        if (getActivity() == null) {
+                            EventBus.getDefault().postSticky(new MainUpdateEvent("plan-updated"));
+                            return;
+                        }
                         showProgressBar(false, "Subscribed!");
                         JsonUtil.printObjectValues(response);
                         updateSubscription();
@@ -236,6 +250,10 @@ public class PaymentFormFragment extends DialogFragment implements PaymentForm {
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // Nothing to show on a form already closed.
+                if (getActivity() == null) {
+                    return;
+                }
                 // Brings the button back before the failure dialog is shown.
                 showProgressBar(false, "Failed subscription");
                 LogUtil.d("" + error);
