@@ -158,7 +158,7 @@ public final class ApiServer {
     private static void open(String methods, String path, Handler h) { ROUTES.add(new Route(methods, path, false, h)); }
 
     static {
-        // A. auth (no Authorization header except device registration and e-mail change)
+        // auth (no Authorization header except device registration and e-mail change)
         open("POST", "auth/login", Store::login);
         open("PUT", "auth/login", Store::sendLoginLink);
         open("PUT|POST", "auth/register/doctor", (s, r) -> s.register(r, "D"));
@@ -166,7 +166,7 @@ public final class ApiServer {
         on("POST|PUT", "auth/register/device", Store::registerDevice);
         on("PUT|POST", "auth/email/change", Store::changeEmail);
         open("GET|POST", "auth/email/confirm", Store::confirmEmail);
-        // B. doctor account and bio
+        // doctor account and bio
         on("GET", "doctor/*", Store::getUser);
         on("GET", "doctor/*/bio", Store::getUser);
         on("POST|PUT", "doctor/*/bio", Store::updateBio);
@@ -179,24 +179,24 @@ public final class ApiServer {
         on("DELETE", "doctor/*/bio/experience/*", (s, r) -> s.deleteBioEntry(r, "experience"));
         on("POST", "doctor/*/bio/education", (s, r) -> s.addBioEntry(r, "education"));
         on("DELETE", "doctor/*/bio/education/*", (s, r) -> s.deleteBioEntry(r, "education"));
-        // C. a doctor's assistants
+        // a doctor's assistants
         on("GET", "doctor/*/bio/admin", Store::listAdmins);
         on("POST", "doctor/*/bio/admin", Store::addAdmin);
         on("DELETE", "doctor/*/bio/admin/*", Store::removeAdmin);
-        // D. admin-side doctor management
+        // admin-side doctor management
         on("PUT", "admin/invite/doctor", Store::lookupDoctor);
         on("POST", "admin/invite/doctor", Store::addDoctor);
         on("POST", "admin/create/doctor", Store::addDoctor);
         on("GET", "admin/list/doctor", Store::listDoctors);
         on("POST", "admin/pass/doctor/*", Store::passDoctor);
-        // E. offices and schedules
+        // offices and schedules
         on("GET", "doctor/*/schedule", Store::listOffices);
         on("POST", "doctor/*/bio/office", Store::createOffice);
         on("POST|PUT", "doctor/*/bio/office/*", Store::updateOffice);
         on("GET", "office/*", Store::getOffice);
         on("POST", "office/*", Store::inviteMember);
         open("GET|POST", "office/*/accept", Store::acceptInvite);
-        // F. appointments
+        // appointments
         on("GET|POST", "doctor/*/appointment", Store::listAppointments);
         on("GET", "doctor/*/appointment/summary", Store::summaryCounts);
         on("POST", "doctor/*/schedule/*", Store::createAppointment);
@@ -205,28 +205,28 @@ public final class ApiServer {
         on("POST", "doctor/*/block/schedule", Store::blockTime);
         on("GET", "patient/*", Store::getAppointment);
         on("DELETE", "patient/*", Store::cancelAppointment);
-        // G. walk-ins
+        // walk-ins
         on("GET", "doctor/*/walkin", Store::listWalkins);
         on("POST", "doctor/*/walkin", Store::addWalkin);
         on("DELETE", "doctor/*/walkin/*", Store::removeWalkin);
-        // M2 patient search
+        // patient search
         on("GET|POST", "doctor/*/patient", Store::searchPatients);
-        // H, M3, M4 notifications ("list" before the id pattern)
+        // notifications ("list" before the id pattern)
         on("GET", "doctor/*/notification", Store::listNotifications);
         on("PUT|POST", "doctor/*/notification/list", Store::markAllRead);
         on("PUT|POST", "doctor/*/notification/*", Store::markRead);
-        // I. settings
+        // settings
         on("GET", "user/*/settings", Store::getSettings);
         on("POST|PUT", "user/*/settings", Store::saveSettings);
-        // J, M1. look-up lists
+        // look-up lists
         open("GET|POST", "list/*", (s, r) -> s.data.list(r.seg(1), r));
-        // K, M5. payment
+        // payment
         on("GET", "payment/*/status", Store::paymentStatus);
         on("POST", "payment/*/subscribe", Store::subscribe);
         on("GET", "payment/plans", Store::plans);
         on("GET", "payment/*/plans", Store::plans);
         on("GET", "doctor/*/subscribe", Store::plans);
-        // L. campaigns
+        // campaigns
         on("POST", "campaign", Store::createCampaign);
         on("GET", "campaign/*", Store::getCampaign);
         on("POST", "campaign/*/send", Store::sendCampaign);

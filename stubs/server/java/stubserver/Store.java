@@ -37,7 +37,7 @@ import static stubserver.Data.now;
 import static stubserver.Data.str;
 
 final class Store {
-    /** F6 "move by": true = the earliest lands at now + duration (what the UI says); false = delay by duration. */
+    /** "move by": true = the earliest lands at now + duration (what the UI says); false = delay by duration. */
     static boolean moveFromNow = true;
 
     final Data data = new Data();
@@ -309,7 +309,7 @@ final class Store {
             a.planExpires = Data.planExpiry(a.plan, now());
             a.balance = Data.quota(a.plan);
         } else {
-            homeOf(a);                         // an assistant's "home" office, first in its list, holds its doctors (A6)
+            homeOf(a);                         // an assistant's "home" office, first in its list, holds its doctors
         }
         return a;
     }
@@ -354,7 +354,7 @@ final class Store {
         return session(a, refreshToken);
     }
 
-    /** A1: Facebook login, re-login at start-up, e-mail code exchange, token refresh, or ask for a link. */
+    /** Facebook login, re-login at start-up, e-mail code exchange, token refresh, or ask for a link. */
     JsonObject login(ApiServer.Req r) {
         if (r.has("fb_access_token") || r.has("fb_refresh_token")) {
             String rt = r.str("fb_refresh_token"), fb = r.str("fb_access_token");
@@ -385,7 +385,7 @@ final class Store {
         return sendLoginLink(r);
     }
 
-    /** A2: e-mail a login link. */
+    /** E-mail a login link. */
     JsonObject sendLoginLink(ApiServer.Req r) {
         String email = email(r);
         Account a = byEmail(email);
@@ -396,7 +396,7 @@ final class Store {
         return new JsonObject();
     }
 
-    /** A3-A6: PUT (or POST without code) e-mails the sign-up link; POST with the link's code creates the account. */
+    /** PUT (or POST without code) e-mails the sign-up link; POST with the link's code creates the account. */
     JsonObject register(ApiServer.Req r, String role) {
         String email = email(r), code = r.str("code"), key = role + ":" + email;
         Account existing = byEmail(email);
@@ -441,7 +441,7 @@ final class Store {
         return p.data.deepCopy();
     }
 
-    /** A7: upsert the caller's device. */
+    /** Upsert the caller's device. */
     JsonObject registerDevice(ApiServer.Req r) {
         String id = r.str("device_id");
         JsonObject d = obj("os_type", r.str("os_type"), "device_id", id, "model", r.str("model"), "id", r.caller.id);
@@ -451,7 +451,7 @@ final class Store {
         return d.deepCopy();
     }
 
-    /** A8: e-mail a confirmation link for the new address; it applies once opened. */
+    /** E-mail a confirmation link for the new address; it applies once opened. */
     JsonObject changeEmail(ApiServer.Req r) {
         String email = email(r);
         Account a = byEmail(email);
@@ -531,7 +531,7 @@ final class Store {
         return out;
     }
 
-    /** B6: merge duplicate {id} into {u}: its bio fills what {u} lacks, its entries, assistants, clinics and appointments move over, and it is gone. */
+    /** Merge duplicate {id} into {u}: its bio fills what {u} lacks, its entries, assistants, clinics and appointments move over, and it is gone. */
     JsonObject resolveDuplicate(ApiServer.Req r) {
         Account u = target(r);
         Account d = find(duplicatesOf(u), x -> String.valueOf(x.id).equals(r.seg(3)));
@@ -558,7 +558,7 @@ final class Store {
         return full(u);
     }
 
-    /** B7: the summary. */
+    /** The summary. */
     JsonObject summary(ApiServer.Req r) {
         Account u = target(r);
         if (r.body.has("summary")) u.summary = r.str("summary") == null ? "" : r.str("summary");
@@ -633,7 +633,7 @@ final class Store {
 
     JsonObject listAdmins(ApiServer.Req r) { return adminList(target(r)); }
 
-    /** C2: a doctor adds an assistant by e-mail (also approves an assistant's pending request). */
+    /** A doctor adds an assistant by e-mail (also approves an assistant's pending request). */
     JsonObject addAdmin(ApiServer.Req r) {
         Account doc = target(r);
         String email = email(r);
@@ -670,7 +670,7 @@ final class Store {
                 verifyLink("admin-registration-email", "email", admin.email, "country_code", admin.country_code, "code", p.code));
     }
 
-    /** C3: remove an assistant (also declines a pending request). */
+    /** Remove an assistant (also declines a pending request). */
     JsonObject removeAdmin(ApiServer.Req r) {
         Account doc = target(r);
         Account a = find(accounts, x -> String.valueOf(x.id).equals(r.seg(4)));
@@ -689,7 +689,7 @@ final class Store {
         return r.caller;
     }
 
-    /** D1: look a doctor up by e-mail. */
+    /** Look a doctor up by e-mail. */
     JsonObject lookupDoctor(ApiServer.Req r) {
         Account admin = requireAdmin(r);
         Account d = byEmail(email(r));
@@ -703,7 +703,7 @@ final class Store {
         return brief(d, null);
     }
 
-    /** D2: request access to an existing doctor, or create a doctor the admin manages. */
+    /** Request access to an existing doctor, or create a doctor the admin manages. */
     JsonObject addDoctor(ApiServer.Req r) {
         Account admin = requireAdmin(r);
         String email = email(r);
@@ -730,7 +730,7 @@ final class Store {
         return obj("doctors", a);
     }
 
-    /** D3: hand a managed profile over to the doctor: set the e-mail and send a login link. */
+    /** Hand a managed profile over to the doctor: set the e-mail and send a login link. */
     JsonObject passDoctor(ApiServer.Req r) {
         Account admin = requireAdmin(r);
         Account d = user(r, 3);
@@ -830,7 +830,7 @@ final class Store {
         }
     }
 
-    /** E2: create an office for {u}. */
+    /** Create an office for {u}. */
     JsonObject createOffice(ApiServer.Req r) {
         Account u = target(r);
         Office o = newOffice(u);
@@ -843,7 +843,7 @@ final class Store {
         return officeView(o);
     }
 
-    /** E3: replace the fields sent (whole schedules and hmos lists). */
+    /** Replace the fields sent (whole schedules and hmos lists). */
     JsonObject updateOffice(ApiServer.Req r) {
         Account u = target(r);
         Office o = find(offices, x -> String.valueOf(x.id).equals(r.seg(4)));
@@ -861,7 +861,7 @@ final class Store {
 
     JsonObject getOffice(ApiServer.Req r) { return officeView(officeForMember(r)); }
 
-    /** E4: invite a member by e-mail; the printed link accepts. */
+    /** Invite a member by e-mail; the printed link accepts. */
     JsonObject inviteMember(ApiServer.Req r) {
         Office o = officeForMember(r);
         String email = email(r);
@@ -950,7 +950,7 @@ final class Store {
         return t;
     }
 
-    /** F4: create an appointment (from a walk-in too: that walk-in leaves the queue). */
+    /** Create an appointment (from a walk-in too: that walk-in leaves the queue). */
     JsonObject createAppointment(ApiServer.Req r) {
         Account doc = doctorOf(r);
         OffsetDateTime start = requiredTime(r, "start_time");
@@ -983,7 +983,7 @@ final class Store {
         return a.doctor == doc && !a.cancelled && !a.gone && types.contains(a.type);
     }
 
-    /** F1/F2: scheduled appointments and blocks of {u}, by start time, filtered by date window and patient. */
+    /** Scheduled appointments and blocks of {u}, by start time, filtered by date window and patient. */
     JsonObject listAppointments(ApiServer.Req r) {
         Account doc = target(r);
         LocalDate from = Data.parseDate(r.str("start_date", "start_time")), to = Data.parseDate(r.str("end_date", "end_time"));
@@ -1003,7 +1003,7 @@ final class Store {
         return Data.page(views, r, "items");
     }
 
-    /** F3: count of appointments per date (at UTC+offset seconds) within the window. */
+    /** Count of appointments per date (at UTC+offset seconds) within the window. */
     JsonObject summaryCounts(ApiServer.Req r) {
         Account doc = target(r);
         LocalDate from = Data.parseDate(r.str("start_date")), to = Data.parseDate(r.str("end_date"));
@@ -1043,7 +1043,7 @@ final class Store {
         return w;
     }
 
-    /** F5: appointments leave the schedule and join the end of the walk-in queue. */
+    /** Appointments leave the schedule and join the end of the walk-in queue. */
     JsonObject moveToWalkins(ApiServer.Req r) {
         target(r);
         String notesText = r.str("notes");
@@ -1060,7 +1060,7 @@ final class Store {
         return obj("walkins", out);
     }
 
-    /** F6: shift the listed appointments by one delta, keeping their order and gaps. */
+    /** Shift the listed appointments by one delta, keeping their order and gaps. */
     JsonObject moveAppointments(ApiServer.Req r) {
         target(r);
         List<Appt> list = listed(r, "PB");
@@ -1080,7 +1080,7 @@ final class Store {
         return obj("items", out);
     }
 
-    /** F7: conflict check and block creation share one URL and body; creation is idempotent. */
+    /** Conflict check and block creation share one URL and body; creation is idempotent. */
     JsonObject blockTime(ApiServer.Req r) {
         Account doc = doctorOf(r);
         OffsetDateTime s = requiredTime(r, "start_time"), e = requiredTime(r, "end_time");
@@ -1115,7 +1115,7 @@ final class Store {
         return apptView(a);
     }
 
-    /** F8: cancel by track_id (any type); repeating it is harmless. */
+    /** Cancel by track_id (any type); repeating it is harmless. */
     JsonObject cancelAppointment(ApiServer.Req r) {
         Appt a = byTrack(r.seg(1));
         if (a == null) throw fail(404, 404, "No appointment " + r.seg(1));
@@ -1160,7 +1160,7 @@ final class Store {
         return apptView(w);
     }
 
-    /** M2: patients of {u} (from its appointments and walk-ins) matching what is typed. */
+    /** Patients of {u} (from its appointments and walk-ins) matching what is typed. */
     JsonObject searchPatients(ApiServer.Req r) {
         Account doc = target(r);
         String q = first(r.str("like_search", "search_patient_name", "patient_name", "name", "q", "search", "search_email"), "").trim();
@@ -1181,7 +1181,7 @@ final class Store {
 
     // ------------------------------------------------------------------ notifications and settings
 
-    /** M3: newest first; lookups the user's settings switch off (activity__show_<lookup>: false) are left out. */
+    /** Newest first; lookups the user's settings switch off (activity__show_<lookup>: false) are left out. */
     JsonObject listNotifications(ApiServer.Req r) {
         Account u = target(r);
         OffsetDateTime since = Data.parseDateTime(r.str("last_updated", "start_time", "since"));
@@ -1221,7 +1221,7 @@ final class Store {
 
     JsonObject getSettings(ApiServer.Req r) { return obj("settings", settingsOwner(r).settings.deepCopy()); }
 
-    /** I2: "settings" is a string holding JSON (an object is accepted too); merged into the stored ones. */
+    /** "settings" is a string holding JSON (an object is accepted too); merged into the stored ones. */
     JsonObject saveSettings(ApiServer.Req r) {
         Account u = settingsOwner(r);
         JsonElement e = r.el("settings");
@@ -1254,7 +1254,7 @@ final class Store {
         return obj("plans", a);
     }
 
-    /** K2: asks ApiServer.billing, which declines unless a test replaced it. */
+    /** Asks ApiServer.billing, which declines unless a test replaced it. */
     JsonObject subscribe(ApiServer.Req r) {
         Account u = planHolder(r);
         JsonObject plan = data.plan(r.str("plan"));
