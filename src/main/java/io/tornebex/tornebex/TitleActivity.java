@@ -47,6 +47,7 @@ import io.tornebex.tornebex.objects.ObjectList;
 import io.tornebex.tornebex.objects.UserSession;
 import io.tornebex.tornebex.onboarding.doctor.SignupActivity;
 import io.tornebex.tornebex.utils.AppUtil;
+import io.tornebex.tornebex.utils.Constants;
 import io.tornebex.tornebex.utils.LogUtil;
 
 import java.sql.SQLException;
@@ -112,14 +113,14 @@ public class TitleActivity extends FragmentActivity {
         View.OnClickListener doctorOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startSignUpActivity(1);
+                startSignUpActivity(Constants.SIGNUP_DOCTOR);
             }
         };
 
         View.OnClickListener adminOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startSignUpActivity(2);
+                startSignUpActivity(Constants.SIGNUP_ADMIN);
             }
         };
 
@@ -351,12 +352,12 @@ public class TitleActivity extends FragmentActivity {
             // and written back. For example, if it holds {"ann"} and "bob" logs in,
             // isFirstTimeUser becomes true and {"ann","bob"} is committed. A second login by "bob"
             // sets it to false.
-            Set<String> hs = prefs.getStringSet("logged_user", new HashSet<String>());
-            if(!hs.contains(userSession.user.username)){
+            Set<String> loggedUsers = prefs.getStringSet("logged_user", new HashSet<String>());
+            if(!loggedUsers.contains(userSession.user.username)){
                 isFirstTimeUser = true;
-                Set<String> in = new HashSet<>(hs);
-                in.add(userSession.user.username);
-                prefs.edit().putStringSet("logged_user",in).commit();
+                Set<String> updatedUsers = new HashSet<>(loggedUsers);
+                updatedUsers.add(userSession.user.username);
+                prefs.edit().putStringSet("logged_user",updatedUsers).commit();
             }else{
                 isFirstTimeUser = false;
             }
@@ -412,13 +413,13 @@ public class TitleActivity extends FragmentActivity {
 
                                     // The welcome name is the first office's name, or null when
                                     // the list is empty.
-                                    String s = null;
+                                    String officeName = null;
                                     if(!response.offices.isEmpty()){
-                                        s = response.offices.get(0).name;
+                                        officeName = response.offices.get(0).name;
                                     }
 
                                     if(isFirstTimeUser){
-                                        EventBus.getDefault().postSticky(new ShowWelcomeDialogEvent(s));
+                                        EventBus.getDefault().postSticky(new ShowWelcomeDialogEvent(officeName));
                                     }
 
                                     startMainActivity(hdSession.getUserSession());

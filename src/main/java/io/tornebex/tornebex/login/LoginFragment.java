@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -31,6 +32,7 @@ import io.tornebex.tornebex.network.RequestQueueSingleton;
 import io.tornebex.tornebex.objects.ApiError;
 import io.tornebex.tornebex.objects.User;
 import io.tornebex.tornebex.objects.UserSession;
+import io.tornebex.tornebex.utils.ErrorUtils;
 import io.tornebex.tornebex.utils.LogUtil;
 import io.tornebex.tornebex.utils.ResourceUtil;
 import io.tornebex.tornebex.utils.Toaster;
@@ -83,7 +85,7 @@ public class LoginFragment extends Fragment {
                     user.email = edtEmail.getText().toString();
                     System.out.println(response);
                     EventBus.getDefault().post(new MoveToFragmentEvent(
-                            EmailVerifyFragment.newInstance(1, null, user)
+                            EmailVerifyFragment.newInstance(EmailVerifyFragment.MODE_LOGIN, null, user)
                     ));
                 }
             }
@@ -119,7 +121,7 @@ public class LoginFragment extends Fragment {
     private boolean preValidate() {
         List<ApiError> errors = new ArrayList<>();
         if (edtEmail.getText().length() == 0) {
-            errors.add(new ApiError(9003));
+            errors.add(new ApiError(ErrorUtils.PRE_REQUIRED_EMAIL));
         }
         if (errors.size() > 0) {
             showErrors(errors);
@@ -137,16 +139,16 @@ public class LoginFragment extends Fragment {
         System.out.println(apiErrors);
         if(apiErrors == null || apiErrors.size() == 0) return;
         List<Integer> errorCodes = ApiError.getErrorCodes(apiErrors);
-        if(errorCodes.indexOf(9003) != -1) {
-            edtEmail.setError(ResourceUtil.getApiErrorMessage(getActivity(), 9003));
-        } else if (errorCodes.indexOf(1016) != -1) {
-            edtEmail.setError(ResourceUtil.getApiErrorMessage(getActivity(), 1016));
-        } else if (errorCodes.indexOf(1043) != -1) {
-            edtEmail.setError(ResourceUtil.getApiErrorMessage(getActivity(), 1043));
+        if(errorCodes.indexOf(ErrorUtils.PRE_REQUIRED_EMAIL) != -1) {
+            edtEmail.setError(ResourceUtil.getApiErrorMessage(getActivity(), ErrorUtils.PRE_REQUIRED_EMAIL));
+        } else if (errorCodes.indexOf(ErrorUtils.INVALID_EMAIL) != -1) {
+            edtEmail.setError(ResourceUtil.getApiErrorMessage(getActivity(), ErrorUtils.INVALID_EMAIL));
+        } else if (errorCodes.indexOf(ErrorUtils.MOBILENUMBER_NOT_ASSOCIATED) != -1) {
+            edtEmail.setError(ResourceUtil.getApiErrorMessage(getActivity(), ErrorUtils.MOBILENUMBER_NOT_ASSOCIATED));
         } else {
             //toast uncaught errors
             ApiError uncaughtError = apiErrors.get(0);
-            Toaster.showInHandler(getActivity(), uncaughtError.message + "", 0);
+            Toaster.showInHandler(getActivity(), uncaughtError.message + "", Toast.LENGTH_SHORT);
         }
     }
 
