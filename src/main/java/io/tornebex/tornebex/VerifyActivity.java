@@ -168,7 +168,7 @@ public class VerifyActivity extends Activity {
 		JsonUtil.printObjectValues(params);
 		// Build Url and make the request
 		String url = AuthApi.registerAdmin();
-		GsonRequest<UserSession> doctorRegisterRequest = new GsonRequest<>(
+		GsonRequest<UserSession> adminRegisterRequest = new GsonRequest<>(
 				Request.Method.POST,
 				url,
 				UserSession.class,
@@ -180,11 +180,11 @@ public class VerifyActivity extends Activity {
 		RetryPolicy policy = new DefaultRetryPolicy(10000,
 				2,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-		doctorRegisterRequest.setRetryPolicy(policy);
+		adminRegisterRequest.setRetryPolicy(policy);
 		RequestQueueSingleton iSingleton = RequestQueueSingleton
 				.getInstance(this);
 		// Submit request
-		iSingleton.addToRequestQueue(doctorRegisterRequest);
+		iSingleton.addToRequestQueue(adminRegisterRequest);
 	}
 
 	private void login(Uri uri) {

@@ -183,7 +183,7 @@ public class DoctorApi {
         return DOCTOR_API + username + NOTIFICATION +LIST;
     }
 
-    public static String getNotification(String userame, int notificationId) {
-        return DOCTOR_API + userame + NOTIFICATION + SEPARATOR + notificationId;
+    public static String getNotification(String username, int notificationId) {
+        return DOCTOR_API + username + NOTIFICATION + SEPARATOR + notificationId;
     }
 }
