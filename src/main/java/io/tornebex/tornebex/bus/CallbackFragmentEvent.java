@@ -9,9 +9,9 @@ public class CallbackFragmentEvent {
     private Bundle bundle;
     private int fragmentTag;
 
-    public CallbackFragmentEvent(Bundle bundle, int tabCall) {
+    public CallbackFragmentEvent(Bundle bundle, int fragmentTag) {
         this.bundle = bundle;
-        this.fragmentTag = tabCall;
+        this.fragmentTag = fragmentTag;
     }
 
     public Bundle getBundle() {

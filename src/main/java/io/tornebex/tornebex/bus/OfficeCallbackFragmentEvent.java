@@ -20,8 +20,8 @@ public class OfficeCallbackFragmentEvent {
     private int interval;
     private ArrayList<String> hmos;
 
-    public OfficeCallbackFragmentEvent(int _tabCall) {
-        tag = _tabCall;
+    public OfficeCallbackFragmentEvent(int _tag) {
+        tag = _tag;
     }
 
     public String getValue() {

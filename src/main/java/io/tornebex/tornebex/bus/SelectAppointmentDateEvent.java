@@ -19,13 +19,13 @@ public class SelectAppointmentDateEvent {
      * The string is parsed by DateUtil.parseStringToDate, so its format must match what that
      * method accepts.
      */
-    public SelectAppointmentDateEvent(String view) {
-        date = DateUtil.parseStringToDate(view);
+    public SelectAppointmentDateEvent(String dateString) {
+        date = DateUtil.parseStringToDate(dateString);
         isForced = false;
     }
 
-    public SelectAppointmentDateEvent(String view, boolean isForced) {
-        date = DateUtil.parseStringToDate(view);
+    public SelectAppointmentDateEvent(String dateString, boolean isForced) {
+        date = DateUtil.parseStringToDate(dateString);
         this.isForced = isForced;
     }
 

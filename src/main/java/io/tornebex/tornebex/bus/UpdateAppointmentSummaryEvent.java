@@ -7,9 +7,9 @@ public class UpdateAppointmentSummaryEvent {
     public Date date;
     public boolean isImmediate;
 
-    public UpdateAppointmentSummaryEvent(Date _date, boolean _now) {
+    public UpdateAppointmentSummaryEvent(Date _date, boolean _isImmediate) {
         date = _date;
-        isImmediate = _now;
+        isImmediate = _isImmediate;
     }
 
     /**
