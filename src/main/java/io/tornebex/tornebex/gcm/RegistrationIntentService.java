@@ -90,9 +90,6 @@ public class RegistrationIntentService extends IntentService {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // A final reference the anonymous listeners below can capture.
-        final JSONObject finParams = params;
-
         // call api
         final Gson gson = new Gson();
         GsonRequest<JSONObject> addDeviceRequest = new GsonRequest<>(
@@ -102,7 +99,7 @@ public class RegistrationIntentService extends IntentService {
                     @Override
                     public void onResponse(JSONObject response) {
                         LogUtil.i("Register success");
-                        Loggly.i("user-device-register", gson.toJson(finParams));
+                        Loggly.i("user-device-register", gson.toJson(params));
                     }
                 },
                 new Response.ErrorListener() {
@@ -111,7 +108,7 @@ public class RegistrationIntentService extends IntentService {
                         LogUtil.i("Register fail");
                         // Neither outcome retries the request or changes the saved preferences.
                         // Failure is only logged.
-                        Loggly.i("error-user-device-register", gson.toJson(finParams));
+                        Loggly.i("error-user-device-register", gson.toJson(params));
                     }
                 });
         // Volley sends this asynchronously, so onHandleIntent returns before the response. The

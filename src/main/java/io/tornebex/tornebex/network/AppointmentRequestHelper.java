@@ -237,7 +237,7 @@ public class AppointmentRequestHelper {
     /**
      * Reuses the appointment's current times and wraps its single track_id in the track_ids array.
      */
-    public static void moveAppointmentToWalkins(Context mContext, String username, String authToken, Appointment appt, Response.Listener successListener, Response.ErrorListener errorListener) {
+    public static void moveAppointmentToWalkins(Context context, String username, String authToken, Appointment appt, Response.Listener successListener, Response.ErrorListener errorListener) {
         String startTime = appt.start_time;
         String endTime = appt.end_time;
 
@@ -248,10 +248,10 @@ public class AppointmentRequestHelper {
 
         JSONObject params = getMoveParams(startTime, endTime, trackIds);
         LogUtil.d(params.toString());
-        TorneBexRequest<JSONObject> req = new TorneBexRequest<>(mContext, Request.Method.POST, url,
+        TorneBexRequest<JSONObject> req = new TorneBexRequest<>(context, Request.Method.POST, url,
                 JSONObject.class, TorneBexHelper.generateHeaders(authToken), params, successListener, errorListener);
         req.setPriority(Request.Priority.HIGH);
-        RequestQueueSingleton.getInstance(mContext).addToRequestQueue(req);
+        RequestQueueSingleton.getInstance(context).addToRequestQueue(req);
     }
 
     /**

@@ -100,9 +100,9 @@ public class TorneBexRequest<T> extends GsonRequest<T> {
                     JsonArray errors = response.getAsJsonArray("errors");
 
                     for (int i = 0; errors != null && i < errors.size(); i++) {
-                        JsonObject tmpObj = (JsonObject) errors.get(i);
+                        JsonObject error = (JsonObject) errors.get(i);
 
-                        int errorCode = tmpObj.get("code").getAsInt();
+                        int errorCode = error.get("code").getAsInt();
 
                         // 102: access token expired, refresh it and retry
                         if (errorCode == 102) {
