@@ -123,7 +123,7 @@ public class UserSingleton {
 	
 	private void requestNotificationsUpdate() {
 		NotificationsHelper helper = new NotificationsHelper(context, getUserSession(), null);
-		helper.updateNotificationsUntil();
+		helper.updateNotificationsUntilStored();
 	}
 
 	public void addUserAdminList(List<User> admins) {

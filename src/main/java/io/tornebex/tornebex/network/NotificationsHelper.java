@@ -64,7 +64,7 @@ public class NotificationsHelper {
     /**
      * Fetches pages until one holds a notification that is already stored, or the last page.
      */
-    public void updateNotificationsUntil() {
+    public void updateNotificationsUntilStored() {
         fetched.clear();
         requestPage(1, true);
     }

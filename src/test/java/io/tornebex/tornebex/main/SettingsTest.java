@@ -130,7 +130,7 @@ public class SettingsTest {
             addOffice(name);
         }
         UserSingleton hdSession = UserSingleton.getInstance(context);
-        new NotificationsHelper(context, hdSession.getUserSession(), null).updateNotificationsUntil();
+        new NotificationsHelper(context, hdSession.getUserSession(), null).updateNotificationsUntilStored();
         TestSupport.idleUntil(() -> hdSession.getNotificationList(Notification.STATUS_UNREAD, true).size() == 3);
 
         SettingsActivity activity = open(R.id.settings_activities).get();
