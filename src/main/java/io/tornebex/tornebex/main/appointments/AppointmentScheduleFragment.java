@@ -143,7 +143,7 @@ public class AppointmentScheduleFragment extends BaseActionFragment {
 
         CalendarFragment calendarFragment = CalendarFragment.newInstance(false, false, false);
         calendarFragment.setCalendarListener(calendarListener);
-        calendarFragment.setDisabledDated(disabledWeekdays);
+        calendarFragment.setDisabledWeekdays(disabledWeekdays);
 
         // On recreation the child fragment manager restores the calendar itself.
         if (savedInstanceState == null) {

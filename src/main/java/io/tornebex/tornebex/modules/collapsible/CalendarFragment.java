@@ -42,7 +42,7 @@ public class CalendarFragment extends Fragment {
      */
     public static final int NUMBER_OF_PAGES = 4;
     private ArrayList<DateGridFragment> fragments;
-    private InfinitePagerAdapter infiniteViewPager;
+    private InfinitePagerAdapter infinitePagerAdapter;
     private MonthPagerAdapter pagerAdapter;
     private CalendarListener calendarListener;
     private InfiniteViewPager dateViewPager;
@@ -104,7 +104,7 @@ public class CalendarFragment extends Fragment {
         // The adapter must exist before setupCalendarPages, which takes its fragments.
         pagerAdapter = new MonthPagerAdapter(getChildFragmentManager(), isCollapsible, isDateRange);
         dateViewPager = (InfiniteViewPager) view.findViewById(R.id.months_infinite_pager);
-        infiniteViewPager = new InfinitePagerAdapter(pagerAdapter);
+        infinitePagerAdapter = new InfinitePagerAdapter(pagerAdapter);
 
         setupCalendarPages(now, view,selectedState);
         return view;
@@ -154,8 +154,8 @@ public class CalendarFragment extends Fragment {
     /**
      * Only stores the map. It reaches the managers when setupCalendarPages builds the pages.
      */
-    public void initMonthsDensityMap(HashMap<String, Integer> sch) {
-        mMonthsDensityMap = sch;
+    public void initMonthsDensityMap(HashMap<String, Integer> densityMap) {
+        mMonthsDensityMap = densityMap;
     }
 
     /**
@@ -211,7 +211,7 @@ public class CalendarFragment extends Fragment {
 
         // Each range runs from the first day of its date's month to one year after its date. For
         // example, a date on the 17th gives a range that starts on the 1st of that month.
-        final CalendarManager zero_calManager = new CalendarManager(date, selectedState, date.withDayOfMonth(1),
+        final CalendarManager currentManager = new CalendarManager(date, selectedState, date.withDayOfMonth(1),
                 date.plusYears(1),  disabledWeekdays);
         HashMap<String, ArrayList<Date>> dateDensityMap = new HashMap<>();
         Calendar cal = Calendar.getInstance();
@@ -234,17 +234,17 @@ public class CalendarFragment extends Fragment {
             prevDateTime = date.minusMonths(1);
 
         }
-        final CalendarManager first_calManager = new CalendarManager(nextDateTime, selectedState,
+        final CalendarManager nextManager = new CalendarManager(nextDateTime, selectedState,
                 nextDateTime.withDayOfMonth(1), nextDateTime.plusYears(1), disabledWeekdays);
-        final CalendarManager second_calManager = new CalendarManager(nextDateTime2, selectedState,
+        final CalendarManager next2Manager = new CalendarManager(nextDateTime2, selectedState,
                 nextDateTime2.withDayOfMonth(1), nextDateTime2.plusYears(1),  disabledWeekdays);
-        final CalendarManager third_calManager = new CalendarManager(prevDateTime, selectedState,
+        final CalendarManager prevManager = new CalendarManager(prevDateTime, selectedState,
                 prevDateTime.withDayOfMonth(1), date.plusYears(1),  disabledWeekdays);
 
-        datePagerManagers.add(zero_calManager);
-        datePagerManagers.add(first_calManager);
-        datePagerManagers.add(second_calManager);
-        datePagerManagers.add(third_calManager);
+        datePagerManagers.add(currentManager);
+        datePagerManagers.add(nextManager);
+        datePagerManagers.add(next2Manager);
+        datePagerManagers.add(prevManager);
 
         // The listener and this fragment share one list, so changes made through either reach the
         // same managers.
@@ -254,7 +254,7 @@ public class CalendarFragment extends Fragment {
         fragments = pagerAdapter.getFragments();
 
         for (int step = 0; step < NUMBER_OF_PAGES; ++step) {
-            DateGridFragment dateGridFragment = (DateGridFragment) fragments.get(step);
+            DateGridFragment dateGridFragment = fragments.get(step);
             dateGridFragment.setCalendarManager(datePagerManagers.get(step));
             dateGridFragment.setDateSelectedListener(dateSelectListener);
             dateGridFragment.setContainerLayout(dateViewPager);
@@ -265,7 +265,7 @@ public class CalendarFragment extends Fragment {
         // sending page events.
         dateSelectListener.onDateSelected(date);
         // The adapter and page listener are attached last, after every fragment has its manager.
-        dateViewPager.setAdapter(infiniteViewPager);
+        dateViewPager.setAdapter(infinitePagerAdapter);
         dateViewPager.setOnPageChangeListener(pageChangeListener);
 
     }
@@ -291,8 +291,8 @@ public class CalendarFragment extends Fragment {
      * Read only when setupCalendarPages builds the managers, so it must be set before the view is
      * created to take effect.
      */
-    public void setDisabledDated(ArrayList<Integer> disabledDates) {
-        disabledWeekdays = disabledDates;
+    public void setDisabledWeekdays(ArrayList<Integer> disabledWeekdays) {
+        this.disabledWeekdays = disabledWeekdays;
     }
 
     /**
@@ -358,7 +358,7 @@ public class CalendarFragment extends Fragment {
          * Starting page index. The direction of a swipe is found by comparing the new position
          * with this value. 1400 % 4 = 0, so it maps to slot 0.
          */
-        private int currentPage = 1400;
+        private int currentPage = InfiniteViewPager.START_PAGE;
         private LocalDate currentDateTime;
         private ArrayList<CalendarManager> calendarManagers;
 
