@@ -5,7 +5,6 @@ import android.os.Bundle;
 import io.tornebex.tornebex.R;
 import io.tornebex.tornebex.base.BaseActivity;
 import io.tornebex.tornebex.bus.MoveToFragmentEvent;
-import io.tornebex.tornebex.objects.User;
 
 public class ReviewActivity extends BaseActivity {
 
@@ -33,7 +32,7 @@ public class ReviewActivity extends BaseActivity {
                     .beginTransaction()
                     .add(R.id.container,
                             ReviewBioFragment.newInstance(getIntent().getExtras(),
-                                    (User) getIntent().getParcelableExtra(ReviewBioFragment.USER_REVIEW_BIO)))
+                                    getIntent().getParcelableExtra(ReviewBioFragment.USER_REVIEW_BIO)))
                     .commit();
         }
     }

@@ -50,8 +50,8 @@ public class ReviewBioFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_review_bio, container, false);
         // Both values are read from the arguments each time the view is created, and the click
         // handler uses those copies.
-        final UserSession userSession = (UserSession) getArguments().getParcelable(Constants.USER_SESSION);
-        userBio = (User) getArguments().getParcelable(USER_REVIEW_BIO);
+        final UserSession userSession = getArguments().getParcelable(Constants.USER_SESSION);
+        userBio = getArguments().getParcelable(USER_REVIEW_BIO);
         Button btnApprove = (Button) view.findViewById(R.id.btnApprove);
         btnApprove.setOnClickListener(new View.OnClickListener() {
             @Override

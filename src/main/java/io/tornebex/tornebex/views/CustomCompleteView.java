@@ -30,17 +30,17 @@ public class CustomCompleteView extends TokenCompleteTextView {
     @Override
     protected View getViewForObject(Object object) {
         // Every token must be an Item; defaultObject below makes one for typed text.
-        Item n = (Item) object;
+        Item item = (Item) object;
 
-        LayoutInflater l = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The parent only supplies layout params; false leaves the view unattached.
-        LinearLayout view = (LinearLayout)l.inflate(R.layout.simple_dropdown_item_line, (ViewGroup)getParent(), false);
+        LinearLayout view = (LinearLayout)inflater.inflate(R.layout.simple_dropdown_item_line, (ViewGroup)getParent(), false);
 
         LogUtil.d("GetViewForObject()");
         JsonUtil.printObjectValues(object);
 
         TextView name = (TextView)view.findViewById(R.id.text1);
-        name.setText(n.name);
+        name.setText(item.name);
 
         return view;
     }

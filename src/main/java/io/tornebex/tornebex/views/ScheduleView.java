@@ -38,7 +38,7 @@ public class ScheduleView extends RadioButton {
 
         // Extra slots are reserved so the custom states fit into the returned array during the
         // merge.
-        final int[] customDrawableDisableState = customStates.size() > 0 ?
+        final int[] drawableState = customStates.size() > 0 ?
             super.onCreateDrawableState(extraSpace + customStates.size()) : super.onCreateDrawableState(extraSpace);
 
         if (this.customStates.size() > 0) {
@@ -51,10 +51,10 @@ public class ScheduleView extends RadioButton {
                 i++;
             }
 
-            mergeDrawableStates(customDrawableDisableState, customStateList);
+            mergeDrawableStates(drawableState, customStateList);
         }
 
-        return customDrawableDisableState;
+        return drawableState;
     }
 
     private void init() {
