@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
@@ -136,10 +135,8 @@ public class SessionsDataSource {
      */
     public long updateSession(long id, ContentValues contentValues){
 
-        long updateId = database.update(SessionsDbHelper.TABLE_SESSIONS, contentValues, SessionsDbHelper.COLUMN_ID + " = ?",
+        return database.update(SessionsDbHelper.TABLE_SESSIONS, contentValues, SessionsDbHelper.COLUMN_ID + " = ?",
                 new String[] { String.valueOf(id) });
-
-        return updateId;
     }
 
     /**
@@ -206,16 +203,14 @@ public class SessionsDataSource {
         session.token_type = cursor.getString(5);
 
         Gson gson = new Gson();
-        User user = gson.fromJson(cursor.getString(6), User.class);
-        session.user = user;
+        session.user = gson.fromJson(cursor.getString(6), User.class);
         new TypeToken<List<Office>>() {
         }.getType();
 
         session.role = cursor.getString(7);
         // Settings keep the UserSession default when the column is null or empty.
         if(cursor.getString(8)!=null && !cursor.getString(8).isEmpty()) {
-            JsonObject settings = new JsonParser().parse(cursor.getString(8)).getAsJsonObject();
-            session.settings = settings;
+            session.settings = new JsonParser().parse(cursor.getString(8)).getAsJsonObject();
         }
 
         return session;

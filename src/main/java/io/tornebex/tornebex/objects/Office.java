@@ -280,8 +280,8 @@ public class Office implements Parcelable{
                 timeKey = schedule.start_time + "-" + schedule.end_time;
             }
             if(map.get(timeKey) == null){
-                List<Schedule> schedules1 = new ArrayList<>();
-                map.put(timeKey, schedules1);
+                List<Schedule> timeSchedules = new ArrayList<>();
+                map.put(timeKey, timeSchedules);
             }
             map.get(timeKey).add(schedule);
         }
@@ -290,9 +290,9 @@ public class Office implements Parcelable{
         // within a line keep their input order.
         for(Map.Entry<String, List<Schedule>> entry: map.entrySet()){
             String timeKey = entry.getKey();
-            List<Schedule> schedules1 = entry.getValue();
+            List<Schedule> timeSchedules = entry.getValue();
             String s = "";
-            for(Schedule schedule : schedules1){
+            for(Schedule schedule : timeSchedules){
                 try{
                     // day can be a number or an enum constant name. Any other value makes
                     // Day.valueOf throw.

@@ -70,12 +70,10 @@ public class DateUtil {
      * caller rather than swallowed.
      */
     public static String getWordDate(String numberDate, String format) throws ParseException {
-        String wordDate;
-        DateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
-        Date date = format1.parse(numberDate);
-        DateFormat format2 = new SimpleDateFormat(format);
-        wordDate = format2.format(date);
-        return wordDate;
+        DateFormat numberFormat = new SimpleDateFormat("yyyy-MM-dd");
+        Date date = numberFormat.parse(numberDate);
+        DateFormat wordFormat = new SimpleDateFormat(format);
+        return wordFormat.format(date);
     }
 
     /**
@@ -120,9 +118,9 @@ public class DateUtil {
      */
     public static Date parseTime(String time) {
         Date date = null;
-        DateFormat format1 = new SimpleDateFormat("KK:mm a");
+        DateFormat timeFormat = new SimpleDateFormat("KK:mm a");
         try {
-            date = format1.parse(time);
+            date = timeFormat.parse(time);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -136,9 +134,9 @@ public class DateUtil {
      */
     public static Calendar convertToDateTime(Calendar calDate, String time) {
         Calendar calendar = Calendar.getInstance();
-        DateFormat format1 = new SimpleDateFormat("HH:mm:ss");
+        DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
         try {
-            Date date = format1.parse(time);
+            Date date = timeFormat.parse(time);
 
             calendar.setTime(date);
             calendar.set(calDate.get(Calendar.YEAR),
@@ -193,9 +191,9 @@ public class DateUtil {
      */
     public static Date parseStringToDateFormat(String dateTime, String format) {
         Date date = null;
-        SimpleDateFormat format1 = new SimpleDateFormat(format);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(format);
         try {
-            date = format1.parse(dateTime);
+            date = dateFormat.parse(dateTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }

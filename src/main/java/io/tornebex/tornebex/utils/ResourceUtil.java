@@ -38,8 +38,7 @@ public class ResourceUtil {
         final float scale = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 before truncating rounds to the nearest pixel: 3 dp at density 1.5 gives 4.5
         // + 0.5, so 5 px.
-        int pixels = (int) (dps * scale + 0.5f);
-        return pixels;
+        return (int) (dps * scale + 0.5f);
     }
 
     ///////////////////////////
@@ -48,8 +47,7 @@ public class ResourceUtil {
 
     public static JsonObject getApiError(Context context, String stringErrorCode) {
         String code = "e_" + stringErrorCode;
-        JsonObject obj = getObjectResourceByName(context, code);
-        return obj;
+        return getObjectResourceByName(context, code);
     }
 
     public static String getApiErrorMessage(Context context, int errorCode) throws Resources.NotFoundException {
@@ -76,8 +74,7 @@ public class ResourceUtil {
 
     public static JsonObject getLocalError(Context context, String stringErrorCode) {
         String code = "l_" + stringErrorCode;
-        JsonObject obj = getObjectResourceByName(context, code);
-        return obj;
+        return getObjectResourceByName(context, code);
     }
 
 }
