@@ -291,12 +291,12 @@ public class TitleActivity extends FragmentActivity {
                             // with default settings before the in-memory singleton is set. A
                             // SQLException is only printed, so login still continues with the
                             // in-memory session.
-                            response.is_admin = 1;
+                            response.is_admin = UserSession.IS_USER;
                             Loggly.i("user-login", response.user.username);
                             SessionsDataSource dataSource = new SessionsDataSource(getActivity());
                             try {
                                 dataSource.open();
-                                response.is_admin = 1;
+                                response.is_admin = UserSession.IS_USER;
                                 response.settings = UserSingleton.getDefaultSettings();
                                 dataSource.createSession(response);
                                 dataSource.close();

@@ -67,7 +67,7 @@ public class VerifyActivity extends Activity {
 				UserSession user = event.getUserSession();
 				// is_admin is also set to 1 in the success listener before posting. The stored row
 				// gets it either way.
-				user.is_admin = 1;
+				user.is_admin = UserSession.IS_USER;
 				user.settings = UserSingleton.getDefaultSettings();
 				long dbRes = datasource.createSession(user);
 				LogUtil.d("dbresult:" + dbRes);
@@ -216,7 +216,7 @@ public class VerifyActivity extends Activity {
 					// The event is posted before the singleton is set. The async handler and this
 					// code then share the same UserSession object, and the handler also writes its
 					// settings.
-					userSession.is_admin = 1;
+					userSession.is_admin = UserSession.IS_USER;
 					// Save user to sqlite database
 					InsertUserDbEvent dbEvent = new InsertUserDbEvent(userSession);
 					dbEvent.setTag(TAG_EVENT);

@@ -3,7 +3,7 @@ package io.tornebex.tornebex.bus;
 import android.os.Bundle;
 
 /**
- * Pairs a Bundle with an int tag taken from the constructor's tabCall argument.
+ * Pairs a Bundle with an int tag taken from the constructor's fragmentTag argument.
  */
 public class CallbackFragmentEvent {
     private Bundle bundle;
