@@ -64,12 +64,12 @@ public class VerifyActivity extends Activity {
 			try {
 				datasource.open();
 				LogUtil.d("get user session");
-				UserSession user = event.getUserSession();
+				UserSession userSession = event.getUserSession();
 				// is_admin is also set to 1 in the success listener before posting. The stored row
 				// gets it either way.
-				user.is_admin = UserSession.IS_USER;
-				user.settings = UserSingleton.getDefaultSettings();
-				long dbRes = datasource.createSession(user);
+				userSession.is_admin = UserSession.IS_USER;
+				userSession.settings = UserSingleton.getDefaultSettings();
+				long dbRes = datasource.createSession(userSession);
 				LogUtil.d("dbresult:" + dbRes);
 				// The data source is closed only when every step before it succeeds.
 				datasource.close();
@@ -145,10 +145,10 @@ public class VerifyActivity extends Activity {
 				2,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		doctorRegisterRequest.setRetryPolicy(policy);
-		RequestQueueSingleton iSingleton = RequestQueueSingleton
+		RequestQueueSingleton requestQueue = RequestQueueSingleton
 				.getInstance(this);
 		// Submit request
-		iSingleton.addToRequestQueue(doctorRegisterRequest);
+		requestQueue.addToRequestQueue(doctorRegisterRequest);
 	}
 
 	/*
@@ -181,10 +181,10 @@ public class VerifyActivity extends Activity {
 				2,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		adminRegisterRequest.setRetryPolicy(policy);
-		RequestQueueSingleton iSingleton = RequestQueueSingleton
+		RequestQueueSingleton requestQueue = RequestQueueSingleton
 				.getInstance(this);
 		// Submit request
-		iSingleton.addToRequestQueue(adminRegisterRequest);
+		requestQueue.addToRequestQueue(adminRegisterRequest);
 	}
 
 	private void login(Uri uri) {
@@ -201,10 +201,10 @@ public class VerifyActivity extends Activity {
 				requestSuccessListener(),
 				requestFailListener());
 
-		RequestQueueSingleton iSingleton = RequestQueueSingleton
+		RequestQueueSingleton requestQueue = RequestQueueSingleton
 				.getInstance(this);
 		// Submit request
-		iSingleton.addToRequestQueue(loginVerifyRequest);
+		requestQueue.addToRequestQueue(loginVerifyRequest);
 
 	}
 
