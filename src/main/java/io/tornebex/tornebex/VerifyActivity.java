@@ -64,12 +64,12 @@ public class VerifyActivity extends Activity {
 			try {
 				datasource.open();
 				LogUtil.d("get user session");
-				UserSession user = event.getUserSession();
+				UserSession userSession = event.getUserSession();
 				// is_admin is also set to 1 in the success listener before posting. The stored row
 				// gets it either way.
-				user.is_admin = 1;
-				user.settings = UserSingleton.getDefaultSettings();
-				long dbRes = datasource.createSession(user);
+				userSession.is_admin = UserSession.IS_USER;
+				userSession.settings = UserSingleton.getDefaultSettings();
+				long dbRes = datasource.createSession(userSession);
 				LogUtil.d("dbresult:" + dbRes);
 				// The data source is closed only when every step before it succeeds.
 				datasource.close();
@@ -145,10 +145,10 @@ public class VerifyActivity extends Activity {
 				2,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		doctorRegisterRequest.setRetryPolicy(policy);
-		RequestQueueSingleton iSingleton = RequestQueueSingleton
+		RequestQueueSingleton requestQueue = RequestQueueSingleton
 				.getInstance(this);
 		// Submit request
-		iSingleton.addToRequestQueue(doctorRegisterRequest);
+		requestQueue.addToRequestQueue(doctorRegisterRequest);
 	}
 
 	/*
@@ -168,7 +168,7 @@ public class VerifyActivity extends Activity {
 		JsonUtil.printObjectValues(params);
 		// Build Url and make the request
 		String url = AuthApi.registerAdmin();
-		GsonRequest<UserSession> doctorRegisterRequest = new GsonRequest<>(
+		GsonRequest<UserSession> adminRegisterRequest = new GsonRequest<>(
 				Request.Method.POST,
 				url,
 				UserSession.class,
@@ -180,11 +180,11 @@ public class VerifyActivity extends Activity {
 		RetryPolicy policy = new DefaultRetryPolicy(10000,
 				2,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-		doctorRegisterRequest.setRetryPolicy(policy);
-		RequestQueueSingleton iSingleton = RequestQueueSingleton
+		adminRegisterRequest.setRetryPolicy(policy);
+		RequestQueueSingleton requestQueue = RequestQueueSingleton
 				.getInstance(this);
 		// Submit request
-		iSingleton.addToRequestQueue(doctorRegisterRequest);
+		requestQueue.addToRequestQueue(adminRegisterRequest);
 	}
 
 	private void login(Uri uri) {
@@ -201,10 +201,10 @@ public class VerifyActivity extends Activity {
 				requestSuccessListener(),
 				requestFailListener());
 
-		RequestQueueSingleton iSingleton = RequestQueueSingleton
+		RequestQueueSingleton requestQueue = RequestQueueSingleton
 				.getInstance(this);
 		// Submit request
-		iSingleton.addToRequestQueue(loginVerifyRequest);
+		requestQueue.addToRequestQueue(loginVerifyRequest);
 
 	}
 
@@ -216,7 +216,7 @@ public class VerifyActivity extends Activity {
 					// The event is posted before the singleton is set. The async handler and this
 					// code then share the same UserSession object, and the handler also writes its
 					// settings.
-					userSession.is_admin = 1;
+					userSession.is_admin = UserSession.IS_USER;
 					// Save user to sqlite database
 					InsertUserDbEvent dbEvent = new InsertUserDbEvent(userSession);
 					dbEvent.setTag(TAG_EVENT);
