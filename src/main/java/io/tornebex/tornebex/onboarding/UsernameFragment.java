@@ -41,7 +41,7 @@ public class UsernameFragment extends Fragment {
     }
 
     public void onEvent(CallbackRequestEvent e) {
-        if (OnboardingBioActivity.REQ_UPDATE_BIO.equals(e.tag) && e.error != null) {
+        if (OnboardingBioActivity.REQ_UPDATE_USERNAME.equals(e.tag) && e.error != null) {
             JsonArray errors = e.error.getAsJsonArray("errors");
             if (errors != null && errors.size() > 0) {
                 showError(errors.get(0).getAsJsonObject().get("message").getAsString());
@@ -96,6 +96,6 @@ public class UsernameFragment extends Fragment {
         } catch (JSONException e) {
             LogUtil.e("Exception" + e.toString());
         }
-        EventBus.getDefault().post(new SendRequestEvent(params, OnboardingBioActivity.REQ_UPDATE_BIO));
+        EventBus.getDefault().post(new SendRequestEvent(params, OnboardingBioActivity.REQ_UPDATE_USERNAME));
     }
 }

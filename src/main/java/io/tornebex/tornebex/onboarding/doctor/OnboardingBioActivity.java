@@ -70,7 +70,6 @@ public class OnboardingBioActivity extends BaseActivity {
     private int mode;
     private String tmpUserName;
     private static String WHITESPACE = " ";
-    public static final String REQ_UPDATE_BIO = "request-update-bio";
     public static final String REQ_UPDATE_USERNAME = "request-update-bio";
     private String mCurrentPhotoPath = null;
     private Uri mCapturedImageURI = null;
@@ -86,7 +85,7 @@ public class OnboardingBioActivity extends BaseActivity {
             url = e.getUrl();
         }else{
             // setting update username url
-            if(e.getTag() == REQ_UPDATE_BIO){
+            if(e.getTag() == REQ_UPDATE_USERNAME){
                 url = DoctorApi.updateUsername(mUserName);
             }else{
             // setting update bio url
@@ -105,7 +104,7 @@ public class OnboardingBioActivity extends BaseActivity {
         // A username change sends the params as given and only stores the pending username. Every
         // other request merges the params over the serialized current user, posts the full merged
         // object and replaces the local user with it.
-        if(REQ_UPDATE_BIO == tag){
+        if(REQ_UPDATE_USERNAME == tag){
             try {
                 tmpUserName = reqParams.getString("username");
             } catch (JSONException e) {
@@ -149,7 +148,7 @@ public class OnboardingBioActivity extends BaseActivity {
             public void onResponse(User response) {
                 if (response != null) {
                     showProgressBar(false);
-    				if(REQ_UPDATE_BIO == tag){
+    				if(REQ_UPDATE_USERNAME == tag){
                         // The new username is applied to the session and to mUserName only after
                         // the server accepts it. Later URLs built from mUserName therefore keep
                         // the old name until then.
