@@ -45,6 +45,7 @@ import io.tornebex.tornebex.objects.Schedule;
 import io.tornebex.tornebex.objects.User;
 import io.tornebex.tornebex.objects.UserSession;
 import io.tornebex.tornebex.onboarding.admin.OnboardingAdminSetupActivity;
+import io.tornebex.tornebex.utils.Constants;
 import io.tornebex.tornebex.utils.DateUtil;
 import io.tornebex.tornebex.utils.JsonUtil;
 import io.tornebex.tornebex.utils.LogUtil;
@@ -136,17 +137,17 @@ public class AddOfficeFragment extends Fragment {
         // Only 0, 300 and 301 are handled here, and any other mode finishes the host activity.
         // Mode 301 hands the toolbar to the activity instead of setting a title.
         switch (mode) {
-            case 0:
+            case Constants.MODE_DEFAULT:
                 EventBus.getDefault().post(new UpdateActionBarTitleEvent(
                         getString(R.string.menu_clinics)
                 ));
                 break;
-            case 300:
+            case Constants.MODE_ONBOARDING_DOCTOR:
                 EventBus.getDefault().post(new UpdateActionBarTitleEvent(
                         getString(R.string.header_add_office)
                 ));
                 break;
-            case 301:
+            case Constants.MODE_ONBOARDING_ADMIN:
                 EventBus.getDefault().post(new UpdateToolbarEvent(this));
                 break;
             default:
@@ -243,7 +244,7 @@ public class AddOfficeFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 EventBus.getDefault().post(new MoveToFragmentEvent(
-                        DurationListFragment.newInstance(0, mOffice.time_interval)
+                        DurationListFragment.newInstance(DurationListFragment.MODE_OFFICE_ADD, mOffice.time_interval)
                 ));
             }
         });
@@ -376,7 +377,7 @@ public class AddOfficeFragment extends Fragment {
         // Clears items added by the activity or other fragments. Mode 301 gets no menu because the
         // host activity shows its own action button.
         menu.clear();
-        if (mode != 301) {
+        if (mode != Constants.MODE_ONBOARDING_ADMIN) {
             inflater.inflate(R.menu.next, menu);
         }
     }
@@ -384,7 +385,7 @@ public class AddOfficeFragment extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        if (mode != 301) {
+        if (mode != Constants.MODE_ONBOARDING_ADMIN) {
             menuItemNext = menu.findItem(R.id.action_next);
             menuItemLoading = menu.findItem(R.id.action_progressBar);
             menuItemNext.setEnabled(true);
@@ -440,7 +441,7 @@ public class AddOfficeFragment extends Fragment {
         mOffice.location = edtOfficeLocation.getText().toString();
         mOffice.contact_number = edtOfficeContact.getText().toString();
 
-        if (mode == 301) {
+        if (mode == Constants.MODE_ONBOARDING_ADMIN) {
             Bundle bdl = TorneBexHelper.createBundle(userSession);
             bdl.putParcelable("office", mOffice);
             bdl.putParcelable("user-admin-doctor", userAdminDoctor);
@@ -452,7 +453,7 @@ public class AddOfficeFragment extends Fragment {
             mActionMode = ACTION_OFFICE_UPDATE;
             ObscuredSharedPreferences.getPrefs(getActivity(), PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit();
 
-        } else if (mode == 300) {
+        } else if (mode == Constants.MODE_ONBOARDING_DOCTOR) {
             LogUtil.d("finish office");
 
             UserSession session = getArguments().getParcelable(
@@ -775,7 +776,7 @@ public class AddOfficeFragment extends Fragment {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         LogUtil.w("FRAGMENT ON HIDDED" + hidden);
-        if (!hidden && mode == 301) {
+        if (!hidden && mode == Constants.MODE_ONBOARDING_ADMIN) {
             LogUtil.d("show actionDone");
             ((OnboardingAdminSetupActivity) getActivity()).showActionButton(true);
         }
@@ -784,7 +785,7 @@ public class AddOfficeFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (mode == 301) {
+        if (mode == Constants.MODE_ONBOARDING_ADMIN) {
             LogUtil.d("show actionDone");
             // isAdded guards against getActivity returning null.
             if (isAdded())

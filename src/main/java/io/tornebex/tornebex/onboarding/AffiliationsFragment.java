@@ -30,6 +30,7 @@ import io.tornebex.tornebex.objects.Item;
 import io.tornebex.tornebex.objects.User;
 import io.tornebex.tornebex.objects.UserSession;
 import io.tornebex.tornebex.utils.AppUtil;
+import io.tornebex.tornebex.utils.Constants;
 import io.tornebex.tornebex.utils.JsonUtil;
 import io.tornebex.tornebex.utils.LogUtil;
 import io.tornebex.tornebex.utils.Toaster;
@@ -90,10 +91,10 @@ public class AffiliationsFragment extends BaseActionFragment {
         TextView label = (TextView) view.findViewById(R.id.tv_label);
         // Modes 301 and 300 show a label and hide the options menu. Any other mode hides the label
         // and enables the menu, the only way menuActionDone is reached here.
-        if (301 == getArguments().getInt("mode")) {
+        if (Constants.MODE_ONBOARDING_ADMIN == getArguments().getInt("mode")) {
             label.setText(getString(R.string.onboarding_admin_affiliations));
             setHasOptionsMenu(false);
-        } else if (300 == getArguments().getInt("mode")) {
+        } else if (Constants.MODE_ONBOARDING_DOCTOR == getArguments().getInt("mode")) {
             setHasOptionsMenu(false);
             label.setText(getString(R.string.onboarding_affiliations_details));
         } else {

@@ -19,6 +19,7 @@ import io.tornebex.tornebex.bus.CallbackRequestEvent;
 import io.tornebex.tornebex.bus.SendRequestEvent;
 import io.tornebex.tornebex.bus.UpdateToolbarEvent;
 import io.tornebex.tornebex.objects.User;
+import io.tornebex.tornebex.utils.Constants;
 import io.tornebex.tornebex.utils.LogUtil;
 import io.tornebex.tornebex.utils.ResourceUtil;
 
@@ -67,7 +68,7 @@ public class NameFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_onboarding_bio_name, container, false);
         // Only mode 301 posts the toolbar update; a missing "mode" reads as 0.
-        if (getArguments().getInt("mode", 0) == 301) {
+        if (getArguments().getInt("mode", 0) == Constants.MODE_ONBOARDING_ADMIN) {
             LogUtil.d("sendrequest update toolbar");
             EventBus.getDefault().post(new UpdateToolbarEvent(this));
         }

@@ -215,7 +215,7 @@ public class OnboardingAddAdminFragment extends Fragment {
         String authToken = session.getAuthToken();
         TorneBexRequest<User> request = new TorneBexRequest<>(getActivity(),
                 Request.Method.POST, url, User.class, TorneBexHelper.generateHeaders(authToken), null,
-                requestSuccessListener(1), requestFailListener());
+                requestSuccessListener(REQ_DOCTOR_PUBLISH), requestFailListener());
         showProgressBar(true);
         RequestQueueSingleton.getInstance(getActivity()).addToRequestQueue(request);
 
@@ -240,9 +240,9 @@ public class OnboardingAddAdminFragment extends Fragment {
                         // SuccessActivity gets mode 1 when there is no office and mode 0 when
                         // there is one.
                         if(!hasOffice) {
-                            gotoSuccess(1);
+                            gotoSuccess(SuccessFragment.MODE_DOCTOR_ASSISTANT);
                         }else {
-                            gotoSuccess(0);
+                            gotoSuccess(SuccessFragment.MODE_DOCTOR_OFFICE);
                         }
                     }
                 }

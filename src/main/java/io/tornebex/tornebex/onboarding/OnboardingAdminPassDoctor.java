@@ -32,6 +32,7 @@ import io.tornebex.tornebex.objects.Office;
 import io.tornebex.tornebex.objects.User;
 import io.tornebex.tornebex.objects.UserSession;
 import io.tornebex.tornebex.onboarding.doctor.OnboardingBioActivity;
+import io.tornebex.tornebex.utils.Constants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,7 +70,7 @@ public class OnboardingAdminPassDoctor extends Fragment {
         userOffice = getArguments().getParcelable("office");
 
         // Shown as page 4 of 4.
-        String subtitle = UpdateToolbarEvent.getPagingLabel(4, getResources().getString(R.string.of), 4);
+        String subtitle = UpdateToolbarEvent.getPagingLabel(4, getResources().getString(R.string.of), Constants.BOARDING_ADMIN_MAX);
         EventBus.getDefault().post(new UpdateToolbarEvent(getString(R.string.header_doc_profile), subtitle));
 
 
@@ -88,7 +89,7 @@ public class OnboardingAdminPassDoctor extends Fragment {
                 // The three parcelables are forwarded unchanged, so the bio activity works on the
                 // same session, doctor and office. This screen finishes with no transition
                 // animation.
-                intent.putExtra("mode", 301);
+                intent.putExtra("mode", Constants.MODE_ONBOARDING_ADMIN);
                 intent.putExtra("user_session", (Parcelable) getArguments().getParcelable("user_session"));
                 intent.putExtra("user-admin-doctor", (Parcelable) getArguments().getParcelable("user-admin-doctor"));
                 intent.putExtra("office", (Parcelable) getArguments().getParcelable("office"));
@@ -173,7 +174,7 @@ public class OnboardingAdminPassDoctor extends Fragment {
                     // stays on the stack.
                     Intent intent = new Intent(getActivity(), SuccessActivity.class);
                     intent.putExtra("user_session", userSession);
-                    intent.putExtra("mode", 4);
+                    intent.putExtra("mode", SuccessFragment.MODE_ADMIN_PASSED);
                     startActivity(intent);
                 }
             }

@@ -29,6 +29,7 @@ import io.tornebex.tornebex.objects.Item;
 import io.tornebex.tornebex.objects.User;
 import io.tornebex.tornebex.objects.UserSession;
 import io.tornebex.tornebex.utils.AppUtil;
+import io.tornebex.tornebex.utils.Constants;
 import io.tornebex.tornebex.utils.LogUtil;
 import io.tornebex.tornebex.views.CustomCompleteView;
 
@@ -74,10 +75,10 @@ public class SpecializationFragment extends BaseActionFragment {
 
         TextView label = (TextView) view.findViewById(R.id.tv_label);
         int mode = getArguments().getInt("mode");
-        if (mode == 301) {
+        if (mode == Constants.MODE_ONBOARDING_ADMIN) {
             label.setText(getString(R.string.onboarding_admin_specialization));
             setHasOptionsMenu(false);
-        } else if (mode == 300) {
+        } else if (mode == Constants.MODE_ONBOARDING_DOCTOR) {
             label.setText(getString(R.string.onboarding_specialization_details));
             setHasOptionsMenu(false);
         } else {

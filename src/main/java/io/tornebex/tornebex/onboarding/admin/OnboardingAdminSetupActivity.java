@@ -36,6 +36,7 @@ import io.tornebex.tornebex.objects.User;
 import io.tornebex.tornebex.objects.UserSession;
 import io.tornebex.tornebex.onboarding.AddOfficeFragment;
 import io.tornebex.tornebex.onboarding.NameFragment;
+import io.tornebex.tornebex.utils.Constants;
 import io.tornebex.tornebex.utils.Toaster;
 
 /**
@@ -48,7 +49,6 @@ import io.tornebex.tornebex.utils.Toaster;
 public class OnboardingAdminSetupActivity extends BaseActivity {
 
     private static final String TAG_ADD_OFFICE = "tag_frag_admin_add_office";
-    private static final int PAGE_COUNT = 4;
 
     private boolean mShowActionButton;
     private UserSession userSession;
@@ -162,7 +162,7 @@ public class OnboardingAdminSetupActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState, R.layout.activity_container);
         userSession = getIntent().getParcelableExtra("user_session");
-        mode = getIntent().getIntExtra("mode", OnboardingAdminActivity.MODE_ADMIN_ONBOARDING);
+        mode = getIntent().getIntExtra("mode", Constants.MODE_ONBOARDING_ADMIN);
         EventBus.getDefault().register(this);
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
@@ -229,7 +229,7 @@ public class OnboardingAdminSetupActivity extends BaseActivity {
             return;
         }
         getSupportActionBar().setTitle(title);
-        getSupportActionBar().setSubtitle(UpdateToolbarEvent.getPagingLabel(number, getString(R.string.of), PAGE_COUNT));
+        getSupportActionBar().setSubtitle(UpdateToolbarEvent.getPagingLabel(number, getString(R.string.of), Constants.BOARDING_ADMIN_MAX));
         showActionButton(true);
     }
 

@@ -43,7 +43,9 @@ import io.tornebex.tornebex.onboarding.AffiliationsFragment;
 import io.tornebex.tornebex.onboarding.NameFragment;
 import io.tornebex.tornebex.onboarding.SpecializationFragment;
 import io.tornebex.tornebex.onboarding.SuccessActivity;
+import io.tornebex.tornebex.onboarding.SuccessFragment;
 import io.tornebex.tornebex.onboarding.UsernameFragment;
+import io.tornebex.tornebex.utils.Constants;
 import io.tornebex.tornebex.utils.JsonUtil;
 import io.tornebex.tornebex.utils.LogUtil;
 import io.tornebex.tornebex.utils.ResourceUtil;
@@ -198,7 +200,7 @@ public class OnboardingBioActivity extends BaseActivity {
             auth = new Auth(userSession);
             mode  = getIntent().getIntExtra("mode", 0);
             // admin onboarding a doctor
-            if(mode == 301){
+            if(mode == Constants.MODE_ONBOARDING_ADMIN){
                 userOffice = getIntent().getParcelableExtra("office");
                 userAdminDoctor = getIntent().getParcelableExtra("user-admin-doctor");
                 user = new User();
@@ -224,14 +226,14 @@ public class OnboardingBioActivity extends BaseActivity {
         mProgressBar = (ProgressBar) findViewById(R.id.pbProgressAction);
         mTvNext = (TextView) findViewById(R.id.tvNext);
 
-        if(mode == 301){
+        if(mode == Constants.MODE_ONBOARDING_ADMIN){
             tvTitle.setText("Doc's public profile");
             tvSubTitle.setText("4 of 4");
             // The admin flow has one fewer step than the default of 5. The same count drives the
             // offscreen limit, the indicator and the "x of n" text.
-            maxItems = 4;
+            maxItems = Constants.BOARDING_ADMIN_MAX;
             mPagerAdapter = new AdminOnboardingBioPagerAdapter(getSupportFragmentManager(), userSession.user, this.mode);
-        }else if(mode == 300){
+        }else if(mode == Constants.MODE_ONBOARDING_DOCTOR){
 
             tvTitle.setText(getResources().getString(R.string.header_public_profile));
             tvSubTitle.setText("1 of 2");
@@ -291,7 +293,7 @@ public class OnboardingBioActivity extends BaseActivity {
         // The admin pager lacks one page, so each progress value shifts down by one. For example,
         // NameFragment sets progress 2 in mode 300 and 1 in mode 301.
         int margin = 0;
-        if(mode == 301){
+        if(mode == Constants.MODE_ONBOARDING_ADMIN){
             margin = 1;
         }
 
@@ -335,9 +337,9 @@ public class OnboardingBioActivity extends BaseActivity {
         // activity.
         if (mViewPager.getCurrentItem() + 1 == mPagerAdapter.getCount()) {
 
-            if(mode == 301){
+            if(mode == Constants.MODE_ONBOARDING_ADMIN){
                 passToDoctor();
-            }else if(mode == 300){
+            }else if(mode == Constants.MODE_ONBOARDING_DOCTOR){
 
                 // Done with this activities.
 
@@ -447,7 +449,7 @@ public class OnboardingBioActivity extends BaseActivity {
                     Intent intent = new Intent(OnboardingBioActivity.this, SuccessActivity.class);
                     intent.putExtra("user_session", userSession);
                     // SuccessActivity is launched with mode 5, not the onboarding mode used here.
-                    intent.putExtra("mode", 5);
+                    intent.putExtra("mode", SuccessFragment.MODE_ADMIN_BIO_PASSED);
                     startActivity(intent);
                 }
             }

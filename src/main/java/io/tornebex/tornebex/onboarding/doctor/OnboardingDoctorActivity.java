@@ -5,14 +5,13 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import io.tornebex.tornebex.objects.UserSession;
+import io.tornebex.tornebex.utils.Constants;
 
 /**
  * Where the doctor's registration link lands: the doctor's onboarding starts with the public
  * profile wizard (OnboardingBioActivity, mode 300) on the new session.
  */
 public class OnboardingDoctorActivity extends AppCompatActivity {
-
-    public static final int MODE_DOCTOR_ONBOARDING = 300;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,7 +20,7 @@ public class OnboardingDoctorActivity extends AppCompatActivity {
         UserSession userSession = getIntent().getParcelableExtra("user_session");
 
         Intent intent = new Intent(this, OnboardingBioActivity.class);
-        intent.putExtra("mode", MODE_DOCTOR_ONBOARDING);
+        intent.putExtra("mode", Constants.MODE_ONBOARDING_DOCTOR);
         intent.putExtra("user_session", userSession);
         startActivity(intent);
         finish();

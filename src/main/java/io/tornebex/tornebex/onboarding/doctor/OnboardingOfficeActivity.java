@@ -10,6 +10,7 @@ import io.tornebex.tornebex.base.BaseActivity;
 import io.tornebex.tornebex.bus.UpdateActionBarTitleEvent;
 import io.tornebex.tornebex.main.office.OfficeSetupFragment;
 import io.tornebex.tornebex.objects.UserSession;
+import io.tornebex.tornebex.utils.Constants;
 
 /**
  * The doctor's first office, after the public profile (mode 300): OfficeSetupFragment lets an
@@ -30,7 +31,7 @@ public class OnboardingOfficeActivity extends BaseActivity {
 
         if (savedInstanceState == null) {
             UserSession userSession = getIntent().getParcelableExtra("user_session");
-            int mode = getIntent().getIntExtra("mode", OnboardingDoctorActivity.MODE_DOCTOR_ONBOARDING);
+            int mode = getIntent().getIntExtra("mode", Constants.MODE_ONBOARDING_DOCTOR);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, OfficeSetupFragment.newInstance(TorneBexHelper.createBundle(userSession), mode))
                     .commit();
