@@ -167,7 +167,7 @@ public class ComplexScheduleRecyclerViewAdapter extends RecyclerView.Adapter<Rec
             holder.tvLabel.setText(title.label);
             // Only a header whose id is 101 has its icon set here. Other headers keep whatever the
             // layout provides.
-            if(101 == title.id) {
+            if(ScheduleListFragment.Header.DURATION == title.id) {
                 holder.imgIcon.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_hour_glass));
             }
         }

@@ -10,6 +10,7 @@ import io.tornebex.tornebex.onboarding.NameFragment;
 import io.tornebex.tornebex.onboarding.SpecializationFragment;
 import io.tornebex.tornebex.onboarding.UsernameFragment;
 import io.tornebex.tornebex.onboarding.doctor.OnboardingBioSetupFragment;
+import io.tornebex.tornebex.utils.Constants;
 
 /**
  * Pages appear only as progress unlocks them. getCount returns mProgress, which starts at 1, so at
@@ -42,7 +43,7 @@ public class DoctorOnboardingBioPagerAdapter extends SmartFragmentStatePagerAdap
         switch(pos) {
             case 0:
                 Bundle bdl = new Bundle();
-                bdl.putInt("signUpAs", 1);
+                bdl.putInt("signUpAs", Constants.SIGNUP_DOCTOR);
                 bdl.putParcelable("user_params", user);
                 fragment = NameFragment.newInstance(bdl);
                 break;

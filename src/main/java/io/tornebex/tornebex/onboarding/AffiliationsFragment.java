@@ -107,7 +107,7 @@ public class AffiliationsFragment extends BaseActionFragment {
         // Suggestions are requested only once three characters have been typed.
         edtAffiliations.setThreshold(3);
         edtAffiliations.setLoadingIndicator((android.widget.ProgressBar) view.findViewById(R.id.pb_loading_indicator));
-        adapter = new AutoCompleteAdapter(getActivity(), TorneBexApi.getList(2));
+        adapter = new AutoCompleteAdapter(getActivity(), TorneBexApi.getList(TorneBexApi.LIST_HOSPITAL));
         edtAffiliations.setAdapter(adapter);
 
         // Must run after edtAffiliations is configured, since it adds tokens to it.

@@ -21,6 +21,7 @@ import io.tornebex.tornebex.bus.UpdateListEvent;
 import io.tornebex.tornebex.main.profile.EducationFragment;
 import io.tornebex.tornebex.objects.Education;
 import io.tornebex.tornebex.objects.UserSession;
+import io.tornebex.tornebex.utils.Constants;
 import io.tornebex.tornebex.utils.LogUtil;
 
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ public class EducationListFragment extends BaseEventFragment {
     public void onEvent(CallbackFragmentEvent e) {
         LogUtil.d("received callback to fragment event");
         // Only tag 102 is handled here; events for other fragments are ignored.
-        if (102 == e.getFragmentTag()) {
+        if (Constants.FRAG_EDUCATION == e.getFragmentTag()) {
             Bundle args = e.getBundle();
             @SuppressWarnings("unchecked")
             HashMap<Integer, Education> events = (HashMap<Integer, Education>) args.getSerializable("education-events");
@@ -76,9 +77,9 @@ public class EducationListFragment extends BaseEventFragment {
 
     // 2 deletes the entry, 1 adds it
     public void processEvent(int action, Education education) {
-        if (2 == action) {
+        if (EducationFragment.ACTION_DELETE == action) {
             deleteEducation(education);
-        } else if (1 == action) {
+        } else if (EducationFragment.ACTION_ADD == action) {
             addEducation(education);
         }
     }

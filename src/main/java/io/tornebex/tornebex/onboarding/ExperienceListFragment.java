@@ -21,6 +21,7 @@ import io.tornebex.tornebex.bus.UpdateListEvent;
 import io.tornebex.tornebex.main.profile.ExperienceFragment;
 import io.tornebex.tornebex.objects.Experience;
 import io.tornebex.tornebex.objects.UserSession;
+import io.tornebex.tornebex.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,7 +52,7 @@ public class ExperienceListFragment extends BaseEventFragment {
 
     public void onEvent(CallbackFragmentEvent e) {
         // Only tag 103 is handled here; events for other fragments are ignored.
-        if (103 == e.getFragmentTag()) {
+        if (Constants.FRAG_EXPERIENCE == e.getFragmentTag()) {
             Bundle args = e.getBundle();
             @SuppressWarnings("unchecked")
             HashMap<Integer, Experience> events = (HashMap<Integer, Experience>) args.getSerializable("experience-events");
@@ -74,9 +75,9 @@ public class ExperienceListFragment extends BaseEventFragment {
 
     // 2 deletes the entry, 1 adds it
     public void processEvent(int action, Experience experience) {
-        if (2 == action) {
+        if (ExperienceFragment.ACTION_DELETE == action) {
             deleteExperience(experience);
-        } else if (1 == action) {
+        } else if (ExperienceFragment.ACTION_ADD == action) {
             addExperience(experience);
         }
     }

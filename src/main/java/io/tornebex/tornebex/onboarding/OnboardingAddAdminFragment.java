@@ -1,6 +1,7 @@
 package io.tornebex.tornebex.onboarding;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -86,7 +87,7 @@ public class OnboardingAddAdminFragment extends Fragment {
         UserSingleton hdSession = UserSingleton.getInstance(getActivity());
         hdSession.requestUserUpdate(true, false);
         session = hdSession.getUserSession();
-        prefs = getActivity().getSharedPreferences("OfficeFragmentPrefsFile", 0);
+        prefs = getActivity().getSharedPreferences("OfficeFragmentPrefsFile", Context.MODE_PRIVATE);
 
         // Values from the arguments replace the session read from UserSingleton above. The bundle
         // is expected to carry "user_session" and "office".

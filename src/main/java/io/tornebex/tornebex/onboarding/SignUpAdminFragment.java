@@ -56,7 +56,6 @@ public class SignUpAdminFragment  extends Fragment {
      * Role "A" and mode 0 are handed to EmailVerifyFragment after sign-up.
      */
     private static final String TAG_USER_ROLE = "A";
-    private static final int TAG_MODE = 0;
 
     private String mCountryCode;
 
@@ -111,7 +110,7 @@ public class SignUpAdminFragment  extends Fragment {
         try {
             user.email = params.getString("email");
             user.country_code = params.getString("country_code");
-            EventBus.getDefault().post(new MoveToFragmentEvent(EmailVerifyFragment.newInstance(TAG_MODE, TAG_USER_ROLE, user)));
+            EventBus.getDefault().post(new MoveToFragmentEvent(EmailVerifyFragment.newInstance(EmailVerifyFragment.MODE_SIGNUP, TAG_USER_ROLE, user)));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -92,13 +92,13 @@ public class OnboardingAdminSetupActivity extends BaseActivity {
             return;
         }
         switch (e.getTag()) {
-            case 201:
+            case Constants.FRAG_OFFICE_SCHEDULE:
                 addOffice.updateOfficeSched(e.getSchedules(), e.getMode());
                 break;
-            case 202:
+            case Constants.FRAG_OFFICE_DURATION:
                 addOffice.updateOfficeDuration(e.getInterval());
                 break;
-            case 203:
+            case Constants.FRAG_OFFICE_HMO:
                 addOffice.updateHmo(e.getHmos());
                 break;
         }

@@ -34,6 +34,7 @@ import io.tornebex.tornebex.network.NetworkUtils;
 import io.tornebex.tornebex.network.RequestQueueSingleton;
 import io.tornebex.tornebex.objects.ApiError;
 import io.tornebex.tornebex.objects.User;
+import io.tornebex.tornebex.utils.Constants;
 import io.tornebex.tornebex.utils.Validator;
 
 import java.util.List;
@@ -48,10 +49,6 @@ import org.json.JSONObject;
  */
 public class SignupActivity extends AppCompatActivity {
 
-    public static final int SIGN_UP_DOCTOR = 1;
-    public static final int SIGN_UP_ADMIN = 2;
-
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -61,10 +58,10 @@ public class SignupActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             Fragment fragment;
             switch (getIntent().getIntExtra("signUpAs", 0)) {
-                case SIGN_UP_DOCTOR:
+                case Constants.SIGNUP_DOCTOR:
                     fragment = new DoctorSignUpFragment();
                     break;
-                case SIGN_UP_ADMIN:
+                case Constants.SIGNUP_ADMIN:
                     fragment = new SignUpAdminFragment();
                     break;
                 default:
