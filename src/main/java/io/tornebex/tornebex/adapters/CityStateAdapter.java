@@ -55,15 +55,15 @@ public class CityStateAdapter extends BaseAdapter implements Filterable {
     private Filter mFilter;
 
     /**
-     * u is the search endpoint. When it is null, both search methods return null without sending a
+     * url is the search endpoint. When it is null, both search methods return null without sending a
      * request.
      */
-    public CityStateAdapter(Context context, int mode, String u, String code, String state) {
+    public CityStateAdapter(Context context, int mode, String url, String code, String state) {
         super();
         mContext = context;
-        baseUrl = u;
+        baseUrl = url;
         this.mode = mode;
-        LogUtil.d("baseurl " + u);
+        LogUtil.d("baseurl " + url);
         countryCode = code;
         stateSlug = state;
     }
@@ -135,7 +135,7 @@ public class CityStateAdapter extends BaseAdapter implements Filterable {
                     // Retrieve the autocomplete results.
                     LogUtil.d("Start Filtering");
                     if (mode == LIST_STATE) {
-                        List<State> states = search(constraint.toString());
+                        List<State> states = searchStates(constraint.toString());
                         // Assign the data to the FilterResults
 
                         filterResults.values = states;
@@ -180,7 +180,7 @@ public class CityStateAdapter extends BaseAdapter implements Filterable {
      * until then, or on a request error, null.
      */
     @SuppressWarnings("unchecked")
-    private List<State> search(final String queryString) {
+    private List<State> searchStates(final String queryString) {
         if (baseUrl == null)
             return null;
         LogUtil.d("base url");
@@ -223,7 +223,7 @@ public class CityStateAdapter extends BaseAdapter implements Filterable {
     }
 
     /**
-     * Same as search, but for cities, also narrowed to stateSlug.
+     * Same as searchStates, but for cities, also narrowed to stateSlug.
      */
     @SuppressWarnings("unchecked")
     private List<City> searchCities(final String queryString) {

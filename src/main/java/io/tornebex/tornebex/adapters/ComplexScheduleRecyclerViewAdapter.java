@@ -120,14 +120,14 @@ public class ComplexScheduleRecyclerViewAdapter extends RecyclerView.Adapter<Rec
      * the list holds no Integer, and any later Integers are ignored.
      */
     public int getInterval() {
-        int int_ret = 0;
+        int interval = 0;
         for(Object item : mData) {
             if (item instanceof Integer) {
-                int_ret = (int)item;
+                interval = (int)item;
                 break;
             }
         }
-        return int_ret;
+        return interval;
     }
 
     @Override

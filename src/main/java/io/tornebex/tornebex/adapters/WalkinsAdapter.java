@@ -228,10 +228,10 @@ public class WalkinsAdapter extends RecyclerView.Adapter<WalkinsAdapter.Removabl
 
     @Override
     public int getItemViewType(int position) {
-        Appointment walkins = mData.get(position);
+        Appointment walkin = mData.get(position);
         // isFooter wins when both flags are set, and an item with neither is Normal. A null
         // element throws here.
-        return walkins.isFooter?VIEW_TYPES.Footer:walkins.isHeader?VIEW_TYPES.Header:VIEW_TYPES.Normal;
+        return walkin.isFooter?VIEW_TYPES.Footer:walkin.isHeader?VIEW_TYPES.Header:VIEW_TYPES.Normal;
     }
 
     @Override

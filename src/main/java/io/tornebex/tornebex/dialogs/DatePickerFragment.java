@@ -21,15 +21,15 @@ public class DatePickerFragment extends DialogFragment {
     public static final String DAY = "day";
     public static final String MAX_DATE = "maxDate";
 
-    DatePickerDialog.OnDateSetListener ondateSet;
+    DatePickerDialog.OnDateSetListener onDateSet;
 
     public DatePickerFragment() {}
 
     /**
      * Sets the listener to be executed when the date's set
      */
-    public void setCallBack(DatePickerDialog.OnDateSetListener ondate) {
-        ondateSet = ondate;
+    public void setCallBack(DatePickerDialog.OnDateSetListener onDate) {
+        onDateSet = onDate;
     }
 
     /**
@@ -62,7 +62,7 @@ public class DatePickerFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Create a new instance of DatePickerDialog and return it
-        DatePickerDialog dialog = new DatePickerDialog(getActivity(), ondateSet, year, month, day);
+        DatePickerDialog dialog = new DatePickerDialog(getActivity(), onDateSet, year, month, day);
         // 0 means no upper bound; otherwise maxDate is epoch milliseconds.
         if(maxDate != 0) {
             DatePicker datePicker = dialog.getDatePicker();

@@ -119,9 +119,9 @@ public class AffiliationsFragment extends BaseActionFragment {
     private void loadValues() {
         if (userSession != null) {
             if (userSession.user.affiliations != null) {
-                for (String spec : userSession.user.affiliations) {
+                for (String name : userSession.user.affiliations) {
                     // Only names are stored on the user, so restored tokens get id 0.
-                    edtAffiliations.addObject(new Item(0, spec));
+                    edtAffiliations.addObject(new Item(0, name));
                 }
             }
         }

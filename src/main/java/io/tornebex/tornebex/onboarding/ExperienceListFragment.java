@@ -127,8 +127,8 @@ public class ExperienceListFragment extends BaseEventFragment {
         });
         listView.setEmptyView(emptyView);
 
-        FloatingActionButton mFabAdd = (FloatingActionButton) view.findViewById(R.id.fab_appts);
-        mFabAdd.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton fabAdd = (FloatingActionButton) view.findViewById(R.id.fab_appts);
+        fabAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EventBus.getDefault().post(

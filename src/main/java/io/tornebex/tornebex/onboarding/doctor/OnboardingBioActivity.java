@@ -262,13 +262,13 @@ public class OnboardingBioActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int pos) {
-                if (pos == ViewPager.SCROLL_STATE_IDLE) {
+            public void onPageScrollStateChanged(int state) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
 
                     // Page index 3 hides the keyboard. Settling on any other page re-enables Next.
                     if (mViewPager.getCurrentItem() == 3) {
