@@ -89,7 +89,6 @@ public class WalkinsAdapter extends RecyclerView.Adapter<WalkinsAdapter.Removabl
             tvBalance = (TextView) itemView.findViewById(R.id.appt_balance);
             imgMove = (RelativeLayout) itemView.findViewById(R.id.appt_img_move);
             btnUpgrade = (Button) itemView.findViewById(R.id.appt_btnUpgrade);
-            btnUpgrade = (Button) itemView.findViewById(R.id.appt_btnUpgrade);
 
             imgCancel = (RelativeLayout) itemView.findViewById(R.id.appt_img_cancel);
 

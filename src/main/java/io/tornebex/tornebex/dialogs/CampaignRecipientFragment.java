@@ -409,7 +409,6 @@ public class CampaignRecipientFragment extends Fragment implements SearchView.On
 
     public ArrayList<Recipient> getNameEmailDetails() {
         ArrayList<Recipient> listRecipients = new ArrayList<>();
-        new ArrayList<>();
         HashSet<String> emlRecsHS = new HashSet<String>();
         Context context = getActivity();
         ContentResolver cr = context.getContentResolver();

@@ -80,8 +80,7 @@ public class CancelAppointmentDialog extends CancelAppointmentFragment {
 				CancelAppointmentDialog.this.dismiss();
 			}
 		});
-		AlertDialog alertDialog = alertDialogBuilder.create();
-		return alertDialog;
+		return alertDialogBuilder.create();
 	}
 
 	/**

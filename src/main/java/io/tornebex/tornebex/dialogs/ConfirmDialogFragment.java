@@ -99,8 +99,7 @@ public class ConfirmDialogFragment extends DialogFragment {
             alertDialogBuilder.setNegativeButton(cancelLabel, onCancelListener!=null? onCancelListener: defaultCancelListener);
         }
 
-        AlertDialog alertDialog = alertDialogBuilder.create();
-        return alertDialog;
+        return alertDialogBuilder.create();
     }
 
     @Override

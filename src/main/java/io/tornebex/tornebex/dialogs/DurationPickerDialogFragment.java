@@ -79,9 +79,7 @@ public class DurationPickerDialogFragment extends DialogFragment {
             }
         });
 
-        AlertDialog alertDialog = alertDialogBuilder.create();
-
-        return alertDialog;
+        return alertDialogBuilder.create();
 
     }
 

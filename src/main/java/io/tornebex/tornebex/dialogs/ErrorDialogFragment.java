@@ -45,8 +45,6 @@ public class ErrorDialogFragment extends DialogFragment {
             }
         });
 
-        AlertDialog alertDialog = alertDialogBuilder.create();
-
-        return alertDialog;
+        return alertDialogBuilder.create();
     }
 }

@@ -69,8 +69,7 @@ public class MoveAppointmentWalkinsDialog extends MoveAppointmentWalkinsFragment
                 MoveAppointmentWalkinsDialog.this.dismiss();
             }
         });
-        AlertDialog alertDialog = alertDialogBuilder.create();
-        return alertDialog;
+        return alertDialogBuilder.create();
     }
 
     /**

@@ -734,16 +734,14 @@ public class AddOfficeFragment extends Fragment {
         Gson gson = new Gson();
         String json = prefs.getString(key, "");
         Type listType = new TypeToken<List<Schedule>>(){}.getType();
-        ArrayList<Schedule> schedules = gson.fromJson(json, listType);
-        return schedules;
+        return gson.fromJson(json, listType);
     }
 
     private ArrayList<String> retrieveHmos(ObscuredSharedPreferences prefs, String key){
         Gson gson = new Gson();
         String json = prefs.getString(key, "");
         Type listType = new TypeToken<ArrayList<String>>(){}.getType();
-        ArrayList<String> schedules = gson.fromJson(json, listType);
-        return schedules;
+        return gson.fromJson(json, listType);
     }
 
     /**

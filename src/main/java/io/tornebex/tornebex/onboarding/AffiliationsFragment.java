@@ -83,7 +83,7 @@ public class AffiliationsFragment extends BaseActionFragment {
         View view = inflater.inflate(R.layout.fragment_onboarding_bio_third, container, false);
         // getArguments() is non-null for both factories; "user_session" is null when the mode-only
         // factory was used.
-        userSession = (UserSession) getArguments().getParcelable("user_session");
+        userSession = getArguments().getParcelable("user_session");
         if (userSession != null) {
             JsonUtil.printObjectValues(userSession.user);
         }
@@ -106,7 +106,7 @@ public class AffiliationsFragment extends BaseActionFragment {
         edtAffiliations.performBestGuess(false);
         // Suggestions are requested only once three characters have been typed.
         edtAffiliations.setThreshold(3);
-        edtAffiliations.setLoadingIndicator((android.widget.ProgressBar) view.findViewById(R.id.pb_loading_indicator));
+        edtAffiliations.setLoadingIndicator((ProgressBar) view.findViewById(R.id.pb_loading_indicator));
         adapter = new AutoCompleteAdapter(getActivity(), TorneBexApi.getList(TorneBexApi.LIST_HOSPITAL));
         edtAffiliations.setAdapter(adapter);
 

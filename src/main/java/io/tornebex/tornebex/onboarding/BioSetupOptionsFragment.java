@@ -16,8 +16,7 @@ import io.tornebex.tornebex.onboarding.doctor.OnboardingBioSetupFragment;
 public class BioSetupOptionsFragment extends Fragment {
 
     public static BioSetupOptionsFragment newInstance() {
-        BioSetupOptionsFragment frag = new BioSetupOptionsFragment();
-        return frag;
+        return new BioSetupOptionsFragment();
     }
 
     @Override

@@ -62,7 +62,6 @@ public class OnboardingAdminPassDoctor extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_layout_two_options, container, false);
 
-        getArguments();
         // This needs arguments with "user_session", "user-admin-doctor" and "office". Without them
         // getArguments() returns null and these calls throw.
         userSession = getArguments().getParcelable("user_session");

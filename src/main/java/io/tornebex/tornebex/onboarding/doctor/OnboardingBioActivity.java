@@ -127,7 +127,6 @@ public class OnboardingBioActivity extends BaseActivity {
 
 
         showProgressBar(true);
-        Class c = User.class;
 
         UserSingleton hdSession = UserSingleton.getInstance(this);
         String authToken = hdSession.getAuthToken();
@@ -136,7 +135,7 @@ public class OnboardingBioActivity extends BaseActivity {
                 new TorneBexRequest(this,
                         Request.Method.POST,
                         url,
-                        c,
+                        User.class,
                         TorneBexHelper.generateHeaders(authToken),
                         reqParams,
                         requestSuccessListener(showNext,tag),
@@ -389,7 +388,6 @@ public class OnboardingBioActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Class c = User.class;
 
         UserSingleton hdSession = UserSingleton.getInstance(this);
         String authToken = hdSession.getAuthToken();
@@ -398,7 +396,7 @@ public class OnboardingBioActivity extends BaseActivity {
                 new TorneBexRequest(this,
                         Request.Method.POST,
                         url,
-                        c,
+                        User.class,
                         TorneBexHelper.generateHeaders(authToken),
                         params,
                         requestAdminSuccessListener(REQ_ADMIN_PASS_DOCTOR),
@@ -423,7 +421,6 @@ public class OnboardingBioActivity extends BaseActivity {
      */
     private void submitOffice() {
         String url = DoctorApi.getOffice(mUserName);
-        Class c = Office.class;
 
         UserSingleton hdSession = UserSingleton.getInstance(this);
         String authToken = hdSession.getAuthToken();
@@ -432,7 +429,7 @@ public class OnboardingBioActivity extends BaseActivity {
                 new TorneBexRequest(this,
                         Request.Method.POST,
                         url,
-                        c,
+                        Office.class,
                         TorneBexHelper.generateHeaders(authToken),
                         userOffice.toJsonObject(),
                         requestSubmitOfficeSuccessListener(REQ_ADMIN_ADD_OFFICE),
