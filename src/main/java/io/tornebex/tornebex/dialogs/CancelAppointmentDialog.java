@@ -61,8 +61,7 @@ public class CancelAppointmentDialog extends CancelAppointmentFragment {
 
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogStyle);
 
-		LayoutInflater mInflate = getActivity().getLayoutInflater();
-		View dialogView = mInflate.inflate(R.layout.fragment_cancel_appointment, null);
+		View dialogView = getActivity().getLayoutInflater().inflate(R.layout.fragment_cancel_appointment, null);
 
 		initViews(dialogView);
 

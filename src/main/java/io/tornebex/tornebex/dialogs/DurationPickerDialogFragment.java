@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.NumberPicker;
 
@@ -41,8 +40,7 @@ public class DurationPickerDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater mInflate = getActivity().getLayoutInflater();
-        View view = mInflate.inflate(R.layout.dialog_duration_picker, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_duration_picker, null);
 
         final NumberPicker pickerMin = (NumberPicker) view.findViewById(R.id.numpicker_minutes);
 

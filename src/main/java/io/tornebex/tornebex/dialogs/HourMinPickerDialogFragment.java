@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.NumberPicker;
 
@@ -47,8 +46,7 @@ public class HourMinPickerDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater mInflate = getActivity().getLayoutInflater();
-        View view = mInflate.inflate(R.layout.dialog_relative_time, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_relative_time, null);
 
         final NumberPicker pickerHour = (NumberPicker) view.findViewById(R.id.numpicker_hour);
         final NumberPicker pickerMin = (NumberPicker) view.findViewById(R.id.numpicker_minutes);

@@ -50,8 +50,7 @@ public class MoveAppointmentWalkinsDialog extends MoveAppointmentWalkinsFragment
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogStyle);
 
-        LayoutInflater mInflate = getActivity().getLayoutInflater();
-        View dialogView = mInflate.inflate(R.layout.fragment_move_appointment, null);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.fragment_move_appointment, null);
 
         initViews(dialogView);
 
