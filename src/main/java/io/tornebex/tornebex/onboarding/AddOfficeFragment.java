@@ -205,7 +205,7 @@ public class AddOfficeFragment extends Fragment {
             tvOfficeDuration.setText(String.valueOf(mOffice.time_interval) + " " +
                     DateUtil.getUnit(mOffice.time_interval));
         } else {
-            mOffice.time_interval = 15;
+            mOffice.time_interval = Office.DEFAULT_INTERVAL;
         }
 
         // The HMO time row only appears once at least one HMO is accepted.
