@@ -30,6 +30,7 @@ import io.tornebex.tornebex.objects.Item;
 import io.tornebex.tornebex.objects.User;
 import io.tornebex.tornebex.objects.UserSession;
 import io.tornebex.tornebex.utils.AppUtil;
+import io.tornebex.tornebex.utils.Constants;
 import io.tornebex.tornebex.utils.JsonUtil;
 import io.tornebex.tornebex.utils.LogUtil;
 import io.tornebex.tornebex.utils.Toaster;
@@ -82,7 +83,7 @@ public class AffiliationsFragment extends BaseActionFragment {
         View view = inflater.inflate(R.layout.fragment_onboarding_bio_third, container, false);
         // getArguments() is non-null for both factories; "user_session" is null when the mode-only
         // factory was used.
-        userSession = (UserSession) getArguments().getParcelable("user_session");
+        userSession = getArguments().getParcelable("user_session");
         if (userSession != null) {
             JsonUtil.printObjectValues(userSession.user);
         }
@@ -90,10 +91,10 @@ public class AffiliationsFragment extends BaseActionFragment {
         TextView label = (TextView) view.findViewById(R.id.tv_label);
         // Modes 301 and 300 show a label and hide the options menu. Any other mode hides the label
         // and enables the menu, the only way menuActionDone is reached here.
-        if (301 == getArguments().getInt("mode")) {
+        if (Constants.MODE_ONBOARDING_ADMIN == getArguments().getInt("mode")) {
             label.setText(getString(R.string.onboarding_admin_affiliations));
             setHasOptionsMenu(false);
-        } else if (300 == getArguments().getInt("mode")) {
+        } else if (Constants.MODE_ONBOARDING_DOCTOR == getArguments().getInt("mode")) {
             setHasOptionsMenu(false);
             label.setText(getString(R.string.onboarding_affiliations_details));
         } else {
@@ -105,8 +106,8 @@ public class AffiliationsFragment extends BaseActionFragment {
         edtAffiliations.performBestGuess(false);
         // Suggestions are requested only once three characters have been typed.
         edtAffiliations.setThreshold(3);
-        edtAffiliations.setLoadingIndicator((android.widget.ProgressBar) view.findViewById(R.id.pb_loading_indicator));
-        adapter = new AutoCompleteAdapter(getActivity(), TorneBexApi.getList(2));
+        edtAffiliations.setLoadingIndicator((ProgressBar) view.findViewById(R.id.pb_loading_indicator));
+        adapter = new AutoCompleteAdapter(getActivity(), TorneBexApi.getList(TorneBexApi.LIST_HOSPITAL));
         edtAffiliations.setAdapter(adapter);
 
         // Must run after edtAffiliations is configured, since it adds tokens to it.
@@ -118,9 +119,9 @@ public class AffiliationsFragment extends BaseActionFragment {
     private void loadValues() {
         if (userSession != null) {
             if (userSession.user.affiliations != null) {
-                for (String spec : userSession.user.affiliations) {
+                for (String name : userSession.user.affiliations) {
                     // Only names are stored on the user, so restored tokens get id 0.
-                    edtAffiliations.addObject(new Item(0, spec));
+                    edtAffiliations.addObject(new Item(0, name));
                 }
             }
         }

@@ -1,6 +1,7 @@
 package io.tornebex.tornebex.onboarding;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -86,7 +87,7 @@ public class OnboardingAddAdminFragment extends Fragment {
         UserSingleton hdSession = UserSingleton.getInstance(getActivity());
         hdSession.requestUserUpdate(true, false);
         session = hdSession.getUserSession();
-        prefs = getActivity().getSharedPreferences("OfficeFragmentPrefsFile", 0);
+        prefs = getActivity().getSharedPreferences("OfficeFragmentPrefsFile", Context.MODE_PRIVATE);
 
         // Values from the arguments replace the session read from UserSingleton above. The bundle
         // is expected to carry "user_session" and "office".
@@ -215,7 +216,7 @@ public class OnboardingAddAdminFragment extends Fragment {
         String authToken = session.getAuthToken();
         TorneBexRequest<User> request = new TorneBexRequest<>(getActivity(),
                 Request.Method.POST, url, User.class, TorneBexHelper.generateHeaders(authToken), null,
-                requestSuccessListener(1), requestFailListener());
+                requestSuccessListener(REQ_DOCTOR_PUBLISH), requestFailListener());
         showProgressBar(true);
         RequestQueueSingleton.getInstance(getActivity()).addToRequestQueue(request);
 
@@ -240,9 +241,9 @@ public class OnboardingAddAdminFragment extends Fragment {
                         // SuccessActivity gets mode 1 when there is no office and mode 0 when
                         // there is one.
                         if(!hasOffice) {
-                            gotoSuccess(1);
+                            gotoSuccess(SuccessFragment.MODE_DOCTOR_ASSISTANT);
                         }else {
-                            gotoSuccess(0);
+                            gotoSuccess(SuccessFragment.MODE_DOCTOR_OFFICE);
                         }
                     }
                 }

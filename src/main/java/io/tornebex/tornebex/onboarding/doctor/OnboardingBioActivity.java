@@ -43,7 +43,9 @@ import io.tornebex.tornebex.onboarding.AffiliationsFragment;
 import io.tornebex.tornebex.onboarding.NameFragment;
 import io.tornebex.tornebex.onboarding.SpecializationFragment;
 import io.tornebex.tornebex.onboarding.SuccessActivity;
+import io.tornebex.tornebex.onboarding.SuccessFragment;
 import io.tornebex.tornebex.onboarding.UsernameFragment;
+import io.tornebex.tornebex.utils.Constants;
 import io.tornebex.tornebex.utils.JsonUtil;
 import io.tornebex.tornebex.utils.LogUtil;
 import io.tornebex.tornebex.utils.ResourceUtil;
@@ -70,7 +72,6 @@ public class OnboardingBioActivity extends BaseActivity {
     private int mode;
     private String tmpUserName;
     private static String WHITESPACE = " ";
-    public static final String REQ_UPDATE_BIO = "request-update-bio";
     public static final String REQ_UPDATE_USERNAME = "request-update-bio";
     private String mCurrentPhotoPath = null;
     private Uri mCapturedImageURI = null;
@@ -86,7 +87,7 @@ public class OnboardingBioActivity extends BaseActivity {
             url = e.getUrl();
         }else{
             // setting update username url
-            if(e.getTag() == REQ_UPDATE_BIO){
+            if(e.getTag() == REQ_UPDATE_USERNAME){
                 url = DoctorApi.updateUsername(mUserName);
             }else{
             // setting update bio url
@@ -105,7 +106,7 @@ public class OnboardingBioActivity extends BaseActivity {
         // A username change sends the params as given and only stores the pending username. Every
         // other request merges the params over the serialized current user, posts the full merged
         // object and replaces the local user with it.
-        if(REQ_UPDATE_BIO == tag){
+        if(REQ_UPDATE_USERNAME == tag){
             try {
                 tmpUserName = reqParams.getString("username");
             } catch (JSONException e) {
@@ -126,7 +127,6 @@ public class OnboardingBioActivity extends BaseActivity {
 
 
         showProgressBar(true);
-        Class c = User.class;
 
         UserSingleton hdSession = UserSingleton.getInstance(this);
         String authToken = hdSession.getAuthToken();
@@ -135,7 +135,7 @@ public class OnboardingBioActivity extends BaseActivity {
                 new TorneBexRequest(this,
                         Request.Method.POST,
                         url,
-                        c,
+                        User.class,
                         TorneBexHelper.generateHeaders(authToken),
                         reqParams,
                         requestSuccessListener(showNext,tag),
@@ -149,7 +149,7 @@ public class OnboardingBioActivity extends BaseActivity {
             public void onResponse(User response) {
                 if (response != null) {
                     showProgressBar(false);
-    				if(REQ_UPDATE_BIO == tag){
+    				if(REQ_UPDATE_USERNAME == tag){
                         // The new username is applied to the session and to mUserName only after
                         // the server accepts it. Later URLs built from mUserName therefore keep
                         // the old name until then.
@@ -199,7 +199,7 @@ public class OnboardingBioActivity extends BaseActivity {
             auth = new Auth(userSession);
             mode  = getIntent().getIntExtra("mode", 0);
             // admin onboarding a doctor
-            if(mode == 301){
+            if(mode == Constants.MODE_ONBOARDING_ADMIN){
                 userOffice = getIntent().getParcelableExtra("office");
                 userAdminDoctor = getIntent().getParcelableExtra("user-admin-doctor");
                 user = new User();
@@ -225,14 +225,14 @@ public class OnboardingBioActivity extends BaseActivity {
         mProgressBar = (ProgressBar) findViewById(R.id.pbProgressAction);
         mTvNext = (TextView) findViewById(R.id.tvNext);
 
-        if(mode == 301){
+        if(mode == Constants.MODE_ONBOARDING_ADMIN){
             tvTitle.setText("Doc's public profile");
             tvSubTitle.setText("4 of 4");
             // The admin flow has one fewer step than the default of 5. The same count drives the
             // offscreen limit, the indicator and the "x of n" text.
-            maxItems = 4;
+            maxItems = Constants.BOARDING_ADMIN_MAX;
             mPagerAdapter = new AdminOnboardingBioPagerAdapter(getSupportFragmentManager(), userSession.user, this.mode);
-        }else if(mode == 300){
+        }else if(mode == Constants.MODE_ONBOARDING_DOCTOR){
 
             tvTitle.setText(getResources().getString(R.string.header_public_profile));
             tvSubTitle.setText("1 of 2");
@@ -261,13 +261,13 @@ public class OnboardingBioActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int pos) {
-                if (pos == ViewPager.SCROLL_STATE_IDLE) {
+            public void onPageScrollStateChanged(int state) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
 
                     // Page index 3 hides the keyboard. Settling on any other page re-enables Next.
                     if (mViewPager.getCurrentItem() == 3) {
@@ -292,7 +292,7 @@ public class OnboardingBioActivity extends BaseActivity {
         // The admin pager lacks one page, so each progress value shifts down by one. For example,
         // NameFragment sets progress 2 in mode 300 and 1 in mode 301.
         int margin = 0;
-        if(mode == 301){
+        if(mode == Constants.MODE_ONBOARDING_ADMIN){
             margin = 1;
         }
 
@@ -336,9 +336,9 @@ public class OnboardingBioActivity extends BaseActivity {
         // activity.
         if (mViewPager.getCurrentItem() + 1 == mPagerAdapter.getCount()) {
 
-            if(mode == 301){
+            if(mode == Constants.MODE_ONBOARDING_ADMIN){
                 passToDoctor();
-            }else if(mode == 300){
+            }else if(mode == Constants.MODE_ONBOARDING_DOCTOR){
 
                 // Done with this activities.
 
@@ -388,7 +388,6 @@ public class OnboardingBioActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Class c = User.class;
 
         UserSingleton hdSession = UserSingleton.getInstance(this);
         String authToken = hdSession.getAuthToken();
@@ -397,7 +396,7 @@ public class OnboardingBioActivity extends BaseActivity {
                 new TorneBexRequest(this,
                         Request.Method.POST,
                         url,
-                        c,
+                        User.class,
                         TorneBexHelper.generateHeaders(authToken),
                         params,
                         requestAdminSuccessListener(REQ_ADMIN_PASS_DOCTOR),
@@ -422,7 +421,6 @@ public class OnboardingBioActivity extends BaseActivity {
      */
     private void submitOffice() {
         String url = DoctorApi.getOffice(mUserName);
-        Class c = Office.class;
 
         UserSingleton hdSession = UserSingleton.getInstance(this);
         String authToken = hdSession.getAuthToken();
@@ -431,7 +429,7 @@ public class OnboardingBioActivity extends BaseActivity {
                 new TorneBexRequest(this,
                         Request.Method.POST,
                         url,
-                        c,
+                        Office.class,
                         TorneBexHelper.generateHeaders(authToken),
                         userOffice.toJsonObject(),
                         requestSubmitOfficeSuccessListener(REQ_ADMIN_ADD_OFFICE),
@@ -448,7 +446,7 @@ public class OnboardingBioActivity extends BaseActivity {
                     Intent intent = new Intent(OnboardingBioActivity.this, SuccessActivity.class);
                     intent.putExtra("user_session", userSession);
                     // SuccessActivity is launched with mode 5, not the onboarding mode used here.
-                    intent.putExtra("mode", 5);
+                    intent.putExtra("mode", SuccessFragment.MODE_ADMIN_BIO_PASSED);
                     startActivity(intent);
                 }
             }
