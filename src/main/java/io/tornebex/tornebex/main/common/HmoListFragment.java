@@ -95,7 +95,7 @@ public class HmoListFragment extends Fragment {
         });
 
         tvHmos = (CustomCompleteView) view.findViewById(R.id.edtHmos);
-        tvHmos.setAdapter(new AutoCompleteAdapter(getActivity(), TorneBexApi.getList(4)));
+        tvHmos.setAdapter(new AutoCompleteAdapter(getActivity(), TorneBexApi.getList(TorneBexApi.LIST_HMO)));
 
         tvHmos.performBestGuess(false);
 

@@ -243,7 +243,7 @@ public class OfficeFragment extends BaseEventFragment {
         // hmo schedule
         itemHmoTime.setOnClickListener(setupOnClickListener(HMO_TIME));
 
-        LogUtil.d("states" + TorneBexApi.getList(5));
+        LogUtil.d("states" + TorneBexApi.getList(TorneBexApi.LIST_STATE));
         LogUtil.d("city" + mOffice.city);
 
         edtOfficeName.setText(mOffice.name);
@@ -255,7 +255,7 @@ public class OfficeFragment extends BaseEventFragment {
         tvOfficeSched.setText(getScheduleString(mOffice.schedules, SchedType.PRIVATE));
 
         CityStateAdapter adapterState = new CityStateAdapter(getActivity(),
-                101, TorneBexApi.getList(5), mUserSession.user.country.code, null);
+                101, TorneBexApi.getList(TorneBexApi.LIST_STATE), mUserSession.user.country.code, null);
         edtOfficeState.setAdapter(adapterState);
         edtOfficeState.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -263,14 +263,14 @@ public class OfficeFragment extends BaseEventFragment {
                 State state = (State) parent.getAdapter().getItem(position);
                 mStateSlug = state.slug;
                 edtOfficeCity.setAdapter(new CityStateAdapter(getActivity(),
-                        100, TorneBexApi.getList(6), mUserSession.user.country.code, mStateSlug));
+                        100, TorneBexApi.getList(TorneBexApi.LIST_CITY), mUserSession.user.country.code, mStateSlug));
             }
         });
 
         // The adapter receives mStateSlug as it stands when the view is built. A state picked
         // afterwards gets a new city adapter narrowed to it.
         CityStateAdapter adapterCity = new CityStateAdapter(getActivity(),
-                100, TorneBexApi.getList(6), mUserSession.user.country.code, mStateSlug);
+                100, TorneBexApi.getList(TorneBexApi.LIST_CITY), mUserSession.user.country.code, mStateSlug);
         edtOfficeCity.setAdapter(adapterCity);
 
         tvHmoTime.setText(getScheduleString(mOffice.schedules, SchedType.HMO));

@@ -93,7 +93,7 @@ public class ExperienceFragment extends BaseActionFragment {
 
     private void addExperience(){
         String url = TorneBexApi.getBioUrl(UserSingleton.getInstance(getActivity()).getUsername(),
-                3);
+                TorneBexApi.BIO_EXPERIENCE);
         JSONObject params = new JSONObject();
         try {
             params.put("company", mExperience.company);
@@ -116,7 +116,7 @@ public class ExperienceFragment extends BaseActionFragment {
 
     private void deleteExperience(){
         String url = DoctorApi.getBioUrlId(UserSingleton.getInstance(getActivity()).getUsername(),
-                3, mExperience.id);
+                DoctorApi.BIO_EXPERIENCE, mExperience.id);
         String authToken = UserSingleton.getInstance(getActivity()).getAuthToken();
         TorneBexRequest<Experience> request = new TorneBexRequest<>(getActivity(),
                 Request.Method.DELETE, url, Experience.class,
@@ -168,7 +168,7 @@ public class ExperienceFragment extends BaseActionFragment {
                     eventExperience.remove(ACTION_ADD);
                     mPendingRequest.incrementAndGet();
                     String url = DoctorApi.getBioUrlId(UserSingleton.getInstance(getActivity()).getUsername(),
-                            3, added.id);
+                            DoctorApi.BIO_EXPERIENCE, added.id);
                     String authToken = UserSingleton.getInstance(getActivity()).getAuthToken();
                     experienceRequestQueue.add(new TorneBexRequest<>(getActivity(),
                             Request.Method.DELETE, url, Experience.class,

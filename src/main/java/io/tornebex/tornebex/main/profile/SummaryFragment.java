@@ -70,10 +70,10 @@ public class SummaryFragment extends BaseActionFragment {
         String authToken;
         if (userSession != null) {
             User user = userSession.user;
-            url = DoctorApi.getBioUrl(user.username, 1);
+            url = DoctorApi.getBioUrl(user.username, DoctorApi.BIO_SUMMARY);
             authToken = userSession.getAuthToken();
         } else {
-            url = TorneBexApi.getBioUrl(UserSingleton.getInstance(getActivity()).getUsername(), 1);
+            url = TorneBexApi.getBioUrl(UserSingleton.getInstance(getActivity()).getUsername(), TorneBexApi.BIO_SUMMARY);
             authToken = UserSingleton.getInstance(getActivity()).getAuthToken();
         }
 
