@@ -85,31 +85,31 @@ public class ProfileEditActivity extends BaseEventActivity {
         Fragment reqFragment = null;
         UserSession userSession = getIntent().getParcelableExtra("user_session");
         switch (mode){
-            case 101:
+            case ProfileFragment.REQ_BASIC:
                 setTitle(getString(R.string.header_basic_info));
                 reqFragment = BasicInfoFragment.newInstance();
                 break;
-            case 102:
+            case ProfileFragment.REQ_SPECIALIZATIONS:
                 setTitle(getString(R.string.specializations));
                 reqFragment = SpecializationFragment.newInstance(userSession,0);
                 break;
-            case 103:
+            case ProfileFragment.REQ_AFFILIATIONS:
                 setTitle(getString(R.string.affiliations));
                 reqFragment = AffiliationsFragment.newInstance(userSession,0);
                 break;
-            case 104:
+            case ProfileFragment.REQ_SUMMARY:
                 setTitle(getString(R.string.summary));
                 reqFragment = SummaryFragment.newInstance(userSession);
                 break;
-            case 105:
+            case ProfileFragment.REQ_EDUCATION:
                 setTitle(getString(R.string.education));
                 reqFragment = EducationListFragment.newInstance(userSession);
                 break;
-            case 106:
+            case ProfileFragment.REQ_EXPERIENCE:
                 setTitle(getString(R.string.experience));
                 reqFragment = ExperienceListFragment.newInstance(userSession);
                 break;
-            case 107:
+            case ProfileFragment.REQ_SKILLS:
                 setTitle(getString(R.string.skills));
                 reqFragment = SkillsFragment.newInstance();
                 break;
@@ -148,8 +148,8 @@ public class ProfileEditActivity extends BaseEventActivity {
         // RESULT_CANCELED.
         int count = getSupportFragmentManager().getBackStackEntryCount();
         // Education and experience lists hand their changes back to the caller.
-        if(count == 0 && dataList!=null && (mode == 105 ||
-                mode == 106)){
+        if(count == 0 && dataList!=null && (mode == ProfileFragment.REQ_EDUCATION ||
+                mode == ProfileFragment.REQ_EXPERIENCE)){
             Intent intent = new Intent();
             intent.putExtras(dataList);
             setResult(RESULT_OK, intent);
