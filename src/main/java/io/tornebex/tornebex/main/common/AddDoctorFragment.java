@@ -40,6 +40,7 @@ import io.tornebex.tornebex.network.TorneBexRequest;
 import io.tornebex.tornebex.network.NetworkUtils;
 import io.tornebex.tornebex.network.RequestQueueSingleton;
 import io.tornebex.tornebex.objects.User;
+import io.tornebex.tornebex.onboarding.admin.OnboardingAdminActivity;
 import io.tornebex.tornebex.utils.JsonUtil;
 import io.tornebex.tornebex.utils.LogUtil;
 import io.tornebex.tornebex.utils.Validator;
@@ -88,7 +89,7 @@ public class AddDoctorFragment extends BaseActionFragment {
         // Mode 301 posts a toolbar update and turns off this fragment's own menu. Any other value,
         // including a missing key, uses the menu and menuActionDone. The arguments must not be
         // null.
-        if (getArguments().getInt("mode", 0) == 301) {
+        if (getArguments().getInt("mode", 0) == OnboardingAdminActivity.MODE_ADMIN_ONBOARDING) {
             EventBus.getDefault().post(new UpdateToolbarEvent(this));
             setHasOptionsMenu(false);
         } else {

@@ -168,7 +168,7 @@ public class DurationListFragment extends ListFragment {
         LogUtil.d("save");
 
         // -1 means nothing is checked; save then does nothing and stays on this screen.
-        if (getListView().getCheckedItemPosition() != -1) {
+        if (getListView().getCheckedItemPosition() != ListView.INVALID_POSITION) {
 
             // Office mode posts a sticky event so a subscriber that registers after the back
             // navigation still gets the interval. Appointment mode posts a plain event, which

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.JsonObject;
@@ -129,7 +130,7 @@ public class EmailVerifyFragment extends Fragment {
         }
 
         GsonRequest<User> request = new GsonRequest(
-                2,
+                Request.Method.PUT,
                 url,
                 User.class,
                 params,
@@ -157,7 +158,7 @@ public class EmailVerifyFragment extends Fragment {
         }
 
         GsonRequest<UserSession> request = new GsonRequest<>(
-                2,
+                Request.Method.PUT,
                 url,
                 UserSession.class,
                 params,

@@ -48,7 +48,9 @@ import io.tornebex.tornebex.objects.Schedule;
 import io.tornebex.tornebex.objects.State;
 import io.tornebex.tornebex.objects.User;
 import io.tornebex.tornebex.objects.UserSession;
+import io.tornebex.tornebex.onboarding.admin.OnboardingAdminActivity;
 import io.tornebex.tornebex.onboarding.admin.OnboardingAdminSetupActivity;
+import io.tornebex.tornebex.onboarding.doctor.OnboardingDoctorActivity;
 import io.tornebex.tornebex.utils.DateUtil;
 import io.tornebex.tornebex.utils.JsonUtil;
 import io.tornebex.tornebex.utils.LogUtil;
@@ -255,7 +257,7 @@ public class OfficeFragment extends BaseEventFragment {
         tvOfficeSched.setText(getScheduleString(mOffice.schedules, SchedType.PRIVATE));
 
         CityStateAdapter adapterState = new CityStateAdapter(getActivity(),
-                101, TorneBexApi.getList(TorneBexApi.LIST_STATE), mUserSession.user.country.code, null);
+                CityStateAdapter.LIST_STATE, TorneBexApi.getList(TorneBexApi.LIST_STATE), mUserSession.user.country.code, null);
         edtOfficeState.setAdapter(adapterState);
         edtOfficeState.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -263,14 +265,14 @@ public class OfficeFragment extends BaseEventFragment {
                 State state = (State) parent.getAdapter().getItem(position);
                 mStateSlug = state.slug;
                 edtOfficeCity.setAdapter(new CityStateAdapter(getActivity(),
-                        100, TorneBexApi.getList(TorneBexApi.LIST_CITY), mUserSession.user.country.code, mStateSlug));
+                        CityStateAdapter.LIST_CITY, TorneBexApi.getList(TorneBexApi.LIST_CITY), mUserSession.user.country.code, mStateSlug));
             }
         });
 
         // The adapter receives mStateSlug as it stands when the view is built. A state picked
         // afterwards gets a new city adapter narrowed to it.
         CityStateAdapter adapterCity = new CityStateAdapter(getActivity(),
-                100, TorneBexApi.getList(TorneBexApi.LIST_CITY), mUserSession.user.country.code, mStateSlug);
+                CityStateAdapter.LIST_CITY, TorneBexApi.getList(TorneBexApi.LIST_CITY), mUserSession.user.country.code, mStateSlug);
         edtOfficeCity.setAdapter(adapterCity);
 
         tvHmoTime.setText(getScheduleString(mOffice.schedules, SchedType.HMO));
@@ -300,7 +302,7 @@ public class OfficeFragment extends BaseEventFragment {
                 fragment = OfficeScheduleFragment.newInstance(SchedType.PRIVATE, Schedule.getSchedulesByType(mOffice.schedules, SchedType.PRIVATE));
                 break;
             case DURATION:
-                fragment = DurationListFragment.newInstance(0, mOffice.time_interval);
+                fragment = DurationListFragment.newInstance(DurationListFragment.MODE_OFFICE_ADD, mOffice.time_interval);
                 break;
             case HMO:
                 // The flag is true only on the first open of the HMO list. It is never true once
@@ -344,10 +346,10 @@ public class OfficeFragment extends BaseEventFragment {
             case 0:
                 EventBus.getDefault().post(new UpdateActionBarTitleEvent(getString(R.string.menu_clinics)));
                 break;
-            case 300:
+            case OnboardingDoctorActivity.MODE_DOCTOR_ONBOARDING:
                 EventBus.getDefault().post(new UpdateActionBarTitleEvent(getString(R.string.header_add_office)));
                 break;
-            case 301:
+            case OnboardingAdminActivity.MODE_ADMIN_ONBOARDING:
                 EventBus.getDefault().post(new UpdateToolbarEvent(this));
                 break;
             default:
@@ -596,7 +598,7 @@ public class OfficeFragment extends BaseEventFragment {
     public void onStart() {
         super.onStart();
         // In mode 301 only an OnboardingAdminSetupActivity host has the action button to show.
-        if (mode == 301 && isAdded() && getActivity() instanceof OnboardingAdminSetupActivity) {
+        if (mode == OnboardingAdminActivity.MODE_ADMIN_ONBOARDING && isAdded() && getActivity() instanceof OnboardingAdminSetupActivity) {
             ((OnboardingAdminSetupActivity) getActivity()).showActionButton(true);
         }
     }
