@@ -6,7 +6,6 @@ import io.tornebex.tornebex.R;
 import io.tornebex.tornebex.base.BaseEventActivity;
 import io.tornebex.tornebex.bus.MoveToFragmentEvent;
 import io.tornebex.tornebex.main.common.AddDoctorFragment;
-import io.tornebex.tornebex.objects.UserSession;
 import io.tornebex.tornebex.utils.LogUtil;
 
 /**
@@ -48,7 +47,7 @@ public class AddAdminDoctorActivity extends BaseEventActivity {
                 // username and token from it when submitting.
                 getSupportFragmentManager().beginTransaction()
                         .add(R.id.container, AddAdminFragment.newInstance(
-                                (UserSession) getIntent().getParcelableExtra("user_session")),
+                                getIntent().getParcelableExtra("user_session")),
                                 FRAGMENT_TAG)
                         .commit();
             } else if (mode == MODE_ADD_DOCTOR) {

@@ -92,7 +92,7 @@ public class OfficeActivity extends BaseEventActivity implements OfficeFragment.
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, OfficeFragment.newInstance(
                                     bdl,
-                                    (Office) getIntent().getParcelableExtra("office"),
+                                    getIntent().getParcelableExtra("office"),
                                     mode),
                             FRAGMENT_TAG)
                     .commit();

@@ -468,7 +468,7 @@ public class OfficeFragment extends BaseEventFragment {
 
         for (Map.Entry<String, List<Schedule>> entry : groupMap.entrySet()) {
             String time = entry.getKey();
-            List<Schedule> list = (List<Schedule>) entry.getValue();
+            List<Schedule> list = entry.getValue();
             String days = "";
 
             for (Schedule sched: list) {

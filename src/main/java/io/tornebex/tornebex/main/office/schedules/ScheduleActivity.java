@@ -9,7 +9,6 @@ import io.tornebex.tornebex.R;
 import io.tornebex.tornebex.UserSingleton;
 import io.tornebex.tornebex.base.BaseActivity;
 import io.tornebex.tornebex.bus.UpdateListEvent;
-import io.tornebex.tornebex.objects.Office;
 import io.tornebex.tornebex.objects.Schedule;
 import io.tornebex.tornebex.utils.LogUtil;
 
@@ -39,7 +38,7 @@ public class ScheduleActivity extends BaseActivity implements AddScheduleFragmen
                         .add(R.id.container,
                                 AddScheduleFragment.newInstance(
                                         hdSession.getUsername(),
-                                        (Office) getIntent().getParcelableExtra(OFFICE)),
+                                        getIntent().getParcelableExtra(OFFICE)),
                                 "tag")
                         .commit();
             }
