@@ -480,13 +480,10 @@ public class OfficeFragment extends BaseEventFragment {
                     days += Day.valueOf(sched.day).toSym(getActivity());
                 }
             }
-            String result = days + " " + time;
-            fullString.add(result);
+            fullString.add(days + " " + time);
         }
 
-        String sched = TextUtils.join("\n", fullString);
-
-        return sched;
+        return TextUtils.join("\n", fullString);
     }
 
     /*  =======================================================================================================

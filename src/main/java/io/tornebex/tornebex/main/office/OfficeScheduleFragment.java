@@ -210,8 +210,7 @@ public class OfficeScheduleFragment extends Fragment {
             if (expListView.isGroupExpanded(i)) {
                 for (int j = 0; j < listAdapter.getChildrenCount(i); j++) {
                     Schedule sched = (Schedule) listAdapter.getChild(i, j);
-                    String time = sched.start_time+"-"+sched.end_time;
-                    sched.str_time = time;
+                    sched.str_time = sched.start_time+"-"+sched.end_time;
                     allList.add(sched);
                 }
             }

@@ -347,8 +347,7 @@ public class ProfileFragment extends Fragment {
 
     public void updateUserEducationList(Intent data) {
         User newUser = new User();
-        ArrayList<Education> education = data.getParcelableArrayListExtra("education");
-        newUser.educations = education;
+        newUser.educations = data.getParcelableArrayListExtra("education");
         updateUser(newUser);
         updateEducationList();
     }
@@ -388,8 +387,7 @@ public class ProfileFragment extends Fragment {
 
     public void updateUserExperienceList(Intent data) {
         User newUser = new User();
-        ArrayList<Experience> experience = data.getParcelableArrayListExtra("experience");
-        newUser.experiences = experience;
+        newUser.experiences = data.getParcelableArrayListExtra("experience");
         updateUser(newUser);
         updateExperienceList();
     }

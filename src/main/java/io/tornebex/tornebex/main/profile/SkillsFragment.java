@@ -70,13 +70,12 @@ public class SkillsFragment extends Fragment {
             e.printStackTrace();
         }
 
-        Class c = Skills.class;
         String authToken = UserSingleton.getInstance(getActivity()).getAuthToken();
 
         GsonRequest<Skills> req2 = new GsonRequest<Skills>(
                 Request.Method.POST,
                 url,
-                c,
+                Skills.class,
                 TorneBexHelper.generateHeaders(authToken),
                 params,
                 requestSuccessListener(),

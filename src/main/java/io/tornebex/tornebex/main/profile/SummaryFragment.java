@@ -77,12 +77,10 @@ public class SummaryFragment extends BaseActionFragment {
             authToken = UserSingleton.getInstance(getActivity()).getAuthToken();
         }
 
-        Class c = Summary.class;
-
         GsonRequest<Summary> req = new GsonRequest<Summary>(
                 Request.Method.POST,
                 url,
-                c,
+                Summary.class,
                 TorneBexHelper.generateHeaders(authToken),
                 getUpdateParams(edtValue.getText().toString()),
                 requestSuccessListener(),

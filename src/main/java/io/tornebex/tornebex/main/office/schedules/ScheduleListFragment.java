@@ -270,8 +270,7 @@ public class ScheduleListFragment extends BaseEventFragment {
 	}
 
     public List<Office> getOfficeList() {
-        List<Office> officeList = hdSession.getOfficeList(mUsername);
-        return officeList;
+        return hdSession.getOfficeList(mUsername);
     }
 
     public void getOfficeSchedule() {
