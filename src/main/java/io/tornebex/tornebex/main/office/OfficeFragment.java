@@ -123,11 +123,11 @@ public class OfficeFragment extends BaseEventFragment {
     /**
      * Writes into the caller's Bundle, which then becomes the fragment's arguments.
      */
-    public static OfficeFragment newInstance(Bundle bdl, Office mOffice, int mode) {
+    public static OfficeFragment newInstance(Bundle bdl, Office office, int mode) {
         OfficeFragment fragment = new OfficeFragment();
 
         bdl.putInt("mode", mode);
-        bdl.putParcelable(OFFICE_SELECTED, mOffice);
+        bdl.putParcelable(OFFICE_SELECTED, office);
 
         fragment.setArguments(bdl);
 

@@ -72,7 +72,7 @@ public class SkillsFragment extends Fragment {
 
         String authToken = UserSingleton.getInstance(getActivity()).getAuthToken();
 
-        GsonRequest<Skills> req2 = new GsonRequest<Skills>(
+        GsonRequest<Skills> request = new GsonRequest<Skills>(
                 Request.Method.POST,
                 url,
                 Skills.class,
@@ -83,7 +83,7 @@ public class SkillsFragment extends Fragment {
 
         // The progress item replaces Save until one of the listeners answers.
         showProgressBar(true);
-        RequestQueueSingleton.getInstance(getActivity()).addToRequestQueue(req2);
+        RequestQueueSingleton.getInstance(getActivity()).addToRequestQueue(request);
 
     }
 

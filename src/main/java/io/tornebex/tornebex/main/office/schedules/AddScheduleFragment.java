@@ -159,9 +159,9 @@ public class AddScheduleFragment extends BaseActionFragment{
                 Date dateTime = null;
                 // parse() reads only the leading hour and minute, so a stored "09:00:00" parses as
                 // 09:00 and the trailing seconds are ignored.
-                SimpleDateFormat format1 = new SimpleDateFormat("kk:mm");
+                SimpleDateFormat timeFormat = new SimpleDateFormat("kk:mm");
                 try {
-                    dateTime = format1.parse(time);
+                    dateTime = timeFormat.parse(time);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }

@@ -127,9 +127,9 @@ public class ScheduleListFragment extends BaseEventFragment {
 
                     Date dateTime = null;
                     // The "kk" pattern is hour-of-day 1 to 24, so "24:00" parses to midnight.
-                    SimpleDateFormat format1 = new SimpleDateFormat("kk:mm");
+                    SimpleDateFormat timeFormat = new SimpleDateFormat("kk:mm");
                     try {
-                        dateTime = format1.parse(time);
+                        dateTime = timeFormat.parse(time);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
