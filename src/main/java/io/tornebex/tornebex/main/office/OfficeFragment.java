@@ -261,7 +261,7 @@ public class OfficeFragment extends BaseEventFragment {
         edtOfficeState.setAdapter(adapterState);
         edtOfficeState.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 State state = (State) parent.getAdapter().getItem(position);
                 mStateSlug = state.slug;
                 edtOfficeCity.setAdapter(new CityStateAdapter(getActivity(),
