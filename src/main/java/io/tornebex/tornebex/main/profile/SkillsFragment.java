@@ -70,13 +70,12 @@ public class SkillsFragment extends Fragment {
             e.printStackTrace();
         }
 
-        Class c = Skills.class;
         String authToken = UserSingleton.getInstance(getActivity()).getAuthToken();
 
-        GsonRequest<Skills> req2 = new GsonRequest<Skills>(
+        GsonRequest<Skills> request = new GsonRequest<Skills>(
                 Request.Method.POST,
                 url,
-                c,
+                Skills.class,
                 TorneBexHelper.generateHeaders(authToken),
                 params,
                 requestSuccessListener(),
@@ -84,7 +83,7 @@ public class SkillsFragment extends Fragment {
 
         // The progress item replaces Save until one of the listeners answers.
         showProgressBar(true);
-        RequestQueueSingleton.getInstance(getActivity()).addToRequestQueue(req2);
+        RequestQueueSingleton.getInstance(getActivity()).addToRequestQueue(request);
 
     }
 

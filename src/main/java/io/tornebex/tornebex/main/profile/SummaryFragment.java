@@ -70,19 +70,17 @@ public class SummaryFragment extends BaseActionFragment {
         String authToken;
         if (userSession != null) {
             User user = userSession.user;
-            url = DoctorApi.getBioUrl(user.username, 1);
+            url = DoctorApi.getBioUrl(user.username, DoctorApi.BIO_SUMMARY);
             authToken = userSession.getAuthToken();
         } else {
-            url = TorneBexApi.getBioUrl(UserSingleton.getInstance(getActivity()).getUsername(), 1);
+            url = TorneBexApi.getBioUrl(UserSingleton.getInstance(getActivity()).getUsername(), TorneBexApi.BIO_SUMMARY);
             authToken = UserSingleton.getInstance(getActivity()).getAuthToken();
         }
-
-        Class c = Summary.class;
 
         GsonRequest<Summary> req = new GsonRequest<Summary>(
                 Request.Method.POST,
                 url,
-                c,
+                Summary.class,
                 TorneBexHelper.generateHeaders(authToken),
                 getUpdateParams(edtValue.getText().toString()),
                 requestSuccessListener(),
