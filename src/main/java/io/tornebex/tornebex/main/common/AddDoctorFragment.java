@@ -40,7 +40,7 @@ import io.tornebex.tornebex.network.TorneBexRequest;
 import io.tornebex.tornebex.network.NetworkUtils;
 import io.tornebex.tornebex.network.RequestQueueSingleton;
 import io.tornebex.tornebex.objects.User;
-import io.tornebex.tornebex.onboarding.admin.OnboardingAdminActivity;
+import io.tornebex.tornebex.utils.Constants;
 import io.tornebex.tornebex.utils.JsonUtil;
 import io.tornebex.tornebex.utils.LogUtil;
 import io.tornebex.tornebex.utils.Validator;
@@ -89,7 +89,7 @@ public class AddDoctorFragment extends BaseActionFragment {
         // Mode 301 posts a toolbar update and turns off this fragment's own menu. Any other value,
         // including a missing key, uses the menu and menuActionDone. The arguments must not be
         // null.
-        if (getArguments().getInt("mode", 0) == OnboardingAdminActivity.MODE_ADMIN_ONBOARDING) {
+        if (getArguments().getInt("mode", 0) == Constants.MODE_ONBOARDING_ADMIN) {
             EventBus.getDefault().post(new UpdateToolbarEvent(this));
             setHasOptionsMenu(false);
         } else {

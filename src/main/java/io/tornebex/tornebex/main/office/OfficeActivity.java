@@ -16,8 +16,7 @@ import io.tornebex.tornebex.objects.Office;
 import io.tornebex.tornebex.objects.UserSession;
 import io.tornebex.tornebex.onboarding.OnboardingAddAdminFragment;
 import io.tornebex.tornebex.onboarding.OnboardingAdminPassDoctor;
-import io.tornebex.tornebex.onboarding.admin.OnboardingAdminActivity;
-import io.tornebex.tornebex.onboarding.doctor.OnboardingDoctorActivity;
+import io.tornebex.tornebex.utils.Constants;
 import io.tornebex.tornebex.utils.JsonUtil;
 import io.tornebex.tornebex.utils.LogUtil;
 import io.tornebex.tornebex.utils.ObscuredSharedPreferences;
@@ -116,13 +115,13 @@ public class OfficeActivity extends BaseEventActivity implements OfficeFragment.
         // In mode 301 the office and the "user-admin-doctor" extra go to
         // OnboardingAdminPassDoctor. In mode 300 the office goes to OnboardingAddAdminFragment.
         // Any other mode does nothing.
-        if (mode == OnboardingAdminActivity.MODE_ADMIN_ONBOARDING) {
+        if (mode == Constants.MODE_ONBOARDING_ADMIN) {
             Bundle bdl = TorneBexHelper.createBundle(userSession);
             bdl.putParcelable("office", office);
             bdl.putParcelable("user-admin-doctor", getIntent().getParcelableExtra("user-admin-doctor"));
 
             EventBus.getDefault().post(new MoveToFragmentEvent(OnboardingAdminPassDoctor.newInstance(bdl)));
-        } else if (mode == OnboardingDoctorActivity.MODE_DOCTOR_ONBOARDING) {
+        } else if (mode == Constants.MODE_ONBOARDING_DOCTOR) {
             Bundle bdl = TorneBexHelper.createBundle(userSession);
             bdl.putParcelable("office", office);
             EventBus.getDefault().post(new MoveToFragmentEvent(OnboardingAddAdminFragment.newInstance(bdl, true)));

@@ -48,9 +48,8 @@ import io.tornebex.tornebex.objects.Schedule;
 import io.tornebex.tornebex.objects.State;
 import io.tornebex.tornebex.objects.User;
 import io.tornebex.tornebex.objects.UserSession;
-import io.tornebex.tornebex.onboarding.admin.OnboardingAdminActivity;
+import io.tornebex.tornebex.utils.Constants;
 import io.tornebex.tornebex.onboarding.admin.OnboardingAdminSetupActivity;
-import io.tornebex.tornebex.onboarding.doctor.OnboardingDoctorActivity;
 import io.tornebex.tornebex.utils.DateUtil;
 import io.tornebex.tornebex.utils.JsonUtil;
 import io.tornebex.tornebex.utils.LogUtil;
@@ -346,10 +345,10 @@ public class OfficeFragment extends BaseEventFragment {
             case 0:
                 EventBus.getDefault().post(new UpdateActionBarTitleEvent(getString(R.string.menu_clinics)));
                 break;
-            case OnboardingDoctorActivity.MODE_DOCTOR_ONBOARDING:
+            case Constants.MODE_ONBOARDING_DOCTOR:
                 EventBus.getDefault().post(new UpdateActionBarTitleEvent(getString(R.string.header_add_office)));
                 break;
-            case OnboardingAdminActivity.MODE_ADMIN_ONBOARDING:
+            case Constants.MODE_ONBOARDING_ADMIN:
                 EventBus.getDefault().post(new UpdateToolbarEvent(this));
                 break;
             default:
@@ -595,7 +594,7 @@ public class OfficeFragment extends BaseEventFragment {
     public void onStart() {
         super.onStart();
         // In mode 301 only an OnboardingAdminSetupActivity host has the action button to show.
-        if (mode == OnboardingAdminActivity.MODE_ADMIN_ONBOARDING && isAdded() && getActivity() instanceof OnboardingAdminSetupActivity) {
+        if (mode == Constants.MODE_ONBOARDING_ADMIN && isAdded() && getActivity() instanceof OnboardingAdminSetupActivity) {
             ((OnboardingAdminSetupActivity) getActivity()).showActionButton(true);
         }
     }
