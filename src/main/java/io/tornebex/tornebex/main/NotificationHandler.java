@@ -65,7 +65,7 @@ public class NotificationHandler {
             @Override
             public void onClick(View v) {
                 //submit page after adding admin
-                if (requestDialog.getRequestFlag() == 1) {
+                if (requestDialog.getRequestFlag() == RequestDialogFragment.REQUEST_FINISHED) {
                     requestDialog.dismiss();
                     listener.onFragmentChangeRequest(AdminListFragment.newInstance());
                 } else {
@@ -80,7 +80,7 @@ public class NotificationHandler {
                         public void onResponse(Object response) {
                             //set info for admin list
                             EventBus.getDefault().postSticky(new UpdateUserAdminEvent());
-                            requestDialog.setRequestFlag(1);
+                            requestDialog.setRequestFlag(RequestDialogFragment.REQUEST_FINISHED);
 
                             //set buttons
                             requestDialog.setButtonVisible(Dialog.BUTTON_NEGATIVE, false);
@@ -99,7 +99,7 @@ public class NotificationHandler {
                         public void onErrorResponse(VolleyError error) {
                             EventBus.getDefault().postSticky(new UpdateUserAdminEvent());
                             requestDialog.setButtonVisible(Dialog.BUTTON_NEGATIVE, false);
-                            requestDialog.setRequestFlag(1);
+                            requestDialog.setRequestFlag(RequestDialogFragment.REQUEST_FINISHED);
                             requestDialog.showErrorResult(context.getString(R.string.notificatoin_admin_request_failed), OK);
                         }
                     };

@@ -17,6 +17,7 @@ import io.tornebex.tornebex.R;
 import io.tornebex.tornebex.bus.CallbackFragmentEvent;
 import io.tornebex.tornebex.bus.UpdateActionBarTitleEvent;
 import io.tornebex.tornebex.objects.Hmo;
+import io.tornebex.tornebex.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,7 +104,7 @@ public class SelectHmoListFragment extends ListFragment {
         if (position != ListView.INVALID_POSITION) {
             Bundle bdl = new Bundle();
             bdl.putParcelable("hmo", hmos.get(position));
-            EventBus.getDefault().post(new CallbackFragmentEvent(bdl, 305));
+            EventBus.getDefault().post(new CallbackFragmentEvent(bdl, Constants.FRAG_APPOINTMENT_HMO));
             getActivity().onBackPressed();
         }
     }

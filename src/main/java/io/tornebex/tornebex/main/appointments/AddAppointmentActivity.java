@@ -11,6 +11,7 @@ import io.tornebex.tornebex.bus.MoveToFragmentEvent;
 import io.tornebex.tornebex.bus.UpdateActionBarTitleEvent;
 import io.tornebex.tornebex.objects.UserSession;
 import io.tornebex.tornebex.utils.AppUtil;
+import io.tornebex.tornebex.utils.Constants;
 import io.tornebex.tornebex.utils.JsonUtil;
 
 /**
@@ -49,19 +50,19 @@ public class AddAppointmentActivity extends BaseEventActivity {
         Fragment currentFragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
         if (currentFragment instanceof AddAppointmentFragment) {
             switch (event.getFragmentTag()) {
-                case 301:
+                case Constants.FRAG_APPOINTMENT_REASON:
                     ((AddAppointmentFragment) currentFragment).updateReason(event.getBundle());
                     break;
-                case 302:
+                case Constants.FRAG_APPOINTMENT_LOCATION:
                     ((AddAppointmentFragment) currentFragment).updateLocation(event.getBundle());
                     break;
-                case 303:
+                case Constants.FRAG_APPOINTMENT_DATE:
                     ((AddAppointmentFragment) currentFragment).updateDateTime(event.getBundle());
                     break;
-                case 304:
+                case Constants.FRAG_APPOINTMENT_DURATION:
                     ((AddAppointmentFragment) currentFragment).updateDuration(event.getBundle());
                     break;
-                case 305:
+                case Constants.FRAG_APPOINTMENT_HMO:
                     ((AddAppointmentFragment) currentFragment).updateHmo(event.getBundle());
                     break;
             }

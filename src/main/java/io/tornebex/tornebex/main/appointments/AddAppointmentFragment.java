@@ -50,6 +50,7 @@ import io.tornebex.tornebex.objects.Hmo;
 import io.tornebex.tornebex.objects.Office;
 import io.tornebex.tornebex.objects.UserSession;
 import io.tornebex.tornebex.utils.AppUtil;
+import io.tornebex.tornebex.utils.Constants;
 import io.tornebex.tornebex.utils.DateUtil;
 import io.tornebex.tornebex.utils.JsonUtil;
 import io.tornebex.tornebex.utils.LogUtil;
@@ -367,7 +368,7 @@ public class AddAppointmentFragment extends Fragment {
                 // 301 is the code the host routes back to updateReason.
                 EventBus.getDefault().post(
                         new MoveToFragmentEvent(MultilineTextFragment
-                                .newInstance(strHint, mAppointment.reason, 301), TAG_FRAGMENT_REASON));
+                                .newInstance(strHint, mAppointment.reason, Constants.FRAG_APPOINTMENT_REASON), TAG_FRAGMENT_REASON));
             }
         });
 

@@ -20,6 +20,7 @@ import io.tornebex.tornebex.bus.MoveToFragmentEvent;
 import io.tornebex.tornebex.bus.UpdateActionBarTitleEvent;
 import io.tornebex.tornebex.bus.UpdateAppointmentListEvent;
 import io.tornebex.tornebex.objects.Appointment;
+import io.tornebex.tornebex.utils.Constants;
 
 /**
  * Hosts AppointmentDetailsFragment under FRAGMENT_TAG, swaps in further screens through bus
@@ -56,7 +57,7 @@ public class AppointmentDetailsActivity extends BaseEventActivity implements Can
         Fragment currentFragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
         if (currentFragment instanceof AppointmentDetailsFragment) {
             switch (event.getFragmentTag()) {
-                case 401: {
+                case Constants.FRAG_APPOINTMENT_CANCEL: {
                     Bundle bdl = event.getBundle();
                     // Posted sticky so the appointment list receives it even if it registers after
                     // this activity has finished.

@@ -30,6 +30,7 @@ import io.tornebex.tornebex.bus.UpdateWalkinsEvent;
 import io.tornebex.tornebex.network.AppointmentRequestHelper;
 import io.tornebex.tornebex.objects.Appointment;
 import io.tornebex.tornebex.objects.UserSession;
+import io.tornebex.tornebex.utils.Constants;
 import io.tornebex.tornebex.utils.DateUtil;
 import io.tornebex.tornebex.utils.ErrorUtils;
 
@@ -115,7 +116,7 @@ public class AppointmentDetailsFragment extends Fragment {
             public void onClick(View v) {
                 // The host is the cancel listener: on success it refreshes the list and closes.
                 EventBus.getDefault().post(new MoveToFragmentEvent(CancelAppointmentFragment
-                        .newInstance(mAppointment, 0), TAG_FRAGMENT_CANCEL));
+                        .newInstance(mAppointment, AddAppointmentFragment.TYPE_APPOINTMENT), TAG_FRAGMENT_CANCEL));
             }
         });
 
@@ -194,7 +195,7 @@ public class AppointmentDetailsFragment extends Fragment {
                         EventBus.getDefault().postSticky(new UpdateWalkinsEvent());
                         Bundle bdl = new Bundle();
                         bdl.putString("date", mAppointment.start_time);
-                        EventBus.getDefault().post(new CallbackFragmentEvent(bdl, 401));
+                        EventBus.getDefault().post(new CallbackFragmentEvent(bdl, Constants.FRAG_APPOINTMENT_CANCEL));
                     }
                 }, new Response.ErrorListener() {
                     @Override

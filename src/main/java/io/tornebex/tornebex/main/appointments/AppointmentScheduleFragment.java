@@ -35,6 +35,7 @@ import io.tornebex.tornebex.objects.Appointment;
 import io.tornebex.tornebex.objects.AppointmentList;
 import io.tornebex.tornebex.objects.Office;
 import io.tornebex.tornebex.objects.Schedule;
+import io.tornebex.tornebex.utils.Constants;
 import io.tornebex.tornebex.utils.DateUtil;
 import io.tornebex.tornebex.utils.ErrorUtils;
 import io.tornebex.tornebex.utils.Toaster;
@@ -414,7 +415,7 @@ public class AppointmentScheduleFragment extends BaseActionFragment {
 
             Bundle bdl = new Bundle();
             bdl.putString("dateTime", DateUtil.parseDateToIsoFormat((Date) tblSchedules.getCheckedRadioButtonTag()));
-            EventBus.getDefault().post(new CallbackFragmentEvent(bdl, 303));
+            EventBus.getDefault().post(new CallbackFragmentEvent(bdl, Constants.FRAG_APPOINTMENT_DATE));
             getActivity().onBackPressed();
         } else {
             Toaster.show(getActivity(), getResources().getString(R.string.error_no_datetime), Toast.LENGTH_SHORT);

@@ -286,7 +286,7 @@ public class ApptsFragment extends BaseEventFragment {
 
         @Override
         public void onAppointmentCancel(final Appointment appt, final int position) {
-            final CancelAppointmentDialog cancelDialog = CancelAppointmentDialog.newInstance(appt, 0);
+            final CancelAppointmentDialog cancelDialog = CancelAppointmentDialog.newInstance(appt, AddAppointmentFragment.TYPE_APPOINTMENT);
             cancelDialog.setOnDismissListener(new CancelAppointmentDialog.OnCancelDialogListener() {
                 @Override
                 public void onCancel() {

@@ -230,7 +230,7 @@ public class CancelAppointmentFragment extends DialogFragment {
         String url;
         // Type 1 builds a walk-in URL from the username and appt.id. Every other type uses the
         // patient URL keyed by track_id.
-        if (mType == 1) {
+        if (mType == AddAppointmentFragment.TYPE_WALKIN) {
             url = DoctorApi.getWalkin(username, appt.id);
         } else {
             url = PatientApi.getAppointment(appt.track_id);

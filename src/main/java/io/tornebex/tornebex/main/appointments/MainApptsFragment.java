@@ -130,7 +130,7 @@ public class MainApptsFragment extends BaseEventFragment {
                             isSnackbarVisible = false;
                             // STATIC keeps the last icon, and showTodayFab still keeps the button
                             // hidden when today is in view or the walk-ins tab is selected.
-                            showTodayFab(mViewPager.getCurrentItem() == 0, 0);
+                            showTodayFab(mViewPager.getCurrentItem() == 0, STATIC);
                         }
                     })
                     .show();
@@ -266,10 +266,10 @@ public class MainApptsFragment extends BaseEventFragment {
                         // Option 1 adds an appointment and option 2 adds blocked time. Any other
                         // value only dismisses the dialog.
                         switch (options) {
-                            case 1:
+                            case AddOptionsFragment.ADD_APPOINTMENT:
                                 launchAddAppointmentActivity(mCurrentUsername, type);
                                 break;
-                            case 2:
+                            case AddOptionsFragment.ADD_BLOCKED_TIME:
                                 launchAddBlockedTimeActivity(mCurrentUsername);
                                 break;
                         }
@@ -324,7 +324,7 @@ public class MainApptsFragment extends BaseEventFragment {
         intent.putExtra("fragmentTag", TAG);
         intent.putExtra("intent_user", username);
         // Type is sent as an int: 1 for walk-ins, 0 otherwise.
-        intent.putExtra("appointment-type", (type == Appointment.Type.W) ? 1 : 0);
+        intent.putExtra("appointment-type", (type == Appointment.Type.W) ? AddAppointmentFragment.TYPE_WALKIN : AddAppointmentFragment.TYPE_APPOINTMENT);
         startActivity(intent);
     }
 
@@ -439,10 +439,10 @@ public class MainApptsFragment extends BaseEventFragment {
         // nothing is launched.
         Fragment currentFrag = mAdapter.getRegisteredFragment(mViewPager.getCurrentItem());
         if (currentFrag instanceof ApptsFragment) {
-            launchManageActivity(0, ((ApptsFragment) currentFrag).getRealAppointments());
+            launchManageActivity(AddAppointmentFragment.TYPE_APPOINTMENT, ((ApptsFragment) currentFrag).getRealAppointments());
 
         } else if (currentFrag instanceof WalkinsFragment) {
-            launchManageActivity(1, ((WalkinsFragment) currentFrag).getRealAppointments());
+            launchManageActivity(AddAppointmentFragment.TYPE_WALKIN, ((WalkinsFragment) currentFrag).getRealAppointments());
         }
     }
 

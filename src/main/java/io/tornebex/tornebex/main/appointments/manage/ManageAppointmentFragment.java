@@ -24,6 +24,7 @@ import io.tornebex.tornebex.adapters.AppointmentListAdapter;
 import io.tornebex.tornebex.api.DoctorApi;
 import io.tornebex.tornebex.api.TorneBexHelper;
 import io.tornebex.tornebex.dialogs.RequestDialogFragment;
+import io.tornebex.tornebex.main.appointments.AddAppointmentFragment;
 import io.tornebex.tornebex.main.appointments.CancelAppointmentFragment;
 import io.tornebex.tornebex.main.appointments.MoveAppointmentWalkinsFragment;
 import io.tornebex.tornebex.network.TorneBexRequest;
@@ -128,13 +129,13 @@ public class ManageAppointmentFragment extends Fragment {
 
     public void showMenuItems(boolean isShow) {
         menuCancel.setVisible(isShow);
-        if(mode == 0)
+        if(mode == AddAppointmentFragment.TYPE_APPOINTMENT)
             menuMove.setVisible(isShow);
     }
 
     public void enableMenuItems(boolean enabled) {
         menuCancel.setEnabled(enabled);
-        if(mode == 0)
+        if(mode == AddAppointmentFragment.TYPE_APPOINTMENT)
             menuMove.setEnabled(enabled);
     }
 
@@ -246,7 +247,7 @@ public class ManageAppointmentFragment extends Fragment {
 
         menuMove.setEnabled(false);
         menuCancel.setEnabled(false);
-        menuMove.setVisible(mode == 0);
+        menuMove.setVisible(mode == AddAppointmentFragment.TYPE_APPOINTMENT);
     }
 
     @Override

@@ -28,6 +28,7 @@ import io.tornebex.tornebex.bus.MoveToFragmentEvent;
 import io.tornebex.tornebex.bus.ToggleAppointmentEvent;
 import io.tornebex.tornebex.bus.UpdateAppointmentListEvent;
 import io.tornebex.tornebex.bus.UpdateWalkinsEvent;
+import io.tornebex.tornebex.main.appointments.AddAppointmentFragment;
 import io.tornebex.tornebex.main.appointments.CancelAppointmentFragment;
 import io.tornebex.tornebex.network.TorneBexRequest;
 import io.tornebex.tornebex.network.NetworkUtils;
@@ -100,7 +101,7 @@ public class WalkinDetailsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 EventBus.getDefault().post(new MoveToFragmentEvent(CancelAppointmentFragment
-                        .newInstance(mAppointment, 1), TAG_FRAGMENT_CANCEL));
+                        .newInstance(mAppointment, AddAppointmentFragment.TYPE_WALKIN), TAG_FRAGMENT_CANCEL));
             }
         });
     }
