@@ -60,8 +60,7 @@ public class ActivitiesFragment extends Fragment {
     };
 
     public static ActivitiesFragment newInstance() {
-        ActivitiesFragment activitiesFragment = new ActivitiesFragment();
-        return activitiesFragment;
+        return new ActivitiesFragment();
     }
 
     @Override

@@ -234,7 +234,7 @@ public class AddAppointmentFragment extends Fragment {
     public void updateLocation(final Bundle args) {
         // A bundle without "office" leaves the selection unchanged.
         if (args.getParcelable("office") != null) {
-            final Office selectedOffice = (Office) args.getParcelable("office");
+            final Office selectedOffice = args.getParcelable("office");
             mAppointment.office = selectedOffice;
             new Handler().post(new Runnable() {
                 @Override
@@ -428,13 +428,11 @@ public class AddAppointmentFragment extends Fragment {
     }
 
     public void addAppointment(String date) {
-        final String url = DoctorApi.getAppointmentSchedule(mUsername, date);
-        sendRequest(url);
+        sendRequest(DoctorApi.getAppointmentSchedule(mUsername, date));
     }
 
     public void addWalkin() {
-        final String url = DoctorApi.getWalkins(mUsername);
-        sendRequest(url);
+        sendRequest(DoctorApi.getWalkins(mUsername));
     }
 
     /**
@@ -606,8 +604,7 @@ public class AddAppointmentFragment extends Fragment {
 
         // end_time is filled only for Type.W. Scheduled appointments send a null end_time.
         if (mAppointment.type.equals(Appointment.Type.W)) {
-            String endTime = DateUtil.parseDateToIsoFormat(calApptTime.getTime());
-            mAppointment.end_time = endTime;
+            mAppointment.end_time = DateUtil.parseDateToIsoFormat(calApptTime.getTime());
         }
         else {
             mAppointment.end_time = null;

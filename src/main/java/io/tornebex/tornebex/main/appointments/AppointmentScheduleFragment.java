@@ -240,8 +240,7 @@ public class AppointmentScheduleFragment extends BaseActionFragment {
             // that gives 09:00, 09:30, 10:00 and 10:30. timeInterval must be positive, or this
             // loop never ends.
             while (calStart.before(calEnd)) {
-                ScheduleTime scheduleTime = new ScheduleTime(calStart.getTime());
-                availableDates.add(scheduleTime);
+                availableDates.add(new ScheduleTime(calStart.getTime()));
                 calStart.add(Calendar.MINUTE, timeInterval);
             }
 
@@ -261,8 +260,7 @@ public class AppointmentScheduleFragment extends BaseActionFragment {
                 calEnd.setTime(DateUtil.parseStringToDate(appt.end_time));
 
                 while (calStart.before(calEnd)) {
-                    ScheduleTime scheduleTime = new ScheduleTime(calStart.getTime());
-                    takenDates.add(scheduleTime);
+                    takenDates.add(new ScheduleTime(calStart.getTime()));
                     calStart.add(Calendar.MINUTE, timeInterval);
                 }
             }

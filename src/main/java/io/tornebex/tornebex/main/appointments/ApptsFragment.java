@@ -525,8 +525,7 @@ public class ApptsFragment extends BaseEventFragment {
         });
 
         callback = new SimpleItemTouchHelperCallback(mAdapter, mSwipeRefreshLayout);
-        ItemTouchHelper mItemTouchHelper = new ItemTouchHelper(callback);
-        mItemTouchHelper.attachToRecyclerView(mRecyclerView);
+        new ItemTouchHelper(callback).attachToRecyclerView(mRecyclerView);
 
 
         // The spinner shows until the first appointment response or failure turns it off.
@@ -625,12 +624,11 @@ public class ApptsFragment extends BaseEventFragment {
 
         if (mCurrentUsername != null) {
             userSession = mHdSession.getUserSession();
-            String username = mCurrentUsername;
 
             try {
                 dataSource.open();
 
-                List<Appointment> appts = dataSource.getAppointments(username, date);
+                List<Appointment> appts = dataSource.getAppointments(mCurrentUsername, date);
                 Collections.sort(appts, new DateComparator());
 
                 // The counter reflects today's list only, before header or footer are added.
@@ -798,9 +796,8 @@ public class ApptsFragment extends BaseEventFragment {
         if (mCurrentUsername != null) {
 
             userSession = mHdSession.getUserSession();
-            String username = mCurrentUsername;
 
-            String baseUrl = DoctorApi.getAppointmentSummary(username);
+            String baseUrl = DoctorApi.getAppointmentSummary(mCurrentUsername);
             String authToken = userSession.getAuthToken();
 
             JSONObject queryParams = new JSONObject();
@@ -888,7 +885,6 @@ public class ApptsFragment extends BaseEventFragment {
      */
     public void updateAppointments(String username, List<Appointment> items, @Nullable Date date, boolean isImmediate, boolean isForced) {
 
-        Gson gson = new Gson();
         List<Appointment> appointmentList = new ArrayList<>();
 
         for(Appointment a : items) {

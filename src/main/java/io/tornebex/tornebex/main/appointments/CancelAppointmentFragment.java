@@ -236,7 +236,7 @@ public class CancelAppointmentFragment extends DialogFragment {
             url = PatientApi.getAppointment(appt.track_id);
         }
 
-        TorneBexRequest<JSONObject> request = new TorneBexRequest<JSONObject>(
+        return new TorneBexRequest<JSONObject>(
                 getActivity(),
                 Request.Method.DELETE,
                 url,
@@ -267,8 +267,6 @@ public class CancelAppointmentFragment extends DialogFragment {
                     }
                 }
         );
-
-        return request;
     }
 
     public RequestQueue.RequestFinishedListener requestFinishedListener = new RequestQueue.RequestFinishedListener() {

@@ -248,16 +248,15 @@ public class MainApptsFragment extends BaseEventFragment {
         mFabAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Appointment.Type tempType;
+                final Appointment.Type type;
                 // Page 1 is the walk-ins tab. Every other page adds a type P appointment.
                 if (mViewPager.getCurrentItem() == 1) {
-                    tempType = Appointment.Type.W;
+                    type = Appointment.Type.W;
                 } else {
-                    tempType = Appointment.Type.P;
+                    type = Appointment.Type.P;
                 }
 
-                final AddOptionsFragment optionsFragment = AddOptionsFragment.newInstance(tempType.toString());
-                final Appointment.Type type = tempType;
+                final AddOptionsFragment optionsFragment = AddOptionsFragment.newInstance(type.toString());
 
                 optionsFragment.setCallBack(new AddOptionsFragment.OnOptionsSelectedListener() {
                     @Override

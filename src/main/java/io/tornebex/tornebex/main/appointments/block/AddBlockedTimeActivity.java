@@ -226,15 +226,12 @@ public class AddBlockedTimeActivity extends BaseActivity
                 try {
                     // start_time gives the day the appointment list should refresh to.
                     Date date = DateUtil.parseStringToDateFormat(params.getString("start_time"), "yyyy-MM-dd HH:mm:ss");
-                    UpdateAppointmentListEvent event = new UpdateAppointmentListEvent("tag-appointment-create", date);
                     // Sticky posts let screens that subscribe after this activity finishes still
                     // receive the events.
-                    EventBus.getDefault().postSticky(event);
-                    UpdateAppointmentSummaryEvent summaryEvent = new UpdateAppointmentSummaryEvent(date, false);
-                    EventBus.getDefault().postSticky(summaryEvent);
+                    EventBus.getDefault().postSticky(new UpdateAppointmentListEvent("tag-appointment-create", date));
+                    EventBus.getDefault().postSticky(new UpdateAppointmentSummaryEvent(date, false));
 
-                    ToggleAppointmentEvent toggleEvent = new ToggleAppointmentEvent("tag-appointments");
-                    EventBus.getDefault().postSticky(toggleEvent);
+                    EventBus.getDefault().postSticky(new ToggleAppointmentEvent("tag-appointments"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -28,8 +28,7 @@ public class AddBlockedTimeFragment extends BaseActionFragment {
 
 
     public static AddBlockedTimeFragment newInstance() {
-        AddBlockedTimeFragment frag = new AddBlockedTimeFragment();
-        return frag;
+        return new AddBlockedTimeFragment();
     }
 
     @Nullable

@@ -281,8 +281,7 @@ public class ManageAppointmentFragment extends Fragment {
     public List<CheckedAppointment> getCheckedAppointments(List<Appointment> appointments) {
         List<CheckedAppointment> checkedAppointments = new ArrayList<>();
         for(Appointment appt: appointments) {
-            CheckedAppointment checkedAppointment = new CheckedAppointment(appt, false);
-            checkedAppointments.add(checkedAppointment);
+            checkedAppointments.add(new CheckedAppointment(appt, false));
         }
         return checkedAppointments;
     }

@@ -14,7 +14,6 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.google.gson.Gson;
 
 import de.greenrobot.event.EventBus;
 
@@ -189,8 +188,7 @@ public class WalkinsFragment extends BaseEventFragment {
             }
         });
         callback = new SimpleItemTouchHelperCallback(mAdapter, mSwipeRefreshLayout);
-        ItemTouchHelper mItemTouchHelper = new ItemTouchHelper(callback);
-        mItemTouchHelper.attachToRecyclerView(mRecyclerView);
+        new ItemTouchHelper(callback).attachToRecyclerView(mRecyclerView);
         // Shows the stored rows first, then asks the server for fresh ones.
         fetchAppointments();
         requestAppointments();
@@ -210,10 +208,9 @@ public class WalkinsFragment extends BaseEventFragment {
             WalkinsDataSource dataSource = new WalkinsDataSource(getActivity());
             UserSingleton hdSession = UserSingleton.getInstance(getActivity());
             userSession = hdSession.getUserSession();
-            String username = mCurrentUsername;
             try {
                 dataSource.open();
-                List<Appointment> appts = dataSource.getWalkins(username);
+                List<Appointment> appts = dataSource.getWalkins(mCurrentUsername);
                 setAppointmentData(appts);
                 dataSource.close();
             } catch (SQLException e1) {
@@ -418,7 +415,6 @@ public class WalkinsFragment extends BaseEventFragment {
      * Copies the items into a new list before posting them for storage; a null list throws.
      */
     public void updateAppointments(String username, List<Appointment> items) {
-        new Gson();
         List<Appointment> appointmentList = new ArrayList<>();
         for (Appointment appt : items) appointmentList.add(appt);
         InsertUserDbEvent event = new InsertUserDbEvent(username);
