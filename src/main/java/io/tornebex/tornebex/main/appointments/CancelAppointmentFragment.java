@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class CancelAppointmentFragment extends DialogFragment {
 
     private static final int TAG_INPUT = 1;
-    public static final String APPOINTMENT_ID = "appointment-trackId";
+    public static final String APPOINTMENTS = "appointment-trackId";
     private MenuItem menuItemNext;
     private MenuItem menuItemLoading;
     private List<RadioButton> radioButtons;
@@ -72,7 +72,7 @@ public class CancelAppointmentFragment extends DialogFragment {
         Bundle bdl = new Bundle();
         // The cast requires callers to pass an ArrayList. Any other List type throws
         // ClassCastException here, before the bundle is built.
-        bdl.putParcelableArrayList(APPOINTMENT_ID, (ArrayList<? extends Parcelable>) appointmentList);
+        bdl.putParcelableArrayList(APPOINTMENTS, (ArrayList<? extends Parcelable>) appointmentList);
         bdl.putInt("appointment-type", appointmentType);
 
         CancelAppointmentFragment frag = new CancelAppointmentFragment();
@@ -88,10 +88,10 @@ public class CancelAppointmentFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         // A null or empty list closes the host activity. mAppointmentList and mType are then never
         // set, but the request queue below is still created.
-        if(getArguments().getParcelableArrayList(APPOINTMENT_ID) == null || getArguments().getParcelableArrayList(APPOINTMENT_ID).isEmpty()){
+        if(getArguments().getParcelableArrayList(APPOINTMENTS) == null || getArguments().getParcelableArrayList(APPOINTMENTS).isEmpty()){
             getActivity().finish();
         } else {
-            mAppointmentList = getArguments().getParcelableArrayList(APPOINTMENT_ID);
+            mAppointmentList = getArguments().getParcelableArrayList(APPOINTMENTS);
             mType = getArguments().getInt("appointment-type");
         }
         this.cancelRequestQueue = RequestQueueSingleton.newRequestQueue(getActivity());

@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * host activity must implement MoveAppointmentListener, or a listener must be set after attach.
  */
 public class MoveAppointmentWalkinsFragment extends DialogFragment {
-    public static final String APPOINTMENT_ID = "appointment-trackId";
+    public static final String APPOINTMENTS = "appointment-trackId";
     private static final int TAG_INPUT = 1;
     private ArrayList<Appointment> mAppointmentList;
     private MoveAppointmentListener mListener;
@@ -79,7 +79,7 @@ public class MoveAppointmentWalkinsFragment extends DialogFragment {
         Bundle bdl = new Bundle();
         // The raw cast requires an ArrayList; any other List implementation throws
         // ClassCastException here.
-        bdl.putParcelableArrayList(APPOINTMENT_ID, (ArrayList) appointmentList);
+        bdl.putParcelableArrayList(APPOINTMENTS, (ArrayList) appointmentList);
         bdl.putInt("appointment-type", appointmentType);
         MoveAppointmentWalkinsFragment frag = new MoveAppointmentWalkinsFragment();
         frag.setArguments(bdl);
@@ -91,11 +91,11 @@ public class MoveAppointmentWalkinsFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         // A null or empty list finishes the host activity and leaves mAppointmentList null.
         // processAction needs at least one appointment.
-        if (getArguments().getParcelableArrayList(APPOINTMENT_ID) == null ||
-                getArguments().getParcelableArrayList(APPOINTMENT_ID).isEmpty()) {
+        if (getArguments().getParcelableArrayList(APPOINTMENTS) == null ||
+                getArguments().getParcelableArrayList(APPOINTMENTS).isEmpty()) {
             getActivity().finish();
         } else {
-            mAppointmentList = getArguments().getParcelableArrayList(APPOINTMENT_ID);
+            mAppointmentList = getArguments().getParcelableArrayList(APPOINTMENTS);
         }
         moveRequestQueue = RequestQueueSingleton.newRequestQueue(getActivity());
     }

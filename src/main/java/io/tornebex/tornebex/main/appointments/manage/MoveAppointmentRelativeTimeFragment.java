@@ -67,7 +67,7 @@ public class MoveAppointmentRelativeTimeFragment extends BaseActionFragment {
     private String mCurrentUsername;
     private ArrayList<Appointment> mAppointmentList;
 
-    private static final String APPOINTMENT_ID = "move-appointment-id";
+    private static final String APPOINTMENTS = "move-appointment-id";
 
     // radio button params
     private static final int TAG_INPUT = 1;
@@ -80,7 +80,7 @@ public class MoveAppointmentRelativeTimeFragment extends BaseActionFragment {
                                                                   List<Appointment> appointmentList,
                                                                   int appointmentType) {
         Bundle bdl = new Bundle();
-        bdl.putParcelableArrayList(APPOINTMENT_ID, (ArrayList<? extends Parcelable>) appointmentList);
+        bdl.putParcelableArrayList(APPOINTMENTS, (ArrayList<? extends Parcelable>) appointmentList);
         bdl.putString("current_user", currentUsername);
         bdl.putInt("appointment-type", appointmentType);
 
@@ -95,11 +95,11 @@ public class MoveAppointmentRelativeTimeFragment extends BaseActionFragment {
 
         // A missing or empty list closes the host activity, because prepareMoveAppointment reads
         // the first and last entries.
-        if (getArguments().getParcelableArrayList(APPOINTMENT_ID) == null ||
-                getArguments().getParcelableArrayList(APPOINTMENT_ID).isEmpty()) {
+        if (getArguments().getParcelableArrayList(APPOINTMENTS) == null ||
+                getArguments().getParcelableArrayList(APPOINTMENTS).isEmpty()) {
             getActivity().finish();
         } else {
-            mAppointmentList = getArguments().getParcelableArrayList(APPOINTMENT_ID);
+            mAppointmentList = getArguments().getParcelableArrayList(APPOINTMENTS);
             mCurrentUsername = getArguments().getString("current_user");
         }
         hdSession = UserSingleton.getInstance(getActivity());
