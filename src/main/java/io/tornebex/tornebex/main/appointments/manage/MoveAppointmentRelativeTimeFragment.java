@@ -286,10 +286,10 @@ public class MoveAppointmentRelativeTimeFragment extends BaseActionFragment {
         if (selectedButton != null) {
             // The typed-reason button sends the field's text, which may be empty. A preset button
             // sends its own label.
-            String s = (selectedButton.getTag() == Integer.valueOf(TAG_INPUT)) ?
+            String reason = (selectedButton.getTag() == Integer.valueOf(TAG_INPUT)) ?
                     edtReason.getText().toString() : selectedButton.getText().toString();
             showProgressBar(true);
-            prepareMoveAppointment(computeDuration(), s);
+            prepareMoveAppointment(computeDuration(), reason);
         }
     }
 
