@@ -85,13 +85,13 @@ public class PickBlockedTimeFragment extends BaseActionFragment {
         tvStartDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                datePickerFragment(MODE_START_TIME, mStartDate);
+                showDatePicker(MODE_START_TIME, mStartDate);
             }
         });
         tvEndDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                datePickerFragment(MODE_END_TIME, mEndDate);
+                showDatePicker(MODE_END_TIME, mEndDate);
             }
         });
         tvStartTime.setOnClickListener(new View.OnClickListener() {
@@ -162,7 +162,7 @@ public class PickBlockedTimeFragment extends BaseActionFragment {
         }
     };
 
-    public void datePickerFragment(final int mode, Date date) {
+    public void showDatePicker(final int mode, Date date) {
         final DatePickerFragment datePicker = new DatePickerFragment();
         datePicker.setArguments(createDatePickerArgs(date));
         dateDialogFlag = false;
@@ -219,13 +219,13 @@ public class PickBlockedTimeFragment extends BaseActionFragment {
 
     /**
      * With a null date the time is placed on today. Seconds and milliseconds are not reset, so
-     * they carry over from mDate or from the current clock.
+     * they carry over from date or from the current clock.
      */
-    public Date getDateTime(int hourOfDay, int minute, Date mDate) {
+    public Date getDateTime(int hourOfDay, int minute, Date date) {
         Calendar cal = Calendar.getInstance();
 
-        if (mDate != null) {
-            cal.setTime(mDate);
+        if (date != null) {
+            cal.setTime(date);
         }
         cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
         cal.set(Calendar.MINUTE, minute);
@@ -233,8 +233,8 @@ public class PickBlockedTimeFragment extends BaseActionFragment {
         return cal.getTime();
     }
 
-    public String getTimeString(int hourOfDay, int minute, Date mDate) {
-        return timeFormat.format(getDateTime(hourOfDay, minute, mDate));
+    public String getTimeString(int hourOfDay, int minute, Date date) {
+        return timeFormat.format(getDateTime(hourOfDay, minute, date));
     }
 
     public void setupTimePicker(int hours, int minutes, TimePickerDialog.OnTimeSetListener listener) {
