@@ -476,14 +476,14 @@ public class MainApptsFragment extends BaseEventFragment {
     //------------------------------------------------------------------------------------------------------------
     // < INNER CLASSES > - i.e. local class, static nested classes
     public static class ApptsAdapter extends SmartFragmentStatePagerAdapter {
-        CharSequence Titles[];
-        int NumbOfTabs;
+        CharSequence titles[];
+        int numOfTabs;
         private String mCurrentUsername;
 
-        public ApptsAdapter(FragmentManager fm, CharSequence mTitles[], int mNumOfTabs, String username) {
+        public ApptsAdapter(FragmentManager fm, CharSequence titles[], int numOfTabs, String username) {
             super(fm);
-            this.Titles = mTitles;
-            this.NumbOfTabs = mNumOfTabs;
+            this.titles = titles;
+            this.numOfTabs = numOfTabs;
             this.mCurrentUsername = username;
         }
 
@@ -506,12 +506,12 @@ public class MainApptsFragment extends BaseEventFragment {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return Titles[position];
+            return titles[position];
         }
 
         @Override
         public int getCount() {
-            return NumbOfTabs;
+            return numOfTabs;
         }
     }
     // </ INNER CLASSES >
