@@ -15,6 +15,7 @@ import io.tornebex.tornebex.bus.UpdateAppointmentListEvent;
 import io.tornebex.tornebex.bus.UpdateAppointmentSummaryEvent;
 import io.tornebex.tornebex.bus.UpdateWalkinsEvent;
 import io.tornebex.tornebex.dialogs.ErrorDialogFragment;
+import io.tornebex.tornebex.main.appointments.AddAppointmentFragment;
 import io.tornebex.tornebex.main.appointments.CancelAppointmentFragment;
 import io.tornebex.tornebex.main.appointments.MoveAppointmentWalkinsFragment;
 import io.tornebex.tornebex.objects.Appointment;
@@ -53,7 +54,7 @@ public class ManageAppointmentsActivity extends BaseEventActivity
             ArrayList<Appointment> appointmentList = getIntent().getParcelableArrayListExtra(ManageAppointmentFragment.APPOINTMENTS);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, ManageAppointmentFragment.newInstance(
-                            appointmentList, getIntent().getIntExtra(ManageAppointmentFragment.MODE, 0)
+                            appointmentList, getIntent().getIntExtra(ManageAppointmentFragment.MODE, AddAppointmentFragment.TYPE_APPOINTMENT)
                     ))
                     .commit();
         }
