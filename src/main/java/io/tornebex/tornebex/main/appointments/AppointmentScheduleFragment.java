@@ -35,6 +35,7 @@ import io.tornebex.tornebex.objects.Appointment;
 import io.tornebex.tornebex.objects.AppointmentList;
 import io.tornebex.tornebex.objects.Office;
 import io.tornebex.tornebex.objects.Schedule;
+import io.tornebex.tornebex.utils.Constants;
 import io.tornebex.tornebex.utils.DateUtil;
 import io.tornebex.tornebex.utils.ErrorUtils;
 import io.tornebex.tornebex.utils.Toaster;
@@ -239,8 +240,7 @@ public class AppointmentScheduleFragment extends BaseActionFragment {
             // that gives 09:00, 09:30, 10:00 and 10:30. timeInterval must be positive, or this
             // loop never ends.
             while (calStart.before(calEnd)) {
-                ScheduleTime scheduleTime = new ScheduleTime(calStart.getTime());
-                availableDates.add(scheduleTime);
+                availableDates.add(new ScheduleTime(calStart.getTime()));
                 calStart.add(Calendar.MINUTE, timeInterval);
             }
 
@@ -260,8 +260,7 @@ public class AppointmentScheduleFragment extends BaseActionFragment {
                 calEnd.setTime(DateUtil.parseStringToDate(appt.end_time));
 
                 while (calStart.before(calEnd)) {
-                    ScheduleTime scheduleTime = new ScheduleTime(calStart.getTime());
-                    takenDates.add(scheduleTime);
+                    takenDates.add(new ScheduleTime(calStart.getTime()));
                     calStart.add(Calendar.MINUTE, timeInterval);
                 }
             }
@@ -414,7 +413,7 @@ public class AppointmentScheduleFragment extends BaseActionFragment {
 
             Bundle bdl = new Bundle();
             bdl.putString("dateTime", DateUtil.parseDateToIsoFormat((Date) tblSchedules.getCheckedRadioButtonTag()));
-            EventBus.getDefault().post(new CallbackFragmentEvent(bdl, 303));
+            EventBus.getDefault().post(new CallbackFragmentEvent(bdl, Constants.FRAG_APPOINTMENT_DATE));
             getActivity().onBackPressed();
         } else {
             Toaster.show(getActivity(), getResources().getString(R.string.error_no_datetime), Toast.LENGTH_SHORT);

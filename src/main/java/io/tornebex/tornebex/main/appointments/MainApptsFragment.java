@@ -130,7 +130,7 @@ public class MainApptsFragment extends BaseEventFragment {
                             isSnackbarVisible = false;
                             // STATIC keeps the last icon, and showTodayFab still keeps the button
                             // hidden when today is in view or the walk-ins tab is selected.
-                            showTodayFab(mViewPager.getCurrentItem() == 0, 0);
+                            showTodayFab(mViewPager.getCurrentItem() == 0, STATIC);
                         }
                     })
                     .show();
@@ -248,16 +248,15 @@ public class MainApptsFragment extends BaseEventFragment {
         mFabAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Appointment.Type tempType;
+                final Appointment.Type type;
                 // Page 1 is the walk-ins tab. Every other page adds a type P appointment.
                 if (mViewPager.getCurrentItem() == 1) {
-                    tempType = Appointment.Type.W;
+                    type = Appointment.Type.W;
                 } else {
-                    tempType = Appointment.Type.P;
+                    type = Appointment.Type.P;
                 }
 
-                final AddOptionsFragment optionsFragment = AddOptionsFragment.newInstance(tempType.toString());
-                final Appointment.Type type = tempType;
+                final AddOptionsFragment optionsFragment = AddOptionsFragment.newInstance(type.toString());
 
                 optionsFragment.setCallBack(new AddOptionsFragment.OnOptionsSelectedListener() {
                     @Override
@@ -266,10 +265,10 @@ public class MainApptsFragment extends BaseEventFragment {
                         // Option 1 adds an appointment and option 2 adds blocked time. Any other
                         // value only dismisses the dialog.
                         switch (options) {
-                            case 1:
+                            case AddOptionsFragment.ADD_APPOINTMENT:
                                 launchAddAppointmentActivity(mCurrentUsername, type);
                                 break;
-                            case 2:
+                            case AddOptionsFragment.ADD_BLOCKED_TIME:
                                 launchAddBlockedTimeActivity(mCurrentUsername);
                                 break;
                         }
@@ -324,7 +323,7 @@ public class MainApptsFragment extends BaseEventFragment {
         intent.putExtra("fragmentTag", TAG);
         intent.putExtra("intent_user", username);
         // Type is sent as an int: 1 for walk-ins, 0 otherwise.
-        intent.putExtra("appointment-type", (type == Appointment.Type.W) ? 1 : 0);
+        intent.putExtra("appointment-type", (type == Appointment.Type.W) ? AddAppointmentFragment.TYPE_WALKIN : AddAppointmentFragment.TYPE_APPOINTMENT);
         startActivity(intent);
     }
 
@@ -439,10 +438,10 @@ public class MainApptsFragment extends BaseEventFragment {
         // nothing is launched.
         Fragment currentFrag = mAdapter.getRegisteredFragment(mViewPager.getCurrentItem());
         if (currentFrag instanceof ApptsFragment) {
-            launchManageActivity(0, ((ApptsFragment) currentFrag).getRealAppointments());
+            launchManageActivity(AddAppointmentFragment.TYPE_APPOINTMENT, ((ApptsFragment) currentFrag).getRealAppointments());
 
         } else if (currentFrag instanceof WalkinsFragment) {
-            launchManageActivity(1, ((WalkinsFragment) currentFrag).getRealAppointments());
+            launchManageActivity(AddAppointmentFragment.TYPE_WALKIN, ((WalkinsFragment) currentFrag).getRealAppointments());
         }
     }
 
@@ -477,14 +476,14 @@ public class MainApptsFragment extends BaseEventFragment {
     //------------------------------------------------------------------------------------------------------------
     // < INNER CLASSES > - i.e. local class, static nested classes
     public static class ApptsAdapter extends SmartFragmentStatePagerAdapter {
-        CharSequence Titles[];
-        int NumbOfTabs;
+        CharSequence titles[];
+        int numOfTabs;
         private String mCurrentUsername;
 
-        public ApptsAdapter(FragmentManager fm, CharSequence mTitles[], int mNumOfTabs, String username) {
+        public ApptsAdapter(FragmentManager fm, CharSequence titles[], int numOfTabs, String username) {
             super(fm);
-            this.Titles = mTitles;
-            this.NumbOfTabs = mNumOfTabs;
+            this.titles = titles;
+            this.numOfTabs = numOfTabs;
             this.mCurrentUsername = username;
         }
 
@@ -507,12 +506,12 @@ public class MainApptsFragment extends BaseEventFragment {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return Titles[position];
+            return titles[position];
         }
 
         @Override
         public int getCount() {
-            return NumbOfTabs;
+            return numOfTabs;
         }
     }
     // </ INNER CLASSES >
