@@ -34,7 +34,7 @@ public class TorneBexRequest<T> extends GsonRequest<T> {
      * 10 s timeout, 2 retries, backoff multiplier 0, so the timeout does not grow between
      * attempts.
      */
-    DefaultRetryPolicy getRetryPolicy = new DefaultRetryPolicy((int) (TimeUnit.SECONDS.toMillis(10)),
+    DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy((int) (TimeUnit.SECONDS.toMillis(10)),
             2, 0);
 
     /**
@@ -79,7 +79,7 @@ public class TorneBexRequest<T> extends GsonRequest<T> {
         if (getMethod() == Method.POST || getMethod() == Method.PUT) {
             setRetryPolicy(postRetryPolicy);
         } else {
-            setRetryPolicy(getRetryPolicy);
+            setRetryPolicy(retryPolicy);
         }
     }
 
